@@ -1,0 +1,23 @@
+package ru.ellenor.caloriecounter.shop.model;
+
+/**
+ * Последовательность определения типов сохранена, они в БД хранятся по порядковому номеру,
+ * следовательно напортачаешь - данные потеряются.
+ */
+public enum Delivery {
+    /**
+     * The ordinal is also the index into R.array.deliveries, so add new constants only at the end.
+     */
+    COURIER,
+    POST,
+    SPSRPOST,
+    EMSPOST,
+    TRANSPORTATION;
+
+    /**
+     * EMSPOST becomes "emspost".
+     */
+    public String toRequestValue() {
+        return name().toLowerCase();
+    }
+}

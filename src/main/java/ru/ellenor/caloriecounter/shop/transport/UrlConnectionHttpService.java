@@ -1,0 +1,23 @@
+package ru.ellenor.caloriecounter.shop.transport;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class UrlConnectionHttpService {
+
+    public InputStream get(String url) throws IOException {
+        URL urlObject = new URL(url);
+
+        HttpURLConnection connection = (HttpURLConnection) urlObject.openConnection();
+
+        if (connection.getResponseCode() != 200) {
+            throw new IOException(String.format("Error getting data from '%s'. %d %s",
+                    url, connection.getResponseCode(), connection.getResponseMessage()));
+        }
+
+        return connection.getInputStream();
+    }
+
+}
