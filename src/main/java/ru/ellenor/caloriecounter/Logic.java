@@ -468,7 +468,7 @@ public class Logic
 
     public float getWTRNorm()
     {
-        Gender gender = UserRecord.getUserRecord().getGender();
+        int gender = UserRecord.getUserRecord().getGender();
 
         return gender == Gender.FEMALE ? 0.7f : 0.9f;
     }

@@ -61,6 +61,7 @@ import ru.ellenor.caloriecounter.social.ShareProgress;
 import ru.ellenor.caloriecounter.social.SocialMwFragment;
 import ru.ellenor.caloriecounter.social.SocialMwFragmentTwitter;
 import ru.ellenor.caloriecounter.social.SocialMwFragmentVk;
+import ru.ellenor.caloriecounter.start.DisclaimerMwFragment;
 import ru.ellenor.caloriecounter.sync.SyncEngine;
 import ru.ellenor.caloriecounter.utils.ConfirmDialog;
 import ru.ellenor.caloriecounter.utils.ImageLoader;
@@ -80,7 +81,7 @@ public class MainActivity extends Activity implements LanguageDialog.Listener, S
     private FrameLayout mFrameMain;
     private MaRootFragment mRootFragment;
     private MaMenuFragment mMenuFragment;
-    private MaDisclaimerFragment mDisclaimerFragment;
+    private DisclaimerMwFragment mDisclaimerFragment;
     private boolean mMenuShowed;
     private boolean mInteractionEnabled;
     private HelpDialog mHelpDialog;
@@ -174,7 +175,7 @@ public class MainActivity extends Activity implements LanguageDialog.Listener, S
     	// A "runs" value of 0 or less means the startup sequence has never completed, so the
     	// disclaimer is shown first. "runs" is only incremented in onUncategorizedFoodUpdated.
     	if (runs <= 0) {
-        	mDisclaimerFragment = new MaDisclaimerFragment(this);
+        	mDisclaimerFragment = new DisclaimerMwFragment(this);
         	openDisclaimer();
     	} else {
     		onDisclaimerClosed();

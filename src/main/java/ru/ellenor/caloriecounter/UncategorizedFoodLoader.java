@@ -183,6 +183,7 @@ public class UncategorizedFoodLoader {
 
 	void parseFood(Context context) throws Exception {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true); // FoodSAXHandler matches localName, which is empty otherwise
 		SAXParser saxParser = factory.newSAXParser();
 		XMLReader parser = saxParser.getXMLReader();
 		try {

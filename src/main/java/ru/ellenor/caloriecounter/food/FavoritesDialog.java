@@ -168,9 +168,8 @@ public class FavoritesDialog extends Dialog implements CompoundButton.OnCheckedC
                                 Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        // The duplicate-name check runs only while dr has no positive ID. The ID
-                        // is taken from mCurrentDish only after this check.
-                        if ((dr.getID() <= 0) && DishRecord.existFavDishName(name)) {
+                        // The duplicate-name check runs only for a new favorite (no positive ID).
+                        if ((mCurrentDish.getID() <= 0) && DishRecord.existFavDishName(name)) {
                             Toast.makeText(getContext(), getContext().getString(R.string.fav_name_exists),
                                     Toast.LENGTH_LONG).show();
                             return;

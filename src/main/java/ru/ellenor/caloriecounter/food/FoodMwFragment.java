@@ -73,6 +73,7 @@ public class FoodMwFragment extends BaseMwFragment implements FoodAddListener, P
     private DishsListAdapter mDishsListAdapter;
     private TextView mRecommendText;
     private ImageButton mNoDishButton;
+    private boolean mFromEating;
 
 
     /**
@@ -142,6 +143,10 @@ public class FoodMwFragment extends BaseMwFragment implements FoodAddListener, P
         mPast = isPast(mCurrentDish);
 
         updateData();
+    }
+
+    public void setFromEating(boolean fromEating) {
+        mFromEating = fromEating;
     }
 
     private void showRemoveDialog(final DishRecordItem fitem) {
@@ -272,6 +277,10 @@ public class FoodMwFragment extends BaseMwFragment implements FoodAddListener, P
             }
 
         }.execute();
+    }
+
+    public void onFavoritesDialogOk(FavoritesDialog dialog) {
+        updateData();
     }
 
     public void onFoodUpdated() {

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 import ru.ellenor.caloriecounter.BaseMwFragment;
@@ -424,6 +425,52 @@ public class FoodMwFragmentNodish extends BaseMwFragment {
         mFood = null;
 
         updateData();
+    }
+
+    /**
+     * Category spinner adapter
+     */
+    public class CategorySelectAdapter extends BaseAdapter {
+
+        private ArrayList<FoodCategory> mCategories = FoodCategory.getFlatCategories();
+
+        public Object getItem(int position) {
+            return mCategories.get(position);
+        }
+
+        public long getItemId(int position) {
+            return mCategories.get(position).getID();
+        }
+
+        public int getCount() {
+            return mCategories.size();
+        }
+
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = View.inflate(
+                        parent.getContext(), R.layout.start_spinner_item, null);
+            }
+
+            TextView text = convertView.findViewById(R.id.text);
+            text.setText(mCategories.get(position).getName());
+
+            return convertView;
+        }
+
+        @Override
+        public View getDropDownView(int position, View convertView,
+                                    ViewGroup parent) {
+            if (convertView == null) {
+                convertView = View.inflate(
+                        parent.getContext(), R.layout.cat_spinner_dropdown_item, null);
+            }
+
+            TextView text = convertView.findViewById(R.id.text);
+            text.setText(mCategories.get(position).getName());
+
+            return convertView;
+        }
     }
 
     /**

@@ -1001,7 +1001,11 @@ public class Food extends SyncRecord {
         String[] selectionArgs = {"" + id};
         Cursor dishes = History.getInstance().getDatabase().query(
                 Food.TABLE_FOODS,
-                null,
+                new String[]{"_id", FOOD_CATEGORY, FOOD_NAME, FOOD_HEALTH, FOOD_PROTEIN, FOOD_FAT,
+                        FOOD_CARBOHYDRATE, FOOD_ENERGY, FOOD_PORTION_1_NAME, FOOD_PORTION_1_MULTIPLIER,
+                        FOOD_PORTION_1_IMAGE, FOOD_PORTION_2_NAME, FOOD_PORTION_2_MULTIPLIER, FOOD_PORTION_2_IMAGE,
+                        FOOD_PORTION_3_NAME, FOOD_PORTION_3_MULTIPLIER, FOOD_PORTION_3_IMAGE, FOOD_WATER,
+                        FOOD_ACCESS_TIME, FOOD_USER, FOOD_POPULARITY, FOOD_RECIPEID},
                 "_id= ?",
                 selectionArgs,
                 null,

@@ -218,6 +218,7 @@ public class NotificationLoader {
 			// А надо ли его вообще грузить?
 			if (item.getImage().equals("")) {
 				item.setStatus(ServerNotification.STATUS_READY);
+				item.update(); // stored, so getNotificationToShow finds it
 				continue;
 			}
 			

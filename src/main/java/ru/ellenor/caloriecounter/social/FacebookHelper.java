@@ -11,6 +11,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.Profile;
+import com.facebook.Session;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.share.ShareApi;
@@ -36,6 +37,8 @@ public class FacebookHelper {
     private CallbackManager mCallbackManager;
     private ShareDialog mShareDialog;
     private String mText;
+    // Set by the SDK-3 screen SocialMwFragmentFacebook, which nothing opens; no session opens here.
+    private static Session.StatusCallback mSessionListener;
 
     private static final String PERMISSION = "publish_actions";
 
@@ -44,6 +47,10 @@ public class FacebookHelper {
             mInstance = new FacebookHelper();
         }
         return mInstance;
+    }
+
+    public static void setSessionListener(Session.StatusCallback listener) {
+        mSessionListener = listener;
     }
 
     public CallbackManager callbackManager() {

@@ -12,8 +12,8 @@ import ru.ellenor.caloriecounter.model.SettingsRecord;
 import ru.ellenor.caloriecounter.utils.Utils;
 
 /**
- * Terms screen: Next stays hidden and disabled until the agree box is ticked. Next pops this
- * fragment, and Exit closes the activity.
+ * Terms screen: Next stays hidden and disabled until the agree box is ticked. Next closes the
+ * disclaimer, and Exit closes the activity.
  */
 public class DisclaimerMwFragment extends BaseMwFragment
 {
@@ -55,7 +55,7 @@ public class DisclaimerMwFragment extends BaseMwFragment
         mNextButton = (Button) rootView.findViewById(R.id.button_next);        
         mNextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-            	DisclaimerMwFragment.this.getOwner().popFragment();
+            	DisclaimerMwFragment.this.getOwner().closeDisclaimer();
             }
         });
         

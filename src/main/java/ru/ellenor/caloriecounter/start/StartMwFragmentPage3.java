@@ -42,8 +42,8 @@ public class StartMwFragmentPage3 extends StartMwFragmentPage
     }    
     
     /**
-     * Written only in the imperial branch. It holds the stored height after a cm to ft/in to cm
-     * round trip.
+     * The stored height as shown; in the imperial branch after a cm to ft/in to cm round
+     * trip.
      */
     int mOldHeight; // Old height for use in checkData method
     
@@ -55,6 +55,7 @@ public class StartMwFragmentPage3 extends StartMwFragmentPage
     		mEdit.setVisibility(View.VISIBLE);
     		mEditFeetView.setVisibility(View.GONE);
     		mEdit.setText(String.valueOf(mUser.getHeight()));
+    		mOldHeight = mUser.getHeight();
         } else {
     		mEdit.setVisibility(View.GONE);
     		mEditFeetView.setVisibility(View.VISIBLE);

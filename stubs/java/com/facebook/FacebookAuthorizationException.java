@@ -1,0 +1,5 @@
+/* Stand-in for the Facebook Android SDK 3 (see Session). */
+package com.facebook;
+
+public class FacebookAuthorizationException extends FacebookException {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Facebook Android SDK 3 (see Session). */
+package com.facebook;
+
+public class FacebookRequestError {
+    public String getErrorMessage() {
+        return "No connection to Facebook";
+    }
+}

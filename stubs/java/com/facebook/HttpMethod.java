@@ -1,0 +1,6 @@
+/* Stand-in for the Facebook Android SDK 3 (see Session). */
+package com.facebook;
+
+public enum HttpMethod {
+    POST
+}

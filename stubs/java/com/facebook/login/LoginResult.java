@@ -1,0 +1,5 @@
+/* Stand-in for the Facebook Android SDK 4 (see com.facebook.FacebookSdk). Never produced here. */
+package com.facebook.login;
+
+public class LoginResult {
+}

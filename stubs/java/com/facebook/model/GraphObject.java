@@ -1,0 +1,8 @@
+/* Stand-in for the Facebook Android SDK 3 (see com.facebook.Session). */
+package com.facebook.model;
+
+import org.json.JSONObject;
+
+public interface GraphObject {
+    JSONObject getInnerJSONObject();
+}

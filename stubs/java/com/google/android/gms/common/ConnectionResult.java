@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services base (com.google.android.gms:play-services-base), served only
+ * from Google's Maven repository. Only the codes the app reads.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+}
