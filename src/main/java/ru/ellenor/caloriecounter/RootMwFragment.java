@@ -109,6 +109,8 @@ public class RootMwFragment extends BaseMwFragment implements BonusDialogListene
             public void onGlobalLayout()
             {
                 int scroll_height = scroll.getHeight();
+                // setLayoutParams requests a new layout, which calls this again: set it only when the height changes.
+                if (l.getLayoutParams() != null && l.getLayoutParams().height == ((shop && (display_height < 900)) ? (display_height*2+scroll_height)/3 : scroll_height)) return;
                 if(shop && (display_height < 900))
                     l.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (display_height*2+scroll_height)/3));
                 else

@@ -147,6 +147,7 @@ public class WaterChartView extends BaseChartView implements
 
 	@Override
 	public void onDrinkWaterDialogOK() {
+		source.loadData(-1); source.prepareData();
 		prepareData();
 		updateData();
 	}

@@ -96,7 +96,7 @@ public class WeightChartView extends BaseChartView {
 		if (user.getHeight() > 0) {
 			// With weight in grams and height in centimetres this gives kg/m². For example, 70000
 			// g and 170 cm give 700000 / 170 / 170 ≈ 24.2.
-			bmi = (History.getInstance().getCurrentWeight() * 10)
+			bmi = (History.getInstance().getCurrentWeight() * 10f)
 					/ user.getHeight() / user.getHeight();
 		}
 

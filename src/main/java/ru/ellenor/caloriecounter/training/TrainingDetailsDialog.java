@@ -200,7 +200,7 @@ public class TrainingDetailsDialog extends Dialog {
 		this.mWeight = weight;
 
 		mName.setText(mTrainingRecord.getTraining().getName());
-		mDuration.setWeight(mTrainingRecord.getDuration() * 1000);
+		int duration = mTrainingRecord.getDuration();
 
 		// Only a planned record timed before History's end time for now can be completed from this
 		// dialog.
@@ -210,5 +210,6 @@ public class TrainingDetailsDialog extends Dialog {
 
 		updateIntens();
 		updateDurationView();
+		mDuration.setWeight(duration * 1000);
 	}
 }

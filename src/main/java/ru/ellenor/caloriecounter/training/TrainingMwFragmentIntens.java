@@ -223,8 +223,10 @@ public class TrainingMwFragmentIntens extends BaseMwFragment implements OnClickL
 		// updateData fills the views first. updateWeightView then sets the range and button labels
 		// for this record's units.
 		mTrainingRecord = record;
+		int duration = record.getDuration();
 		updateData();
 		updateWeightView();
+		mWeightView.setWeight(duration * 1000);
 	}
 
 	@Override

@@ -39,17 +39,17 @@ public class TrainingViewAlt extends RadioButton {
 
 	public TrainingViewAlt(Context context) {
 		// Every constructor applies WeightButtonStyle and ignores any defStyle passed in.
-		super(context, null, R.style.WeightButtonStyle);
+		super(context, null, 0, R.style.WeightButtonStyle);
 		init(context);
 	}
 
 	public TrainingViewAlt(Context context, AttributeSet attrs) {
-		super(context, attrs, R.style.WeightButtonStyle);
+		super(context, attrs, 0, R.style.WeightButtonStyle);
 		init(context);
 	}
 
 	public TrainingViewAlt(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, R.style.WeightButtonStyle);
+		super(context, attrs, 0, R.style.WeightButtonStyle);
 		init(context);
 	}
 

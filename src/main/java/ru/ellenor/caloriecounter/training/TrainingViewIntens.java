@@ -46,18 +46,18 @@ public class TrainingViewIntens extends RadioButton {
 
 	public TrainingViewIntens(Context context) {
 		// Every constructor applies WeightButtonStyle and ignores any defStyle passed in.
-		super(context, null, R.style.WeightButtonStyle);
+		super(context, null, 0, R.style.WeightButtonStyle);
 		init(context);
 	}
 
 	public TrainingViewIntens(Context context, AttributeSet attrs) {
-		super(context, attrs, R.style.WeightButtonStyle);
+		super(context, attrs, 0, R.style.WeightButtonStyle);
 		init(context);
 	}
 
 	public TrainingViewIntens(Context context, AttributeSet attrs,
 			int defStyle) {
-		super(context, attrs, R.style.WeightButtonStyle);
+		super(context, attrs, 0, R.style.WeightButtonStyle);
 		init(context);
 	}
 

@@ -168,6 +168,7 @@ public class BasketView extends BaseHistoryView implements AdapterView.OnItemCli
 			offersAdapter = new OffersAdapter(true);
 			listView.setAdapter(offersAdapter);
 			listView.invalidateViews();
+			update();
 		}
 	}
 	
