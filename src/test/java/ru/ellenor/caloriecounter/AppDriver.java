@@ -133,10 +133,23 @@ public class AppDriver {
 		return d;
 	}
 
+	/** Accepts the disclaimer; the food-list update offered on a first start is declined unless asked for. */
 	public void acceptDisclaimer() {
+		acceptDisclaimer(false);
+	}
+
+	public void acceptDisclaimer(boolean takeFoodUpdate) {
 		click(R.id.agree);
 		click(R.id.button_next);
+		waitFor("startup", () -> (stack() != null && maRoot().getView().getParent() != null)
+				|| (find(R.id.button_cancel) != null && activity.getString(R.string.new_foods_available).equals(textOf(R.id.text_message))));
+		if (stack() == null) click(takeFoodUpdate ? R.id.button_ok : R.id.button_cancel);
 		waitStartup();
+	}
+
+	public String textOf(int id) {
+		View v = find(id);
+		return v instanceof TextView ? ((TextView) v).getText().toString() : null;
 	}
 
 	public void waitStartup() {
