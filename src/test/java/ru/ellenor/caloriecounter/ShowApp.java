@@ -45,6 +45,7 @@ public class ShowApp {
 
 	private static void shoot(View root, File out) throws Exception {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		settle(root);
 		Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
 		try (OutputStream os = new FileOutputStream(out)) {
@@ -52,6 +53,15 @@ public class ShowApp {
 		}
 		System.out.println("== " + out);
 		print(root);
+	}
+
+	/** Animations do not advance while a view is drawn by hand: end them, so the picture shows the screen as it stands. */
+	private static void settle(View v) {
+		v.clearAnimation();
+		if (v instanceof ViewGroup) {
+			((ViewGroup) v).clearDisappearingChildren();
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) settle(((ViewGroup) v).getChildAt(i));
+		}
 	}
 
 	private static void print(View v) {
