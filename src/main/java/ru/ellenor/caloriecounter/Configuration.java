@@ -411,8 +411,8 @@ public class Configuration {
         ArrayList<Tip> tips = getTips(forId);
         int i = 0;
 
-        if (mTips.size() > 1) {
-            i = (int) (Math.random() * (float) (tips.size() - 1));
+        if (tips.size() > 1) {
+            i = (int) (Math.random() * (float) tips.size());
         }
 
         return tips.get(i);

@@ -639,11 +639,11 @@ public class MaRootFragment extends BaseFragment
     		focused.clearFocus();
     	}
     	
-        // Only the root is left, so the exit flow runs. The contact dialog takes priority, then
-        // the rate dialog. Otherwise the interstitial is shown and the activity finishes.
+        // Only the root is left: a first back shows the "press again" toast, a second one within
+        // 10 s runs the exit flow. The contact dialog takes priority, then the rate dialog.
+        // Otherwise the interstitial is shown and the activity finishes.
         if (mFragmentStack.size() < 2)
         {
-        	mExitToastShowed = true;
         	if (mExitToastShowed)
         	{
         		if (Logic.getInstance().NeedExitQuery()) {
@@ -697,6 +697,10 @@ public class MaRootFragment extends BaseFragment
             	mStart = false;
             }
             
+            // Index 0 places the revealed view beneath the outgoing top view, so the slide-out
+            // animation plays over it. It is added before the refresh, as in showFragment, so its
+            // lists see their data changes.
+            Utils.safeAddView(mFrameMain, mNewFragment.getView(), getOwner(), 0);
             // The revealed screen is refreshed before the popped ones get onClose. onClose runs on
             // the topmost screen first.
             mNewFragment.updateData();
@@ -735,9 +739,6 @@ public class MaRootFragment extends BaseFragment
 				}
 			});
         	
-        	// Index 0 places the revealed view beneath the outgoing top view, so the slide-out
-        	// animation plays over it.
-        	Utils.safeAddView(mFrameMain, mNewFragment.getView(), getOwner(), 0);
         	oldFragments.get(0).getView().startAnimation(anim);
             
             refreshCaption();

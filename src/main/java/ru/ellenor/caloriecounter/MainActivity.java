@@ -154,14 +154,15 @@ public class MainActivity extends Activity implements LanguageDialog.Listener, S
     }
     
     public void onLanguageSelected(String language) {
-    	// A new language is saved and the activity is restarted with its own intent. finish() does
-    	// not return, so the rest of this method still runs on this instance.
+    	// A new language is saved and the activity is restarted with its own intent; the new
+    	// instance does the rest of the start.
     	if (language != null) {
 	    	LanguageUtils.setLanguage(language, this);
 
 	    	Intent intent = getIntent();
 	    	finish();
 	    	startActivity(intent);
+	    	return;
     	}
     	
     	mFrameMain = (FrameLayout) findViewById(R.id.root_frame);

@@ -105,6 +105,9 @@ public class OnlineSearch
 		for (int i=0;i<foods.length();i++)
 		{
 			JSONObject foodOb=foods.getJSONObject(i);
+			// A food of a category this catalogue lacks is left out, not the whole result
+			if (Configuration.getInstance().getCategoryById(foodOb.optLong("cat"))==null)
+				continue;
 			Food food=
 				new Food(Configuration.getInstance().getContext(),foodOb);
 			result.add(food);

@@ -153,8 +153,9 @@ public class RootMwFragment extends BaseMwFragment implements BonusDialogListene
             if(idx < help.length) {
                 HelpDialog.Help[] h = new HelpDialog.Help[1];
                 h[0] = help[idx];
-                getOwner().showHelp(h, 0, false);
-                SettingsRecord.setIntValue("start_help_shown", idx + 1);
+                // A page counts only once it is shown (not while another help is open).
+                if(getOwner().showHelp(h, 0, false))
+                    SettingsRecord.setIntValue("start_help_shown", idx + 1);
             }
         }
     }

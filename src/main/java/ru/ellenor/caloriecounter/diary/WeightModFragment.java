@@ -88,12 +88,11 @@ public class WeightModFragment extends BaseFragment implements TargetWeightDialo
         // Start equal to target means the goal is to hold the weight, and the else branch reports
         // how far off it is.
         if (startWeight != user.getTargetWeight()) {
-            // delta / 1000 is integer division, so 3500 shows as 3. The other branch divides by
-            // 1000.0f.
+            // The shown value is truncated after conversion: 3500 shows as 3 kg or 7 lb.
             if (delta > 1000) {
                 mText.setText(getOwner().getResources()
                         .getString(R.string.diary_ostalos,
-                                (int) Convertor.KgToWeight(delta / 1000),
+                                (int) Convertor.KgToWeight(delta / 1000.0f),
                                 Convertor.weightUnit(getOwner())));
             } else if (delta > 0) {
                 mText.setText(getOwner().getString(R.string.diary_ostalos_menee) + " " + Convertor.weightUnit(getOwner()));

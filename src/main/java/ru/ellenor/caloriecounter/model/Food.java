@@ -453,17 +453,17 @@ public class Food extends SyncRecord {
             // Only as many portions as both lists cover are replaced, in place. The count and
             // order of the category defaults are kept.
             for (int i = 0; i < portions.length() && i < mPortions.size(); i++) {
-                String portName = json.optString("name");
+                String portName = portions.getJSONObject(i).optString("name");
                 // An empty name or image falls back to the default portion's value. A missing
                 // multiplier gives NaN from optDouble and also falls back.
                 if (portName.equals(""))
                     portName = mPortions.get(i).getName();
                 
-                double portMultiplier = json.optDouble("multiplier");
+                double portMultiplier = portions.getJSONObject(i).optDouble("multiplier");
                 if (Double.isNaN(portMultiplier))
                     portMultiplier = mPortions.get(i).getMultiplier();
 
-                String portImage = json.optString("image");
+                String portImage = portions.getJSONObject(i).optString("image");
                 if (portImage.equals(""))
                     portImage = mPortions.get(i).getImageName();
                 
