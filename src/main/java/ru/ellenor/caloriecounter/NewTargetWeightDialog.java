@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 
 import ru.ellenor.caloriecounter.model.UserRecord;
+import ru.ellenor.caloriecounter.utils.Convertor;
 
 /**
  * Target weight picker. OK saves the weight to the user record before notifying the listener.
@@ -33,10 +34,11 @@ public class NewTargetWeightDialog extends Dialog
 		{
 			public void onClick(View v)
 			{
-				mUser.setTargetWeight(mCurWeight);
+				// The picker shows the user's unit; the user record keeps grams
+				mUser.setTargetWeight((int)Convertor.WeightToKg(mCurWeight));
 				mUser.save();
 				NewTargetWeightDialog.this.dismiss();
-				mListener.onWeightOk(mCurWeight);
+				mListener.onWeightOk(mUser.getTargetWeight());
 			}
 		});
 		findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener()
@@ -68,11 +70,11 @@ public class NewTargetWeightDialog extends Dialog
 	}
 
 	/**
-	 * Updates both the value OK will save and the view.
+	 * Updates both the value OK will save and the view. The weight is in grams.
 	 */
 	public void setWeight(int weight)
 	{
-		mCurWeight=weight;
-		mWeightView.setWeight(weight);
+		mCurWeight=(int)Convertor.KgToWeight(weight);
+		mWeightView.setWeight(mCurWeight);
 	}
 }

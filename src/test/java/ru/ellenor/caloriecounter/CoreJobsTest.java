@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,12 +54,16 @@ import ru.ellenor.caloriecounter.help.HelpDialog;
 import ru.ellenor.caloriecounter.help.HelpItem;
 import ru.ellenor.caloriecounter.model.Bonus;
 import ru.ellenor.caloriecounter.model.Food;
+import ru.ellenor.caloriecounter.model.Gender;
 import ru.ellenor.caloriecounter.model.SettingsRecord;
+import ru.ellenor.caloriecounter.model.Units;
+import ru.ellenor.caloriecounter.model.UserRecord;
 import ru.ellenor.caloriecounter.mood.MoodMwFragment;
 import ru.ellenor.caloriecounter.programs.ProgramsListMwFragment;
 import ru.ellenor.caloriecounter.settings.SettingsMwFragment;
 import ru.ellenor.caloriecounter.social.SocialMwFragment;
 import ru.ellenor.caloriecounter.social.SocialMwFragmentTwitter;
+import ru.ellenor.caloriecounter.start.StartMwFragment;
 import ru.ellenor.caloriecounter.start.StartTipMwFragment;
 import ru.ellenor.caloriecounter.tips.TipsMwFragment;
 import ru.ellenor.caloriecounter.training.TrainingMwFragment;
@@ -160,7 +165,8 @@ public class CoreJobsTest {
 		assertEquals(0, SettingsRecord.getIntValue("runs", -1));
 
 		d = d.restart(null);
-		assertNull("no language question on the second start", ShadowDialog.getLatestDialog());
+		for (Dialog dialog : AppDriver.shownDialogs())
+			assertFalse("no language question on the second start", dialog instanceof ru.ellenor.caloriecounter.utils.LanguageDialog);
 		d.click(R.id.agree);
 		d.click(R.id.button_next);
 		d.waitStartup();
@@ -187,6 +193,65 @@ public class CoreJobsTest {
 		assertEquals(foods, Food.getFoodsCount());
 		assertEquals("no progress dialog on a second start", first.size(), progressDialogs().size());
 		assertNotNull(d.maRoot().getView().getParent());
+	}
+
+	/** START-4/5: start tips, the wizard with typed values (a wrong age refused), offer and login skipped, final tip, home. */
+	@Test
+	public void firstRunSavesWhatWasEntered() {
+		AppDriver d = AppDriver.installed();
+		int tips = 0;
+		for (; d.top() instanceof StartTipMwFragment; tips++) {
+			d.click(R.id.button_next);
+			settle();
+		}
+		assertEquals(6, tips);
+		assertTrue(d.top() instanceof StartMwFragment);
+		SettingsJobsTest.select(d, R.id.spinner, 0);               // metric
+		d.click(R.id.button_next);
+		SettingsJobsTest.select(d, R.id.spinner, 1);               // female
+		d.click(R.id.button_next);
+		SettingsJobsTest.type(d, R.id.edit, "5");
+		d.click(R.id.button_next);
+		assertEquals(s(R.string.age_interval), Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		SettingsJobsTest.type(d, R.id.edit, "34");
+		d.click(R.id.button_next);
+		SettingsJobsTest.type(d, R.id.edit, "172");
+		d.click(R.id.button_next);
+		SettingsJobsTest.type(d, R.id.edit, "82.5");
+		d.click(R.id.button_next);
+		SettingsJobsTest.select(d, R.id.spinner, 2);               // lifeway
+		d.click(R.id.button_next);
+		assertEquals("target offered 5 kg below", "77.5", SettingsJobsTest.text(d, R.id.edit));
+		SettingsJobsTest.type(d, R.id.edit, "70");
+		d.click(R.id.button_next);
+		SettingsJobsTest.select(d, R.id.spinner, 1);               // daily reminder only
+		d.click(R.id.button_next);
+		settle();
+		assertTrue(d.top() instanceof PurchaseStartMwFragment);
+		d.click(R.id.button_skip);
+		settle();
+		assertTrue(d.top() instanceof ru.ellenor.caloriecounter.sync.ui.LoginMwFragment);
+		d.click(R.id.button_skip);
+		settle();
+		assertEquals(s(R.string.start_tip_final), d.textOf(R.id.text_tip));
+		d.click(R.id.button_ok);
+		settle();
+		assertTrue(d.top() instanceof RootMwFragment);
+
+		UserRecord u = UserRecord.getUserRecord();
+		assertEquals(Gender.FEMALE, u.getGender());
+		assertEquals(34, u.getAge());
+		assertEquals(172, u.getHeight());
+		assertEquals(82500, u.getWeight());
+		assertEquals(70000, u.getTargetWeight());
+		assertEquals(2, u.getLifeway());
+		assertEquals(82500, SettingsRecord.getIntValue("start_weight", 0));
+		assertEquals(Units.METRIC, SettingsRecord.getIntValue("units", -1));
+		assertFalse(SettingsRecord.getBoolValue("notify_food", true));
+		assertEquals("one daily reminder at 20", "{20=1}", SettingsJobsTest.alarms().toString());
+		assertEquals(AppDriver.app().getString(R.string.diary_ostalos, 12, "kg"),
+				((TextView) AppDriver.findShown(d.find(R.id.mod_stat), R.id.textBottom)).getText().toString());
 	}
 
 	/** START-8: back on home asks to press again, then runs the exit flow of this run. */

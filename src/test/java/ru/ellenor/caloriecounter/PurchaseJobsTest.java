@@ -7,10 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.View;
+import android.widget.ImageView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,10 +27,17 @@ import ru.ellenor.caloriecounter.model.SettingsRecord;
 import ru.ellenor.caloriecounter.protect.Protect;
 import ru.ellenor.caloriecounter.start.StartMwFragment;
 import ru.ellenor.caloriecounter.sync.ui.LoginMwFragment;
+import ru.ellenor.caloriecounter.tips.TipsMwFragment;
 
 /** Licence, trial, purchase screens and ads of an unpaid install (the billing stand-in answers "not bought"). */
 @RunWith(AppTestRunner.class)
 public class PurchaseJobsTest {
+	@After
+	public void settle() throws InterruptedException {
+		Thread.sleep(600);   // the home help is posted from a thread 500 ms after home shows: let it land in this test
+		AppDriver.idle();
+	}
+
 	static int setting(String name) {
 		return SettingsRecord.getIntValue(name, -9);
 	}
@@ -57,6 +65,17 @@ public class PurchaseJobsTest {
 	/** The analytics hits the app has sent in this run. */
 	static String hits() {
 		return AppDriver.field(((WeightApp) AppDriver.app()).getDefaultTracker(), "mHits").toString();
+	}
+
+	/** A later start of the same install, once the last screen's delayed help has landed (it would reach the next start). */
+	public static AppDriver restart(AppDriver d) {
+		try {
+			Thread.sleep(600);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		AppDriver.idle();
+		return d.restart(null);
 	}
 
 	static boolean shown(AppDriver d, int id) {
@@ -91,6 +110,7 @@ public class PurchaseJobsTest {
 		AppDriver d = AppDriver.home();
 		menu(d, R.id.menuitem_purchase);
 		assertTrue(d.top() instanceof PurchaseMwFragment);
+		assertTrue(((ImageView) d.find(R.id.image_banner)).getDrawable() != null);
 		assertEquals("" + Bonus.getBonusTotal(), d.textOf(R.id.text_bonus));
 		assertEquals(d.activity.getString(R.string.purchase_time, 7), d.textOf(R.id.purchase_time));
 		assertEquals(str(R.string.discount_0), d.textOf(R.id.discount));
@@ -142,8 +162,7 @@ public class PurchaseJobsTest {
 		assertEquals(str(R.string.enter_code), d.textOf(R.id.legend));
 		AppDriver.setText(d.find(R.id.edit), code);
 		d.click(R.id.button_ok);
-		for (android.app.Dialog dialog : AppDriver.shownDialogs()) dialog.dismiss();
-		AppDriver.idle();
+				AppDriver.idle();
 	}
 
 	/** PUR-4, PUR-5: a long press on the pearl picture re-checks the licence and sends a gift request; the next
@@ -168,18 +187,17 @@ public class PurchaseJobsTest {
 		assertTrue(sent);
 
 		String check = server().getJSONObject("installs").getJSONObject(tel).getString("lastCheck");
-		Thread.sleep(1100);
 		SettingsRecord.setIntValue("runs", 7);  // this install has been started seven times
-		d = d.restart(null);
+		d = restart(d);
 		assertEquals(8, setting("runs"));
 		assertNotEquals(check, server().getJSONObject("installs").getJSONObject(tel).getString("lastCheck"));
 		assertTrue(d.top() instanceof PurchaseMwFragment);
 		assertEquals(0, setting("purchased"));
 		d.click(R.id.button_caption_left);
-		assertTrue(d.top() instanceof RootMwFragment || d.top() instanceof ru.ellenor.caloriecounter.tips.TipsMwFragment);
+		assertTrue(d.top() instanceof RootMwFragment || d.top() instanceof TipsMwFragment);
 		assertTrue(shown(d, R.id.admobAdView));
 
-		d = d.restart(null);
+		d = restart(d);
 		assertFalse(d.top() instanceof PurchaseMwFragment);
 	}
 
@@ -198,23 +216,21 @@ public class PurchaseJobsTest {
 		assertTrue(shown(d, R.id.admobAdView));
 	}
 
-	/** PUR-10: leaving from home with fewer than 7 trial days left shows the exit interstitial. */
+	/** PUR-10: leaving from home (back, back) with fewer than 7 trial days left shows the exit interstitial. */
 	@Test
 	public void exitShowsInterstitialWhenTrialRunsDown() {
 		AppDriver d = AppDriver.home();
 		int twoDaysAgo = (int) (System.currentTimeMillis() / 1000) - 2 * 86400;   // installed two days ago
 		SettingsRecord.setIntValue("first_start_time", twoDaysAgo);
 		SettingsRecord.setIntValue("last_start_time", twoDaysAgo);
-		d = d.restart(null);
+		d = restart(d);
 		while (d.stack().size() > 1) d.click(R.id.button_caption_left);   // tips closed
-		System.out.println("DBGa " + d.maRoot().isStart() + " " + d.stack().size() + " " + AppDriver.field(d.activity, "mMenuShowed"));
-		System.out.println("DBGk " + d.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)) + d.activity.isFinishing() + " " + d.activity + " " + d.controller.get() + " " + AppDriver.field(d.activity, "mRootFragment") + " " + d.maRoot());
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		d.activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertEquals(str(R.string.root_toast_repete_for_exit), ShadowToast.getTextOfLatestToast());
+		assertFalse(hits().contains("AdmobExitAd"));
+		d.activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		AppDriver.idle();
-		System.out.println("DBG0 " + d.maRoot().isStart() + " " + d.stack().size() + " " + hits());
-		d.maRoot().onBackPressed();
-		System.out.println("DBG1 " + d.activity.isFinishing() + " " + hits());
-		System.out.println("DBG fin=" + d.activity.isFinishing() + " need=" + Logic.getInstance().needShowInterstitialAds(d.activity) + " app=" + (d.activity.getApplication() == AppDriver.app()) + " menu=" + AppDriver.field(d.activity, "mMenuShowed"));
-		System.out.println("DBG " + hits() + " days=" + setting("trial_days") + " ad=" + AppDriver.field(AdData.getInstance(), "m_adMobInterstitialAd") + " stack=" + d.stack() + " start=" + d.maRoot().isStart() + " dialogs=" + AppDriver.shownDialogs());
 		assertTrue(hits().contains("AdmobExitAd"));
 		assertTrue(d.activity.isFinishing());
 	}

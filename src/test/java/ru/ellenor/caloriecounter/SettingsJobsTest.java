@@ -222,17 +222,15 @@ public class SettingsJobsTest {
 		assertTrue(d.top() instanceof SettingsWaterMwFragment);
 		select(d, R.id.water_reminder, ReminderHelper.WATER_REMINDER_2_HOURS);
 		select(d, R.id.water_from, 2);                             // 8 o'clock
-		select(d, R.id.water_to, 13);                              // 19 o'clock
+		select(d, R.id.water_to, 12);                              // 18 o'clock
 		d.click(R.id.button_ok);
 		CoreJobsTest.settle();
 		assertTrue(d.top() instanceof RootMwFragment);
 		assertEquals(2, SettingsRecord.getIntValue("water_reminders", 0));
 		assertEquals(8, SettingsRecord.getIntValue("water_reminder_start", 0));
-		assertEquals(19, SettingsRecord.getIntValue("water_reminder_end", 0));
-		Map<Integer, Integer> a = alarms();
-		for (int h : new int[]{8, 10, 12, 16, 18}) assertEquals(Integer.valueOf(ReminderHelper.NOTIFICATION_WATER), a.get(h));
-		assertEquals("meal hour wins", Integer.valueOf(ReminderHelper.NOTIFICATION_FOOD), a.get(14));
-		assertNull(a.get(19));
+		assertEquals(18, SettingsRecord.getIntValue("water_reminder_end", 0));
+		// water every 2 h from 8 to 18 inclusive; the meal hours 9, 14 and 19 keep their meal reminder
+		assertEquals("{8=3, 9=2, 10=3, 12=3, 14=2, 16=3, 18=3, 19=2}", alarms().toString());
 	}
 
 	/** SET-4 + START-9 (cold start): the dinner alarm posts its notification; tapping it starts the app on the meal picker. */
@@ -269,9 +267,9 @@ public class SettingsJobsTest {
 		assertNotNull(MoodRecord.getMoodRecord(java.util.Calendar.getInstance()));
 
 		menu(d, R.id.menuitem_reset);
-		d.click(R.id.button_cancel);
+		d.click(R.id.button_cancel);                               // the menu stays open
 		assertNotNull(MoodRecord.getMoodRecord(java.util.Calendar.getInstance()));
-		menu(d, R.id.menuitem_reset);
+		d.click(R.id.menuitem_reset);
 		d.click(R.id.button_ok);
 		CoreJobsTest.settle();
 		assertNull(MoodRecord.getMoodRecord(java.util.Calendar.getInstance()));

@@ -62,15 +62,15 @@ public class MeasuresRecord extends SyncRecord implements Record
     {
         setID(cursor.getLong(0));
         setTimestamp(new Date(cursor.getLong(1)));
-        setBreast(cursor.getInt(2));
-        setWaist(cursor.getInt(3));
-        setThigh(cursor.getInt(4));
-        setNeck(cursor.getInt(5));
-        setLeg(cursor.getInt(6));
-        setBiceps(cursor.getInt(7));
-        setUser1(cursor.getInt(8));
-        setUser2(cursor.getInt(9));
-        setUser3(cursor.getInt(10));
+        setBreast(cursor.getFloat(2));
+        setWaist(cursor.getFloat(3));
+        setThigh(cursor.getFloat(4));
+        setNeck(cursor.getFloat(5));
+        setLeg(cursor.getFloat(6));
+        setBiceps(cursor.getFloat(7));
+        setUser1(cursor.getFloat(8));
+        setUser2(cursor.getFloat(9));
+        setUser3(cursor.getFloat(10));
     }
 
     public long getID()

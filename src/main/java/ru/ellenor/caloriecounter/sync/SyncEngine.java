@@ -666,7 +666,7 @@ public class SyncEngine implements Runnable
 
 		String json = "{\n"
 				+ "\"user\": \"" + Utils.JsonEscape(login) + "\",\n"
-				+ "\"pass\": \"" + password + "\",\n"
+				+ "\"pass\": \"" + Utils.JsonEscape(password) + "\",\n"
 				+ "\"country\": \"" + Protect.getInstance().getCountry(context) + "\",\n"
 				+ "\"email\": \"" + Utils.JsonEscape(login) + "\",\n"
 				+ "\"phone\": \"" + Utils.JsonEscape(phone) + "\",\n"
@@ -772,7 +772,7 @@ public class SyncEngine implements Runnable
 				+ "\"user\": \"" + Utils.JsonEscape(name) + "\",\n"
 				+ "\"pass\": \"" + auth.passHash() + "\",\n";
 		if(newPassword != null)
-			json += "\"newpass\": \"" + newPassword + "\",\n";
+			json += "\"newpass\": \"" + Utils.JsonEscape(newPassword) + "\",\n";
 				json += "\"email\": \"" + Utils.JsonEscape(name) + "\",\n"
 				+ "\"phone\": \"" + Utils.JsonEscape(phone) + "\",\n"
 				+ "\"sync\": \"1\",\n"

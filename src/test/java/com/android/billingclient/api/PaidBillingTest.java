@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.AbsSpinner;
+import android.widget.SpinnerAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,6 +16,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -24,6 +29,7 @@ import java.util.List;
 
 import ru.ellenor.caloriecounter.AppDriver;
 import ru.ellenor.caloriecounter.AppTestRunner;
+import ru.ellenor.caloriecounter.PurchaseJobsTest;
 import ru.ellenor.caloriecounter.PurchaseMwFragment;
 import ru.ellenor.caloriecounter.PurchaseStartMwFragment;
 import ru.ellenor.caloriecounter.PurchaseSuccessDialog;
@@ -38,12 +44,21 @@ import ru.ellenor.caloriecounter.sync.ui.RegisterMwFragment;
 
 /** The jobs that need Play billing to answer "bought": set only here, through the billing stand-in's test hook. */
 @RunWith(AppTestRunner.class)
+@Config(shadows = PaidBillingTest.DeviceSpinner.class)
 public class PaidBillingTest {
+	/** A device's spinner reports a selection from its layout pass, not inside setSelection as Robolectric's does
+	 * (the water-reminder screen, whose listener re-reads the screen, would recurse). */
+	@Implements(AbsSpinner.class)
+	public static class DeviceSpinner extends ShadowAdapterView<SpinnerAdapter> {
+	}
+
 	private final Purchase base = new Purchase("full_key_base", Purchase.PurchaseState.PURCHASED);
 
 	@After
-	public void unpaid() {
+	public void unpaid() throws InterruptedException {
 		BillingClient.TEST_PURCHASES.clear();
+		Thread.sleep(600);   // the home help is posted from a thread 500 ms after home shows: let it land in this test
+		AppDriver.idle();
 	}
 
 	static int purchased() {
@@ -72,7 +87,7 @@ public class PaidBillingTest {
 	}
 
 	/** PUR-1, PUR-2, UPD-3: a purchase Play already holds marks a fresh install paid at start: no ads, no purchase offer
-	 * (water reminders and sign-up instead), no notification meant for free users. */
+	 * (water reminders and sign-up instead), and from the next start no notification meant for free users. */
 	@Test
 	public void ownedPurchaseMakesFreshInstallPaid() throws Exception {
 		BillingClient.TEST_PURCHASES.add(base);
@@ -81,14 +96,16 @@ public class PaidBillingTest {
 		assertTrue(reported("full_key_base"));
 		assertNull(d.find(R.id.admobAdView));
 		assertNull(d.find(R.id.remove_ad));
+		toPurchaseOffer(d);
+		assertTrue(d.top() instanceof SettingsWaterMwFragment);
+		assertTrue(d.stack().get(d.stack().size() - 2) instanceof RegisterMwFragment);
+
+		d = PurchaseJobsTest.restart(d);   // the second start loads the notifications
 		List<Integer> ids = new ArrayList<>();
 		for (int status = ServerNotification.STATUS_NEW; status <= ServerNotification.STATUS_SHOWN; status++)
 			for (ServerNotification n : ServerNotification.loadFromDb(status)) ids.add(n.getId());
 		assertEquals(List.of(1), ids);   // 2 and 4 are Russian, 3 is for free users only
-
-		toPurchaseOffer(d);
-		assertTrue(d.top() instanceof SettingsWaterMwFragment);
-		assertTrue(d.stack().get(d.stack().size() - 2) instanceof RegisterMwFragment);
+		assertNull(d.find(R.id.admobAdView));
 	}
 
 	/** PUR-7, PUR-6: Buy on the first-run offer marks the app paid, shows the thanks and goes on to water reminders and sign-up. */

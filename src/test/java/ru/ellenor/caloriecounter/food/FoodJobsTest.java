@@ -52,17 +52,17 @@ import ru.ellenor.caloriecounter.model.FoodCategory;
 /** FOOD-1..10: meals built from the food screens, saved and shown again. */
 @RunWith(AppTestRunner.class)
 public class FoodJobsTest {
-	static Calendar today() {
+	public static Calendar today() {
 		return Calendar.getInstance();
 	}
 
 	/** Runs due animations and layout passes. */
-	static void settle() {
+	public static void settle() {
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
 	/** Clicks a shown view of the top screen (screens slide, so an old one may still be in the frame). */
-	static View tap(AppDriver d, int id) {
+	public static View tap(AppDriver d, int id) {
 		View v = AppDriver.findShown(d.top().getView(), id);
 		if (v == null) return d.click(id);
 		v.performClick();
@@ -78,40 +78,47 @@ public class FoodJobsTest {
 	}
 
 	/** The newest shown dialog of this class (help pages may open over others at any time). */
-	static <T extends Dialog> T dialog(Class<T> c) {
+	public static <T extends Dialog> T dialog(Class<T> c) {
 		List<Dialog> shown = AppDriver.shownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) if (c.isInstance(shown.get(i))) return c.cast(shown.get(i));
 		throw new AssertionError("no shown " + c.getSimpleName());
 	}
 
-	static void click(Dialog dlg, int id) {
+	/** The newest shown confirm dialog (a plain Dialog with food_dialog_remove). */
+	public static Dialog confirm() {
+		List<Dialog> shown = AppDriver.shownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).getClass() == Dialog.class) return shown.get(i);
+		throw new AssertionError("no confirm dialog");
+	}
+
+	public static void click(Dialog dlg, int id) {
 		dlg.findViewById(id).performClick();
 		AppDriver.idle();
 	}
 
-	static String text(Dialog dlg, int id) {
+	public static String text(Dialog dlg, int id) {
 		return ((TextView) dlg.findViewById(id)).getText().toString();
 	}
 
-	static FoodEatingDialog mealPicker(AppDriver d) {
+	public static FoodEatingDialog mealPicker(AppDriver d) {
 		((ViewGroup) d.find(R.id.mod_food)).getChildAt(0).performClick();
 		AppDriver.idle();
 		return dialog(FoodEatingDialog.class);
 	}
 
 	/** FOOD-1: home tile Food, then a meal in the picker. */
-	static FoodMwFragment openMeal(AppDriver d, int textId) {
+	public static FoodMwFragment openMeal(AppDriver d, int textId) {
 		click(mealPicker(d), textId);
 		return (FoodMwFragment) d.top();
 	}
 
-	static ListView search(AppDriver d, String text) {
+	public static ListView search(AppDriver d, String text) {
 		AppDriver.setText(AppDriver.findShown(d.top().getView(), R.id.food_search_edit), text);
 		return (ListView) AppDriver.findShown(d.top().getView(), R.id.list_search);
 	}
 
 	/** Position of the row whose item has this name (food, category or favourite). */
-	static int row(AdapterView<?> list, String name) {
+	public static int row(AdapterView<?> list, String name) {
 		for (int i = 0; i < list.getCount(); i++) {
 			Object o = list.getItemAtPosition(i);
 			String n = o instanceof Food ? ((Food) o).getName() : o instanceof FoodCategory ? ((FoodCategory) o).getName()
@@ -122,34 +129,34 @@ public class FoodJobsTest {
 	}
 
 	/** Texts of every row as the list's adapter draws it. */
-	static String rows(ListView list) {
+	public static String rows(ListView list) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) collect(list.getAdapter().getView(i, null, list), sb);
 		return sb.toString();
 	}
 
-	static void collect(View v, StringBuilder sb) {
+	public static void collect(View v, StringBuilder sb) {
 		if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
 	}
 
 	/** FOOD-6: the amount screen, exact grams typed. */
-	static void addExactly(AppDriver d, int grams) {
+	public static void addExactly(AppDriver d, int grams) {
 		if (AppDriver.findShown(d.top().getView(), R.id.edit_weight) == null) tap(d, R.id.button_exactly);
 		AppDriver.setText(AppDriver.findShown(d.top().getView(), R.id.edit_weight), String.valueOf(grams));
 		tap(d, R.id.button_ready);
 	}
 
 	/** FOOD-6: the amount screen, first portion button. */
-	static void addPortion(AppDriver d) {
+	public static void addPortion(AppDriver d) {
 		if (AppDriver.findShown(d.top().getView(), R.id.portion_container) == null) tap(d, R.id.button_rough);
 		ViewGroup portions = (ViewGroup) AppDriver.findShown(d.top().getView(), R.id.portion_container);
 		portions.getChildAt(0).performClick();
 		AppDriver.idle();
 	}
 
-	static DishRecordItem item(DishRecord dr, long foodId) {
+	public static DishRecordItem item(DishRecord dr, long foodId) {
 		for (DishRecordItem i : dr.getItemsCopy()) if (i.getFood().getID() == foodId) return i;
 		return null;
 	}
@@ -193,20 +200,20 @@ public class FoodJobsTest {
 		assertEquals(View.INVISIBLE, picker.findViewById(R.id.lunchDone).getVisibility());
 	}
 
-	static View rowView(ListView list, int pos) {
+	public static View rowView(ListView list, int pos) {
 		settle();
 		View v = list.getChildAt(pos - list.getFirstVisiblePosition());
 		return v != null ? v : list.getAdapter().getView(pos, null, list);
 	}
 
-	static void touch(View v, int action, long down, long at, float x) {
+	public static void touch(View v, int action, long down, long at, float x) {
 		MotionEvent e = MotionEvent.obtain(down, at, action, x, 20, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
 	}
 
 	/** A finger tap on a row. */
-	static void tapRow(ListView list, int pos) {
+	public static void tapRow(ListView list, int pos) {
 		View v = rowView(list, pos);
 		long t = SystemClock.uptimeMillis();
 		touch(v, MotionEvent.ACTION_DOWN, t, t, 20);
@@ -215,7 +222,7 @@ public class FoodJobsTest {
 	}
 
 	/** A quick horizontal swipe over a row. */
-	static void swipeRow(ListView list, int pos) {
+	public static void swipeRow(ListView list, int pos) {
 		View v = rowView(list, pos);
 		long t = SystemClock.uptimeMillis();
 		touch(v, MotionEvent.ACTION_DOWN, t, t, 300);
@@ -225,15 +232,19 @@ public class FoodJobsTest {
 		AppDriver.idle();
 	}
 
-	static ListView dishes(AppDriver d) {
+	public static ListView dishes(AppDriver d) {
 		return (ListView) AppDriver.findShown(d.top().getView(), R.id.list_dishs);
 	}
 
-	static void addBySearch(AppDriver d, String text, int grams) {
+	public static void addBySearch(AppDriver d, String text, int grams) {
 		ListView found = search(d, text);
 		AppDriver.clickItem(found, 0);
 		addExactly(d, grams);
 		settle();
+	}
+
+	public static long spinners() {
+		return ShadowDialog.getShownDialogs().stream().filter(x -> x instanceof android.app.ProgressDialog).count();
 	}
 
 	/** FOOD-4: the web search asks the stand-in server; its food is saved with the server's portion. */
@@ -242,9 +253,9 @@ public class FoodJobsTest {
 		AppDriver d = AppDriver.home();
 		openMeal(d, R.id.text3);
 		search(d, "ki");
-		Dialog before = ShadowDialog.getLatestDialog();
+		long spinners = spinners();
 		tap(d, R.id.button_web_search);     // under 3 characters: nothing is asked
-		assertTrue(before == ShadowDialog.getLatestDialog());
+		assertEquals(spinners, spinners());
 		ListView found;
 		found = search(d, "kiwi");
 		assertEquals(0, found.getCount());  // not in the local catalogue
@@ -290,7 +301,7 @@ public class FoodJobsTest {
 	}
 
 	/** The camera screen as a device runs it: permission, the capture app's result, then the answer to the app. */
-	static void takePhoto(AppDriver d) {
+	public static void takePhoto(AppDriver d) {
 		tap(d, R.id.make_photo);
 		org.robolectric.shadows.ShadowActivity.IntentForResult toCamera =
 				Shadows.shadowOf(d.activity).getNextStartedActivityForResult();
@@ -331,15 +342,14 @@ public class FoodJobsTest {
 		assertTrue(rows(dishes(d)).contains("Apple 250 g"));
 
 		swipeRow(dishes(d), 1);
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertEquals("Remove this item?", text(confirm, R.id.text_message));
-		click(confirm, R.id.button_ok);
+		assertEquals("Remove this item?", text(confirm(), R.id.text_message));
+		click(confirm(), R.id.button_ok);
 		settle();
 		assertFalse(rows(dishes(d)).contains("Banana"));
 
 		tapRow(dishes(d), 0);
 		click(dialog(FoodDetailsDialog.class), R.id.button_delete);           // Delete in the details asks too
-		click(ShadowDialog.getLatestDialog(), R.id.button_cancel);
+		click(confirm(), R.id.button_cancel);
 		tap(d, R.id.button_ready);
 		List<DishRecordItem> items = DishRecord.getDish(3, today()).getItemsCopy();
 		assertEquals(1, items.size());
@@ -420,18 +430,18 @@ public class FoodJobsTest {
 
 		longPress(cats, row(cats, "Fruit plate"));
 		click(dialog(FavoritesDialog.class), R.id.button_delete);
-		click(ShadowDialog.getLatestDialog(), R.id.button_ok);
+		click(confirm(), R.id.button_ok);
 		assertEquals(0, DishRecord.getFavDishs().size());
 		assertEquals(0, cats.getCount());
 		tap(d, R.id.button_ready);
 		assertEquals(2, DishRecord.getDish(2, today()).getFoodCount());
 	}
 
-	static int dishesCount(AppDriver d) {
+	public static int dishesCount(AppDriver d) {
 		return dishes(d).getAdapter().getCount() - 1;
 	}
 
-	static void longPress(ListView list, int pos) {
+	public static void longPress(ListView list, int pos) {
 		list.getOnItemLongClickListener().onItemLongClick(list, rowView(list, pos), pos, pos);
 		AppDriver.idle();
 	}
@@ -480,7 +490,7 @@ public class FoodJobsTest {
 		found = search(d, name);
 		longPress(found, 0);
 		tap(d, R.id.button_delete);
-		click(ShadowDialog.getLatestDialog(), R.id.button_ok);
+		click(confirm(), R.id.button_ok);
 		assertTrue(Configuration.getInstance().getFoodsWithSearchText(name).isEmpty());
 		assertEquals(0, DishRecord.getDish(4, today()).getFoodCount());
 		assertEquals(0, DayInfo.getDayInfo(today()).getFoodCaloriesConsumed());

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -172,13 +173,14 @@ public class SocialJobsTest {
 		}
 		assertEquals(4, SettingsRecord.getIntValue("runs", 0));
 		saveMeal(d, R.id.text1);
-		assertTrue(d.texts().contains(string(R.string.lose_weight_alone,
-				string(UserRecord.getUserRecord().getGender() == 0 ? R.string.alone_m : R.string.alone_f))));
-		d.click(R.id.button_share);
+		assertEquals(string(R.string.lose_weight_alone, string(UserRecord.getUserRecord().getGender() == 0
+				? R.string.alone_m : R.string.alone_f)), ((TextView) inDialogs(R.id.lose_weight_alone)).getText().toString());
+		inDialogs(R.id.button_share).performClick();
+		AppDriver.idle();
 		assertTrue(d.top() instanceof SocialMwFragment);
 		d.click(R.id.button_back);
 		saveMeal(d, R.id.text3);
-		assertNull(d.find(R.id.button_share));
+		assertFalse(AppDriver.shownDialogs().stream().anyMatch(x -> x instanceof ShareRequestDialog));
 	}
 
 	static void saveMeal(AppDriver d, int meal) {

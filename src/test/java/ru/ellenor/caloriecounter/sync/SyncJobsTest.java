@@ -28,6 +28,7 @@ import ru.ellenor.caloriecounter.History;
 import ru.ellenor.caloriecounter.OnlineSearch;
 import ru.ellenor.caloriecounter.R;
 import ru.ellenor.caloriecounter.RootMwFragment;
+import ru.ellenor.caloriecounter.model.DayInfo;
 import ru.ellenor.caloriecounter.model.DishRecord;
 import ru.ellenor.caloriecounter.model.Food;
 import ru.ellenor.caloriecounter.model.MoodRecord;
@@ -56,9 +57,11 @@ public class SyncJobsTest {
 	public void settle() throws Exception {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
 		purchased(false);
-		Thread.sleep(700); // the home screen's start help is posted from a thread 500 ms later
-		AppDriver.idle();
-		waitSynced();
+		for (int i = 0; i < 2; i++) { // a sync's end refreshes home, whose start help is posted from a thread 500 ms later
+			waitSynced();
+			Thread.sleep(700);
+			AppDriver.idle();
+		}
 	}
 
 	static String string(int id, Object... args) {
@@ -137,17 +140,22 @@ public class SyncJobsTest {
 	 * the account is registered there and the install ends on home with sync on.
 	 */
 	static AppDriver registeredInstall(String email) throws Exception {
+		return registeredInstall(email, PASS);
+	}
+
+	static AppDriver registeredInstall(String email, String pass) throws Exception {
 		purchased(true);
 		AppDriver d = AppDriver.installed();
 		wizard(d);
 		d.click(R.id.button_ok);                              // water reminders
 		assertTrue(d.top() instanceof RegisterMwFragment);
 		type(d, R.id.username, email);
-		type(d, R.id.password, PASS);
-		type(d, R.id.retype_password, PASS);
+		type(d, R.id.password, pass);
+		type(d, R.id.retype_password, pass);
 		type(d, R.id.first_name, "Ann");
 		d.click(R.id.button_register);
-		d.click(R.id.button_ok);                              // registration_successful
+		assertTrue(d.texts(), d.texts().contains(string(R.string.registration_successful)));
+		d.click(R.id.button_ok);
 		d.click(R.id.button_ok);                              // final tip
 		assertTrue(d.top() instanceof RootMwFragment);
 		AppDriver.waitFor("first upload", () -> {
@@ -255,10 +263,19 @@ public class SyncJobsTest {
 		Food kiwi = OnlineSearch.getInstance().search("Kiwi", "en").get(0); // FOOD-4: picked from the online search
 		Configuration.getInstance().addFoodToList(kiwi, kiwi.getCategory().getID());
 		kiwi.save(kiwi.getCategory().getID(), true);
+		Food pie = new Food(AppDriver.app());                  // FOOD-10: a food of the user's own
+		pie.setName("Grandma pie");
+		pie.setEnergy(250);
+		pie.setCategory(ru.ellenor.caloriecounter.model.FoodCategory.getFlatCategories().get(0));
+		pie.setID(Food.getNextCustomDishID(pie.getCategory().getID()));
+		pie.setUserChanged(true);
+		pie.save(pie.getCategory().getID(), true);
+		Configuration.getInstance().addFoodToList(pie, pie.getCategory().getID());
 		DishRecord dish = new DishRecord();
 		dish.setTimestamp(today.getTime());
 		dish.setEating(4);
 		dish.addFood(kiwi, 150);
+		dish.addFood(pie, 100);
 		dish.save();
 		d = d.restart(null);                                   // the next start syncs what is left
 		d.waitStartup();
@@ -273,6 +290,7 @@ public class SyncJobsTest {
 		wizard(d);
 		d.click(R.id.button_skip);                            // purchase offer
 		assertTrue(d.top() instanceof LoginMwFragment);
+		assertNull(d.find(R.id.register));                     // registering needs the full version
 		type(d, R.id.username, email);
 		type(d, R.id.password, PASS + "?");
 		d.click(R.id.button_login);
@@ -293,12 +311,47 @@ public class SyncJobsTest {
 		assertEquals(1, trainings.size());
 		assertEquals(45, trainings.get(0).getDuration());
 		DishRecord back = DishRecord.getDish(4, Calendar.getInstance());
-		assertEquals(1, back.getItems().size());
+		assertEquals(2, back.getItems().size());
 		assertEquals(150, back.getItems().get(0).getWeight());
 		assertEquals("Kiwi", back.getItems().get(0).getFood().getName());
+		assertEquals("Grandma pie", back.getItems().get(1).getFood().getName()); // foods come before dish items
+		// DIARY-6 after the sync: 150 g of kiwi (47 kcal/100 g) and 100 g of pie (250)
+		assertEquals(70 + 250, DayInfo.getDayInfo(Calendar.getInstance(), Calendar.getInstance()).get(0).getFoodCaloriesConsumed());
 		// SYNC-7: the fetched food is kept, so the next start finds it without asking again
 		assertEquals(0, History.getInstance().getDatabase().rawQuery(
 				"SELECT 1 FROM dishitems LEFT JOIN foods ON dishitems.foodid = foods._id WHERE foods._id IS NULL", null).getCount());
+	}
+
+	/**
+	 * SYNC-3: when the account's password was changed elsewhere, the start's sync fails: one toast tells how many
+	 * tables were not synced; a failing save right after shows no second toast (at most one in 30 s).
+	 */
+	@Test
+	public void syncErrorToastAtMostOncePer30s() throws Exception {
+		String email = newEmail();
+		AppDriver d = registeredInstall(email);
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://counter.example/api/updateuser").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		try (java.io.OutputStream out = c.getOutputStream()) {
+			out.write(("{\"user\":\"" + email + "\",\"pass\":\"" + md5(PASS) + "\",\"newpass\":\"elsewhere\"}").getBytes("UTF-8"));
+		}
+		assertTrue(new String(c.getInputStream().readAllBytes(), "UTF-8").contains("ok"));
+		int before = org.robolectric.shadows.ShadowToast.shownToastCount();
+		d = d.restart(null);
+		d.waitStartup();
+		AppDriver.waitFor("error toast", () -> org.robolectric.shadows.ShadowToast.shownToastCount() > before);
+		String text = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+		assertEquals(string(R.string.sync_error) + " " + string(R.string.unsync_entities, 11) + " " + string(R.string.sync_error_note), text);
+		WeightRecord w = new WeightRecord();
+		w.setTimestamp(new Date());
+		w.setValue(70100);
+		w.save();
+		Thread.sleep(300);
+		waitSynced();
+		AppDriver.idle();
+		assertEquals(before + 1, org.robolectric.shadows.ShadowToast.shownToastCount());
+		assertEquals(0, stored(email, "weights").length());
 	}
 
 	/**

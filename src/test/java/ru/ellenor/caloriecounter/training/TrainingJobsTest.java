@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
@@ -107,6 +108,12 @@ public class TrainingJobsTest {
 		tile(d, R.id.mod_training);
 		assertTrue(d.top() instanceof TrainingMwFragment);
 		return d;
+	}
+
+	/** Delayed help pages of the last screen come before the next test's new "process". */
+	@After
+	public void drain() {
+		settle();
 	}
 
 	// ---- jobs ----
