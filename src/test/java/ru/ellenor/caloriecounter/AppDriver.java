@@ -69,9 +69,25 @@ public class AppDriver {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** When the main looper last ran: screens post delayed work from their own threads (home's help after 500 ms). */
+	private static long lastIdle;
+
 	/** Runs the main looper until nothing is due. */
 	public static void idle() {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		lastIdle = System.currentTimeMillis();
+	}
+
+	/** Lets delayed work of an earlier test's screens land and run out before a new process starts. */
+	private static void drainEarlierTest() {
+		long wait = lastIdle + 700 - System.currentTimeMillis();
+		try {
+			if (wait > 0) Thread.sleep(wait);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		} catch (Throwable t) {
+			// it belonged to the earlier test's screens
+		}
+		ShadowDialog.reset();
 	}
 
 	/** Idles the main looper until the condition holds (other threads get time too); fails after 20 s. */
@@ -91,6 +107,7 @@ public class AppDriver {
 
 	/** Starts the launcher activity as a new process would, with optional extras. */
 	public static AppDriver launch(Intent extras) {
+		drainEarlierTest();
 		resetProcess();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AppDriver d = new AppDriver();

@@ -71,7 +71,9 @@ import ru.ellenor.caloriecounter.utils.LanguageUtils;
 
 /** START-1..11, HOME-1..9, BON-5, BON-6: the app's start, its home screen, menu, tips and help. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = SettingsJobsTest.DeviceSpinner.class)
+// device-like spinner and tab host (the statistics screen is a TabHost)
+@Config(shadows = {SettingsJobsTest.DeviceSpinner.class, ru.ellenor.caloriecounter.chart.ChartJobsTest.DeviceTabHost.class,
+		ru.ellenor.caloriecounter.chart.ChartJobsTest.DeviceTabSpec.class})
 public class CoreJobsTest {
 	/** Lets the home screen's delayed help (a plain thread) land in this test, not the next one. */
 	@After
@@ -167,9 +169,7 @@ public class CoreJobsTest {
 		d = d.restart(null);
 		for (Dialog dialog : AppDriver.shownDialogs())
 			assertFalse("no language question on the second start", dialog instanceof ru.ellenor.caloriecounter.utils.LanguageDialog);
-		d.click(R.id.agree);
-		d.click(R.id.button_next);
-		d.waitStartup();
+		d.acceptDisclaimer();
 		assertEquals(1, SettingsRecord.getIntValue("runs", 0));
 		assertTrue(d.top() instanceof StartTipMwFragment);
 	}

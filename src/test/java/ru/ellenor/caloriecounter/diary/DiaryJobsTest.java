@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static ru.ellenor.caloriecounter.food.FoodJobsTest.addBySearch;
 import static ru.ellenor.caloriecounter.food.FoodJobsTest.click;
 import static ru.ellenor.caloriecounter.food.FoodJobsTest.dialog;
+import static ru.ellenor.caloriecounter.food.FoodJobsTest.dishesCount;
 import static ru.ellenor.caloriecounter.food.FoodJobsTest.openMeal;
 import static ru.ellenor.caloriecounter.food.FoodJobsTest.rows;
 import static ru.ellenor.caloriecounter.food.FoodJobsTest.settle;
@@ -35,6 +36,8 @@ import ru.ellenor.caloriecounter.model.SettingsRecord;
 import ru.ellenor.caloriecounter.model.Units;
 import ru.ellenor.caloriecounter.model.UserRecord;
 import ru.ellenor.caloriecounter.model.WeightRecord;
+import ru.ellenor.caloriecounter.mood.MoodMwFragment;
+import ru.ellenor.caloriecounter.training.TrainingMwFragment;
 import ru.ellenor.caloriecounter.utils.NotifyDialog;
 
 /** DIARY-1..5: the diary feed, a day page, weigh-in, body measures and a new target weight. */
@@ -101,8 +104,14 @@ public class DiaryJobsTest {
 		ViewGroup meals = (ViewGroup) AppDriver.findShown(d.top().getView(), R.id.layout_dishs);
 		meals.getChildAt(0).performClick();                        // breakfast
 		AppDriver.idle();
-		assertTrue(d.top() instanceof FoodMwFragment);
-		assertEquals(1, ((FoodMwFragment) d.top()).getCaption().equals("Breakfast") ? 1 : 0);
+		assertEquals("Breakfast", ((FoodMwFragment) d.top()).getCaption());
+		assertEquals(1, dishesCount(d));
+		back(d);
+		tap(d, R.id.layout_trainings);
+		assertTrue(d.top() instanceof TrainingMwFragment);
+		back(d);
+		tap(d, R.id.button_notes);
+		assertTrue(d.top() instanceof MoodMwFragment);
 	}
 
 	/** The device's back key. */

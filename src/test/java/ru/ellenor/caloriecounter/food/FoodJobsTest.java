@@ -48,6 +48,8 @@ import ru.ellenor.caloriecounter.model.DishRecord;
 import ru.ellenor.caloriecounter.model.DishRecordItem;
 import ru.ellenor.caloriecounter.model.Food;
 import ru.ellenor.caloriecounter.model.FoodCategory;
+import ru.ellenor.caloriecounter.model.SettingsRecord;
+import ru.ellenor.caloriecounter.utils.NotifyDialog;
 
 /** FOOD-1..10: meals built from the food screens, saved and shown again. */
 @RunWith(AppTestRunner.class)
@@ -172,7 +174,10 @@ public class FoodJobsTest {
 		assertEquals("Fried pork chop\n", rows(found).split("(?<=chop\n)")[0]);
 		AppDriver.clickItem(found, 0);
 		assertTrue(d.top() instanceof FoodMwFragmentFood);
-		assertTrue(d.texts().contains("Fried pork chop"));
+		tap(d, R.id.text_name);                                    // the name in its health colour tells why
+		NotifyDialog health = dialog(NotifyDialog.class);
+		assertEquals(d.activity.getString(R.string.medium_health_text), text(health, R.id.text_message));
+		click(health, R.id.button_ok);
 		addExactly(d, 160);
 		settle();
 
@@ -181,6 +186,7 @@ public class FoodJobsTest {
 		AppDriver.clickItem(cats, row(cats, "Fruit"));
 		AppDriver.clickItem(cats, row(cats, "Banana"));
 		addPortion(d);   // one banana: 120 g
+		assertFalse(SettingsRecord.getBoolValue("isFoodExactly", true));   // the picker chosen last is kept
 		settle();
 		String meal = rows((ListView) AppDriver.findShown(d.top().getView(), R.id.list_dishs));
 		assertTrue(meal, meal.contains("Fried pork chop 160 g") && meal.contains("Banana 120 g") && meal.contains("475 kcal"));
@@ -390,7 +396,7 @@ public class FoodJobsTest {
 		f.set(Configuration.getInstance(), null);
 		openMeal(d, R.id.text1);
 		tap(d, R.id.button_hint);
-		assertEquals("No hints for this meal.", text(dialog(ru.ellenor.caloriecounter.utils.NotifyDialog.class), R.id.text_message));
+		assertEquals("No hints for this meal.", text(dialog(NotifyDialog.class), R.id.text_message));
 	}
 
 	/** FOOD-9: a favourite saved from a meal, a duplicate name refused, used in another meal, renamed, deleted. */

@@ -3,6 +3,8 @@ package ru.ellenor.caloriecounter.programs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ru.ellenor.caloriecounter.training.TrainingJobsTest.clickInDialog;
+import static ru.ellenor.caloriecounter.training.TrainingJobsTest.dialogText;
 import static ru.ellenor.caloriecounter.training.TrainingJobsTest.serverState;
 import static ru.ellenor.caloriecounter.training.TrainingJobsTest.settle;
 import static ru.ellenor.caloriecounter.training.TrainingJobsTest.tile;
@@ -231,8 +233,8 @@ public class ProgramJobsTest {
 		AppDriver.waitFor("program stat", () -> serverState().split("\"weigh_count\"").length > sent);
 		String stat = serverState().substring(serverState().lastIndexOf("{", serverState().lastIndexOf("\"weigh_count\"")));
 		assertTrue(stat, stat.contains("\"program_id\":\"2\"") && stat.contains("\"end_weight\":\"" + (start - 3000) / 1000f + "\""));
-		assertEquals(d.activity.getString(R.string.weight_loss), d.textOf(R.id.weight_loss_label));
-		d.click(R.id.button_ok);
+		assertEquals(d.activity.getString(R.string.weight_loss), dialogText(R.id.weight_loss_label));
+		clickInDialog(R.id.button_ok);
 		settle();
 		assertEquals(0, SettingsRecord.getIntValue("program", 0));
 		assertEquals(1, Bonus.getBonuses(21, 0).size());                           // 3 kg > 80 % of the 3 kg aimed at

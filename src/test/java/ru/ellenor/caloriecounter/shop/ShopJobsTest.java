@@ -6,9 +6,12 @@ import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -23,14 +26,20 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import ru.ellenor.caloriecounter.AppDriver;
 import ru.ellenor.caloriecounter.AppTestRunner;
 import ru.ellenor.caloriecounter.R;
 import ru.ellenor.caloriecounter.model.Bonus;
+import ru.ellenor.caloriecounter.shop.model.Delivery;
 import ru.ellenor.caloriecounter.shop.model.Offer;
+import ru.ellenor.caloriecounter.shop.model.Order;
+import ru.ellenor.caloriecounter.shop.model.PaySystem;
+import ru.ellenor.caloriecounter.shop.model.UserInfo;
 
 @RunWith(AppTestRunner.class)
 @Config(shadows = {ShopJobsTest.RealTabHost.class, ShopJobsTest.RealTabSpec.class})
@@ -52,13 +61,15 @@ public class ShopJobsTest {
 	}
 
 	static AppDriver openShop(AppDriver d) {
-		// Robolectric leaves the activity window "app-invisible" (getWindowVisibility() == GONE), so views that follow
-		// the basket from onWindowVisibilityChanged would never listen; a device shows the window.
-		ReflectionHelpers.callInstanceMethod(d.activity.getWindow().getDecorView().getParent(), "dispatchAppVisibility",
-				ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		// Robolectric leaves the activity window "app-invisible" (getWindowVisibility() == GONE), so views that follow the
+		// basket from onWindowVisibilityChanged would never listen. Views are told the window is shown, as on a device
+		// (the window itself is not drawn: AppDriver.idle() would never end while a screen animation runs).
+		View decor = d.activity.getWindow().getDecorView();
+		ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mWindowVisibility", View.VISIBLE);
+		decor.dispatchWindowVisibilityChanged(View.VISIBLE);
 		AppDriver.idle();
 		d.activity.showFragment(ShopMwFragment.class);
-		AppDriver.idle();
+		settle(d);
 		assertTrue(d.top() instanceof ShopMwFragment);
 		return d;
 	}
@@ -144,13 +155,14 @@ public class ShopJobsTest {
 		AdapterView<?> list = listWith(d, text);
 		if (list != null) {
 			AppDriver.clickItem(list, (Integer) list.getTag());
+			settle(d);
 			return;
 		}
 		View v = byText(d, text);
 		assertNotNull("no shown text " + text + " in\n" + d.texts(), v);
 		while (!v.isClickable()) v = (View) v.getParent();
 		v.performClick();
-		AppDriver.idle();
+		settle(d);
 	}
 
 	/** The row of a shown list that shows this text. */
@@ -168,6 +180,30 @@ public class ShopJobsTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, v, pos, pos);
 		AppDriver.idle();
 		tap(d, "Delete");
+	}
+
+	/**
+	 * Ends the screen slide animations, as drawing would: their end removes the screen left behind from the frame (the
+	 * Robolectric window is not drawn, so they never end by themselves).
+	 */
+	static void settle(AppDriver d) {
+		settle(d.activity.getWindow().getDecorView());
+		AppDriver.idle();
+	}
+
+	static void settle(View v) {
+		Animation a = v.getAnimation();
+		if (a != null && !a.hasEnded()) {
+			a.setStartTime(0);
+			a.getTransformation(Long.MAX_VALUE / 2, new Transformation());
+		}
+		if (v instanceof ViewGroup)
+			for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) settle(((ViewGroup) v).getChildAt(i));
+	}
+
+	static void click(AppDriver d, int id) {
+		click(d, id);
+		settle(d);
 	}
 
 	static ShopView shop(AppDriver d) {
@@ -190,6 +226,46 @@ public class ShopJobsTest {
 
 	static boolean shown(View v) {
 		return v != null && v.isShown();
+	}
+
+	static final int[] FORM = {R.id.name, R.id.last_name, R.id.email, R.id.phone, R.id.index, R.id.city, R.id.street,
+			R.id.house, R.id.building, R.id.apartment};
+
+	/** Types the checkout form: names, e-mail, phone, index, city, street, house, building, apartment. */
+	static void form(AppDriver d, String... values) {
+		for (int i = 0; i < FORM.length; i++) AppDriver.setText(d.top().getView().findViewById(FORM[i]), values[i]);
+	}
+
+	static String email() {
+		return "shop11-" + System.nanoTime() + "@mail.example";
+	}
+
+	/** From the basket tab through a valid buyer form to the delivery and payment screen. */
+	static void toPayment(AppDriver d, String email, String city) {
+		tap(d, "Basket");
+		click(d, R.id.orderButton);
+		form(d, "Ivan", "Petrov", email, "+79991234567", "170000", city, "Lenina", "1", "2", "5");
+		click(d, R.id.next);
+	}
+
+	/** Picks delivery and payment (positions of their lists) and goes on. */
+	static void choose(AppDriver d, int delivery, int payment) {
+		((Spinner) d.find(R.id.deliverySpinner)).setSelection(delivery);
+		((Spinner) d.find(R.id.paymentSpinner)).setSelection(payment);
+		AppDriver.idle();
+		click(d, R.id.saveButton);
+	}
+
+	/** The order body with this e-mail that the stand-in server got (list "orders" or "mirroredOrders"), or null. */
+	static JSONObject received(String list, String email) throws Exception {
+		JSONObject state = new JSONObject(new String(Files.readAllBytes(Paths.get("target/stubserver/state.json")), "UTF-8"));
+		JSONArray a = state.optJSONArray(list);
+		for (int i = 0; a != null && i < a.length(); i++) {
+			JSONObject o = a.getJSONObject(i);
+			if (o.has("order")) o = o.getJSONObject("order");
+			if (email.equals(o.optString("email"))) return o;
+		}
+		return null;
 	}
 
 	// ---------- jobs ----------
@@ -228,7 +304,7 @@ public class ShopJobsTest {
 		AppDriver.clickItem(list, 0);
 		assertTrue(d.texts().contains(expected.get(0).getDescription()));
 		assertTrue(shown(d.find(R.id.toBasketButton)));
-		d.click(R.id.backButton);
+		click(d, R.id.backButton);
 		assertFalse(shown(d.find(R.id.toBasketButton)));
 	}
 
@@ -247,9 +323,9 @@ public class ShopJobsTest {
 		tap(d, "Kitchen scales");
 		assertTrue(d.texts().contains("Up to 5 kg, step 1 g"));
 		assertEquals("990\nrub", d.textOf(R.id.priceTextView));
-		d.click(R.id.backButton);
-		d.click(R.id.backButton);
-		d.click(R.id.backButton);
+		click(d, R.id.backButton);
+		click(d, R.id.backButton);
+		click(d, R.id.backButton);
 		assertTrue(has(d, "Sport nutrition"));
 
 		// the filter keeps matching categories and adds matching offers of the whole subtree
@@ -278,20 +354,20 @@ public class ShopJobsTest {
 		tap(d, "Kitchen scales");
 		assertEquals("Add to basket", d.textOf(R.id.toBasketButton));
 		assertFalse(shown(d.find(R.id.basketCount)));
-		d.click(R.id.toBasketButton);
+		click(d, R.id.toBasketButton);
 		assertEquals("In basket", d.textOf(R.id.toBasketButton));
 		assertEquals("1", d.textOf(R.id.basketCount));
 		assertFalse(shown(d.find(R.id.basketRegisterButton)));
 		AppDriver.setText(d.find(R.id.basketCount), "2");
 		assertEquals("202&2-;-", basketIds());
 		assertTrue(shown(d.find(R.id.basketRegisterButton)));
-		d.click(R.id.toBasketButton);
+		click(d, R.id.toBasketButton);
 		assertEquals("Add to basket", d.textOf(R.id.toBasketButton));
 		assertFalse(shown(d.find(R.id.basketRegisterButton)));
 		assertEquals("-;-", basketIds());
-		d.click(R.id.toBasketButton);
+		click(d, R.id.toBasketButton);
 		AppDriver.setText(d.find(R.id.basketCount), "3");
-		d.click(R.id.basketRegisterButton);
+		click(d, R.id.basketRegisterButton);
 		assertTrue(d.top() instanceof UserInfoChooserFragment);
 	}
 
@@ -324,7 +400,145 @@ public class ShopJobsTest {
 		tap(d, "Basket");
 		assertTrue(has(d, "Protein bar \"Nuts\""));
 		assertEquals("2 products for 1275 rub", d.textOf(R.id.total_order));
-		d.click(R.id.orderButton);
+		click(d, R.id.orderButton);
 		assertTrue(d.top() instanceof UserInfoChooserFragment);
+	}
+
+	/** SHOP-6: the buyer form reports its mistakes, keeps the address, refuses Moscow below 1500; saved addresses fill the form. */
+	@Test
+	public void checkoutBuyerAndAddress() {
+		AppDriver d = openShop();
+		addFromCatalog(d, "Yoga mat");
+		tap(d, "Basket");
+		click(d, R.id.orderButton);
+		assertTrue(d.top() instanceof UserInfoChooserFragment);
+		form(d, "Ivan", "Petrov", "ivan.mail.example", "89991234567", "17000", "Moscow", "", "1", "", "");
+		click(d, R.id.next);
+		String errors = d.textOf(R.id.text_message);
+		assertTrue(errors.contains("Fill in the field \"Street\""));
+		assertTrue(errors.contains("postal code"));
+		assertTrue(errors.contains("e-mail"));
+		assertTrue(errors.contains("phone"));
+		assertFalse(errors.contains("House"));
+		click(d, R.id.button_ok);
+		assertTrue(UserInfo.getUserInfos().isEmpty());
+
+		String email = email();
+		form(d, "Ivan", "Petrov", email, "+79991234567", "101000", "Moscow", "Lenina", "1", "2", "5");
+		click(d, R.id.next);
+		assertEquals(d.activity.getString(R.string.min_order_warning_moscow), d.textOf(R.id.text_message));
+		click(d, R.id.button_ok);
+		assertTrue(d.top() instanceof UserInfoChooserFragment);
+		assertEquals(1, UserInfo.getUserInfos().size());
+
+		String saved = "101000, Moscow, Lenina, House 1/2, 5";
+		form(d, "", "", "", "", "", "", "", "", "", "");
+		tap(d, saved);
+		assertEquals(email, ((TextView) d.find(R.id.email)).getText().toString());
+		delete(d, saved);
+		assertTrue(UserInfo.getUserInfos().isEmpty());
+		assertFalse(has(d, saved));
+		AppDriver.setText(d.find(R.id.city), "Tver");
+		click(d, R.id.next);
+		assertTrue(d.top() instanceof PaymentAndDeliveryChooserFragment);
+		assertEquals("Tver", UserInfo.getUserInfos().get(0).getAddress().getLocality());
+	}
+
+	/** SHOP-7: cash on delivery only with post and post only with cash; a valid pair shows the order to confirm. */
+	@Test
+	public void checkoutDeliveryAndPayment() {
+		AppDriver d = openShop();
+		addFromCatalog(d, "Yoga mat");
+		toPayment(d, email(), "Tver");
+		choose(d, 0, 2);
+		assertEquals(d.activity.getString(R.string.error_cash_on_delivery), d.textOf(R.id.text_message));
+		click(d, R.id.button_ok);
+		choose(d, 1, 0);
+		assertEquals(d.activity.getString(R.string.error_post_delivery), d.textOf(R.id.text_message));
+		click(d, R.id.button_ok);
+		assertTrue(d.top() instanceof PaymentAndDeliveryChooserFragment);
+		choose(d, 1, 2);
+		assertTrue(d.top() instanceof OrderConfirmFragment);
+		assertTrue(has(d, "170000, Tver, Lenina, House 1/2, 5"));
+		assertEquals("Post", d.textOf(R.id.deliveryTextView));
+		assertEquals("Cash on delivery", d.textOf(R.id.paymentTextView));
+		assertEquals("1150 rub", d.textOf(R.id.totalTextView));
+		assertTrue(has(d, "Yoga mat"));
+	}
+
+	/** SHOP-8: the confirmed order reaches the shop server and its mirror, is stored, the basket empties, the shop returns. */
+	@Test
+	public void checkoutSendsOrder() throws Exception {
+		AppDriver d = openShop();
+		addFromCatalog(d, "Whey protein 900 g");
+		addFromCatalog(d, "Yoga mat");
+		tap(d, "Basket");
+		tap(d, "Whey protein 900 g");
+		AppDriver.setText(d.find(R.id.basketCount), "2");
+		click(d, R.id.backButton);
+		String email = email();
+		toPayment(d, email, "Tver");
+		choose(d, 0, 0);
+		assertEquals("3730 rub", d.textOf(R.id.totalTextView));
+		click(d, R.id.confirmButton);
+
+		assertEquals(d.activity.getString(R.string.order_sent), d.textOf(R.id.text_message));
+		assertTrue(d.top() instanceof ShopMwFragment);
+		assertEquals("-;-", basketIds());
+		List<Order> orders = Order.getOrders();
+		assertEquals(1, orders.size());
+		assertEquals(Delivery.COURIER, orders.get(0).getDelivery());
+		assertEquals(PaySystem.CARDS, orders.get(0).getPaySystem());
+		assertEquals(2, orders.get(0).getBasketItems().get(0).getCount());
+		assertEquals("Tver", orders.get(0).getUserInfo().getAddress().getLocality());
+
+		JSONObject sent = received("orders", email);
+		assertEquals("courier", sent.getString("delivery"));
+		assertEquals("cards", sent.getString("pay_system"));
+		assertEquals("170000", sent.getJSONObject("address").getString("index"));
+		JSONArray products = sent.getJSONArray("product");
+		assertEquals(2, products.length());
+		assertEquals("101", products.getJSONObject(0).getString("product_id"));
+		assertEquals(2, products.getJSONObject(0).getInt("quantity"));
+		assertEquals("1150", products.getJSONObject(1).getString("price"));
+		assertTrue(received("mirroredOrders", email).getString("result").matches("Order \\d+ accepted"));
+	}
+
+	/** SHOP-9: the orders tab lists placed orders; a card shows one, puts its items back in the basket, orders again; delete. */
+	@Test
+	public void orderHistoryReorderAndDelete() {
+		AppDriver d = openShop();
+		addFromCatalog(d, "Kitchen scales");
+		addFromCatalog(d, "Yoga mat");
+		toPayment(d, email(), "Tver");
+		choose(d, 1, 2);
+		click(d, R.id.confirmButton);
+		click(d, R.id.button_ok);
+		assertEquals("-;-", basketIds());
+
+		tap(d, "Orders");
+		View row = row(d, "Kitchen scales");
+		assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date()), ((TextView) row.findViewById(R.id.dateTextView)).getText());
+		assertTrue(row.findViewById(R.id.dotsTextView).getVisibility() == View.VISIBLE);
+		tap(d, "Kitchen scales");
+		assertEquals("Post", d.textOf(R.id.deliveryTextView));
+		assertEquals("2140 rub", d.textOf(R.id.totalTextView));
+		tap(d, "Yoga mat");
+		assertTrue(shown(d.find(R.id.basketCount)));
+		assertFalse(shown(d.find(R.id.toBasketButton)));
+		click(d, R.id.backButton);
+		click(d, R.id.addToBasketButton);
+		assertEquals("202&1-;-203&1-;-", basketIds());
+		click(d, R.id.registerButton);
+		assertTrue(d.top() instanceof UserInfoChooserFragment);
+		assertTrue(has(d, "170000, Tver, Lenina, House 1/2, 5"));
+
+		d.activity.popFragment();
+		settle(d);
+		assertTrue(d.top() instanceof ShopMwFragment);
+		click(d, R.id.backButton);
+		delete(d, "Kitchen scales");
+		assertTrue(Order.getOrders().isEmpty());
+		assertFalse(has(d, "Kitchen scales"));
 	}
 }

@@ -2,6 +2,7 @@ package ru.ellenor.caloriecounter.sync;
 
 import static org.junit.Assert.*;
 import static ru.ellenor.caloriecounter.sync.SyncJobsTest.*;
+import static ru.ellenor.caloriecounter.social.SocialJobsTest.*;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -164,9 +165,9 @@ public class RulesSyncTest {
 		assertEquals(-1, weightOn(Calendar.getInstance()));
 		assertEquals("50500", storedRecord(email, "weights", "id:1").getJSONObject("data").getString("value"));
 
-		d.click(R.id.button_caption_left);
-		d.click(R.id.menuitem_reset);
-		d.click(R.id.button_ok);
+		tap(d, R.id.button_caption_left);
+		tap(d, R.id.menuitem_reset);
+		tap(d, R.id.button_ok);
 		assertEquals(0, stored(email, "weights").length());
 		waitSynced();
 		SettingsRecord.setIntValue("breakfast_time", 8);

@@ -1,10 +1,9 @@
 package ru.ellenor.caloriecounter.sync;
 
 import static org.junit.Assert.*;
+import static ru.ellenor.caloriecounter.social.SocialJobsTest.*;
 
-import android.app.Dialog;
 import android.preference.PreferenceManager;
-import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,10 +63,6 @@ public class SyncJobsTest {
 		}
 	}
 
-	static String string(int id, Object... args) {
-		return AppDriver.app().getString(id, args);
-	}
-
 	static String newEmail() {
 		return "u" + System.nanoTime() + "@sync.example";
 	}
@@ -124,15 +119,11 @@ public class SyncJobsTest {
 		AppDriver.waitFor("sync end", () -> SyncEngine.getInstance() == null || !SyncEngine.getInstance().isSyncing());
 	}
 
-	static void type(AppDriver d, int id, String text) {
-		AppDriver.setText(d.find(id), text);
-	}
-
 	/** Start tips skipped and the wizard's pages taken with their defaults. */
 	static void wizard(AppDriver d) {
-		d.click(R.id.button_skip);
+		tap(d, R.id.button_skip);
 		for (int i = 0; i < 8 && d.top() instanceof StartMwFragment; i++)
-			d.click(R.id.button_next);
+			tap(d, R.id.button_next);
 	}
 
 	/**
@@ -147,16 +138,16 @@ public class SyncJobsTest {
 		purchased(true);
 		AppDriver d = AppDriver.installed();
 		wizard(d);
-		d.click(R.id.button_ok);                              // water reminders
+		tap(d, R.id.button_ok);                              // water reminders
 		assertTrue(d.top() instanceof RegisterMwFragment);
 		type(d, R.id.username, email);
 		type(d, R.id.password, pass);
 		type(d, R.id.retype_password, pass);
 		type(d, R.id.first_name, "Ann");
-		d.click(R.id.button_register);
-		assertTrue(d.texts(), d.texts().contains(string(R.string.registration_successful)));
-		d.click(R.id.button_ok);
-		d.click(R.id.button_ok);                              // final tip
+		tap(d, R.id.button_register);
+		assertTrue(notice(d, R.string.registration_successful));
+		tap(d, R.id.button_ok);
+		tap(d, R.id.button_ok);                              // final tip
 		assertTrue(d.top() instanceof RootMwFragment);
 		AppDriver.waitFor("first upload", () -> {
 			try {
@@ -198,7 +189,7 @@ public class SyncJobsTest {
 		purchased(true);
 		AppDriver d = AppDriver.installed();
 		wizard(d);
-		d.click(R.id.button_ok);
+		tap(d, R.id.button_ok);
 		assertTrue(d.top() instanceof RegisterMwFragment);
 		String email = newEmail();
 		type(d, R.id.username, email);
@@ -207,15 +198,15 @@ public class SyncJobsTest {
 		type(d, R.id.first_name, "Ann");
 		type(d, R.id.last_name, "Lee");
 		type(d, R.id.phone, "+10000000001");
-		((android.widget.CheckBox) d.find(R.id.subscribe)).setChecked(true);
-		d.click(R.id.button_register);
-		assertTrue(d.texts().contains(string(R.string.passwords_mismatch)));
+		((android.widget.CheckBox) view(d, R.id.subscribe)).setChecked(true);
+		tap(d, R.id.button_register);
+		assertTrue(notice(d, R.string.passwords_mismatch));
 		assertNull(account(email));
-		d.click(R.id.button_ok);
+		tap(d, R.id.button_ok);
 
 		type(d, R.id.retype_password, PASS);
-		d.click(R.id.button_register);
-		assertTrue(d.texts().contains(string(R.string.registration_successful)));
+		tap(d, R.id.button_register);
+		assertTrue(notice(d, R.string.registration_successful));
 		JSONObject acc = account(email);
 		assertEquals(md5(PASS), acc.getString("pass"));
 		assertEquals("Ann", acc.getString("first_name"));
@@ -224,8 +215,8 @@ public class SyncJobsTest {
 		assertEquals(1, SettingsRecord.getIntValue("synchronization", 0));
 		assertEquals(email, SettingsRecord.getValue("sync_username", null));
 		assertEquals("Lee", SettingsRecord.getValue("sync_lastname", null));
-		d.click(R.id.button_ok);
-		d.click(R.id.button_ok);
+		tap(d, R.id.button_ok);
+		tap(d, R.id.button_ok);
 		assertTrue(d.top() instanceof RootMwFragment);
 		// SYNC-1 after registering, SYNC-2 after a later save
 		waitStored("user uploaded", email, "users", "gender", "" + ru.ellenor.caloriecounter.model.UserRecord.getUserRecord().getGender());
@@ -288,20 +279,20 @@ public class SyncJobsTest {
 		reinstall(d);
 		d = AppDriver.installed();
 		wizard(d);
-		d.click(R.id.button_skip);                            // purchase offer
+		tap(d, R.id.button_skip);                            // purchase offer
 		assertTrue(d.top() instanceof LoginMwFragment);
-		assertNull(d.find(R.id.register));                     // registering needs the full version
+		assertNull(view(d, R.id.register));                     // registering needs the full version
 		type(d, R.id.username, email);
 		type(d, R.id.password, PASS + "?");
-		d.click(R.id.button_login);
-		assertTrue(d.texts(), d.texts().contains(string(R.string.error_password_invalid)));
+		tap(d, R.id.button_login);
+		assertTrue(notice(d, R.string.error_password_invalid));
 		assertEquals(0, SettingsRecord.getIntValue("synchronization", 0));
-		d.click(R.id.button_ok);
+		tap(d, R.id.button_ok);
 		type(d, R.id.password, PASS);
-		d.click(R.id.button_login);
-		assertTrue(d.texts().contains(string(R.string.login_successful)));
-		d.click(R.id.button_ok);
-		d.click(R.id.button_ok);                              // final tip
+		tap(d, R.id.button_login);
+		assertTrue(notice(d, R.string.login_successful));
+		tap(d, R.id.button_ok);
+		tap(d, R.id.button_ok);                              // final tip
 		assertTrue(d.top() instanceof RootMwFragment);
 		AppDriver.waitFor("records back", () -> WeightRecord.getWeight(Calendar.getInstance()) != null
 				&& WeightRecord.getWeight(Calendar.getInstance()).getValue() == 69800);
@@ -362,25 +353,25 @@ public class SyncJobsTest {
 	public void syncSettingsChangeAccount() throws Exception {
 		String email = newEmail();
 		AppDriver d = registeredInstall(email);
-		d.click(R.id.button_caption_left);
-		d.click(R.id.menuitem_sync);
+		tap(d, R.id.button_caption_left);
+		tap(d, R.id.menuitem_sync);
 		assertTrue(d.top() instanceof SyncSettingsMwFragment);
-		assertEquals(email, d.textOf(R.id.username));
-		d.click(R.id.change_password);
+		assertEquals(email, textOf(d, R.id.username));
+		tap(d, R.id.change_password);
 		type(d, R.id.old_password, "not it");
 		type(d, R.id.new_password, "new pass");
 		type(d, R.id.retype_password, "new pass");
 		type(d, R.id.first_name, "Anna");
-		d.click(R.id.button_save);
-		assertTrue(d.texts().contains(string(R.string.error_password_invalid)));
-		d.click(R.id.button_ok);
+		tap(d, R.id.button_save);
+		assertTrue(notice(d, R.string.error_password_invalid));
+		tap(d, R.id.button_ok);
 		assertEquals(md5(PASS), account(email).getString("pass"));
 
 		type(d, R.id.old_password, PASS);
 		type(d, R.id.phone, "+10000000002");
-		d.click(R.id.button_save);
-		assertTrue(d.texts().contains(string(R.string.update_successful)));
-		d.click(R.id.button_ok);
+		tap(d, R.id.button_save);
+		assertTrue(notice(d, R.string.update_successful));
+		tap(d, R.id.button_ok);
 		JSONObject acc = account(email);
 		assertEquals(md5("new pass"), acc.getString("pass"));
 		assertEquals("Anna", acc.getString("first_name"));
@@ -388,14 +379,14 @@ public class SyncJobsTest {
 		assertEquals("new pass", SettingsRecord.getValue("sync_password", null));
 		waitSynced();
 
-		d.click(R.id.button_caption_left);
-		d.click(R.id.menuitem_sync);
-		d.click(R.id.forgot_password);
-		assertTrue(d.texts().contains(string(R.string.password_sent)));
+		tap(d, R.id.button_caption_left);
+		tap(d, R.id.menuitem_sync);
+		tap(d, R.id.forgot_password);
+		assertTrue(notice(d, R.string.password_sent));
 		assertTrue(server().getJSONArray("outbox").toString().contains("Password reminder for " + email));
-		d.click(R.id.button_ok);
-		d.click(R.id.sync);
-		d.click(R.id.button_save);
+		tap(d, R.id.button_ok);
+		tap(d, R.id.sync);
+		tap(d, R.id.button_save);
 		assertEquals(0, SettingsRecord.getIntValue("synchronization", 1));
 		assertTrue(d.top() instanceof RootMwFragment);
 	}

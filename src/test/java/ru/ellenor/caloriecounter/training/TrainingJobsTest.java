@@ -48,7 +48,6 @@ public class TrainingJobsTest {
 
 	/** Lets delayed UI work run: layout frames and the first-visit help pages, which the user taps away. */
 	public static void settle() {
-		SystemClock.sleep(0);
 		try {
 			Thread.sleep(650);
 		} catch (InterruptedException e) {
@@ -60,6 +59,25 @@ public class TrainingJobsTest {
 				((ViewGroup) dlg.findViewById(android.R.id.content)).getChildAt(0).performClick();
 				AppDriver.idle();
 			}
+	}
+
+	/** A view in one of the open dialogs, newest first (help pages tapped away may be newer). */
+	public static View inDialog(int id) {
+		List<Dialog> open = AppDriver.shownDialogs();
+		for (int i = open.size() - 1; i >= 0; i--) {
+			View v = AppDriver.findShown(open.get(i).getWindow().getDecorView(), id);
+			if (v != null) return v;
+		}
+		throw new AssertionError("no open dialog shows " + AppDriver.app().getResources().getResourceName(id));
+	}
+
+	public static String dialogText(int id) {
+		return ((android.widget.TextView) inDialog(id)).getText().toString();
+	}
+
+	public static void clickInDialog(int id) {
+		inDialog(id).performClick();
+		AppDriver.idle();
 	}
 
 	/** A finger tap (down, up) on a view that reads touches itself. */
