@@ -31,6 +31,7 @@ import ru.ellenor.caloriecounter.NewTargetWeightDialog;
 import ru.ellenor.caloriecounter.R;
 import ru.ellenor.caloriecounter.food.FoodMwFragment;
 import ru.ellenor.caloriecounter.model.Bonus;
+import ru.ellenor.caloriecounter.model.DishRecord;
 import ru.ellenor.caloriecounter.model.MeasuresRecord;
 import ru.ellenor.caloriecounter.model.SettingsRecord;
 import ru.ellenor.caloriecounter.model.Units;
@@ -96,6 +97,12 @@ public class DiaryJobsTest {
 		assertTrue(d.texts().contains("This day is in the future"));
 		assertEquals("Planned", shown(d, R.id.consumed_label));
 		assertNull(AppDriver.findShown(d.top().getView(), R.id.button_weigh));
+		((ViewGroup) AppDriver.findShown(d.top().getView(), R.id.layout_dishs)).getChildAt(0).performClick();
+		addBySearch(d, "apple", 100);                              // a meal planned for tomorrow
+		tap(d, R.id.button_ready);
+		Calendar tomorrow = today();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		assertTrue(DishRecord.getDish(0, tomorrow).getItemsCopy().get(0).isPlanned());
 		back(d);
 
 		AppDriver.clickItem(list, 60);
