@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -78,31 +80,19 @@ public class AppDriver {
 		lastIdle = System.currentTimeMillis();
 	}
 
-	/** Lets delayed work of an earlier test's screens land and run out before a new process starts. */
+	/** Lets delayed work of an earlier test's screens (threads of the app still running) land and run out first. */
 	private static void drainEarlierTest() {
-		long wait = lastIdle + 700 - System.currentTimeMillis();
+		long end = System.currentTimeMillis() + 3000;
 		try {
-			if (wait > 0) Thread.sleep(wait);
+			Thread.sleep(Math.max(0, lastIdle + 700 - System.currentTimeMillis()));
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+				if (t.getKey() != Thread.currentThread() && Arrays.toString(t.getValue()).contains("ru.ellenor.caloriecounter."))
+					t.getKey().join(Math.max(1, end - System.currentTimeMillis()));
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 		} catch (Throwable t) {
 			// it belonged to the earlier test's screens
 		}
 		ShadowDialog.reset();
-	}
-
-	/** Idles the main looper until the condition holds (other threads get time too); fails after 20 s. */
-	public static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			idle();
-			if (condition.getAsBoolean()) return;
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 
 	/** Starts the launcher activity as a new process would, with optional extras. */

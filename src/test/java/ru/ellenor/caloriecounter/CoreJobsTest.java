@@ -71,11 +71,11 @@ import ru.ellenor.caloriecounter.utils.LanguageUtils;
 
 /** START-1..11, HOME-1..9, BON-5, BON-6: the app's start, its home screen, menu, tips and help. */
 @RunWith(AppTestRunner.class)
-// device-like spinner and tab host (the statistics screen is a TabHost)
-@Config(shadows = {SettingsJobsTest.DeviceSpinner.class, ru.ellenor.caloriecounter.chart.ChartJobsTest.DeviceTabHost.class,
+// a device-like tab host (the statistics screen is a TabHost)
+@Config(shadows = {ru.ellenor.caloriecounter.chart.ChartJobsTest.DeviceTabHost.class,
 		ru.ellenor.caloriecounter.chart.ChartJobsTest.DeviceTabSpec.class})
 public class CoreJobsTest {
-	/** Lets the home screen's delayed help (a plain thread) land in this test, not the next one. */
+	/** Home's delayed help (a plain thread, 500 ms) of this test lands here, not in the next test's new process. */
 	@After
 	public void settleDelayedHelp() throws InterruptedException {
 		Thread.sleep(600);
@@ -191,7 +191,7 @@ public class CoreJobsTest {
 		d = d.restart(null);
 		assertEquals(2, SettingsRecord.getIntValue("runs", 0));
 		assertEquals(foods, Food.getFoodsCount());
-		assertEquals("no progress dialog on a second start", first.size(), progressDialogs().size());
+		assertTrue("no progress dialog on a second start", progressDialogs().isEmpty());
 		assertNotNull(d.maRoot().getView().getParent());
 	}
 

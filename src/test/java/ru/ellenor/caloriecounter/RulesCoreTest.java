@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
@@ -30,8 +29,8 @@ import ru.ellenor.caloriecounter.utils.Convertor;
 
 /** Rules the start, home and settings jobs rest on: reminder hours, unit conversion, day arithmetic, Logic. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = SettingsJobsTest.DeviceSpinner.class)
 public class RulesCoreTest {
+	/** Home's delayed help (a plain thread, 500 ms) of this test lands here, not in the next test's new process. */
 	@After
 	public void settleDelayedHelp() throws InterruptedException {
 		Thread.sleep(600);

@@ -12,11 +12,9 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.AbsSpinner;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.SpinnerAdapter;
 
 import com.google.android.gms.analytics.Tracker;
 
@@ -24,12 +22,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -46,17 +40,8 @@ import ru.ellenor.caloriecounter.settings.SettingsWaterMwFragment;
 
 /** SET-1..7 and RCV-1..6: settings, reminders, data and bonus reset, rating, receivers. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = SettingsJobsTest.DeviceSpinner.class)
 public class SettingsJobsTest {
-	/**
-	 * A device's spinner: setSelection asks for a layout, whose pass reports the new selection once.
-	 * (Robolectric's own spinner shadow calls the listener inside setSelection, which a device never
-	 * does; the settings screens, whose units listener re-reads the screen, would then recurse.)
-	 */
-	@Implements(AbsSpinner.class)
-	public static class DeviceSpinner extends ShadowAdapterView<SpinnerAdapter> {
-	}
-
+	/** Home's delayed help (a plain thread, 500 ms) of this test lands here, not in the next test's new process. */
 	@After
 	public void settleDelayedHelp() throws InterruptedException {
 		Thread.sleep(600);

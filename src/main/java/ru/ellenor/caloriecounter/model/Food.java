@@ -722,17 +722,17 @@ public class Food extends SyncRecord {
             NodeList protein = prop.getElementsByTagName("protein");
             // Each nutrient element is optional. If it is absent, the field stays 0.
             if (protein.getLength() > 0) {
-                mProtein = (int) Float.parseFloat(
+                mProtein = Float.parseFloat(
                         ((Element) protein.item(0)).getAttribute("value"));
             }
             NodeList fat = prop.getElementsByTagName("fat");
             if (fat.getLength() > 0) {
-                mFat = (int) Float.parseFloat(
+                mFat = Float.parseFloat(
                         ((Element) fat.item(0)).getAttribute("value"));
             }
             NodeList carbohydrate = prop.getElementsByTagName("carbohydrate");
             if (carbohydrate.getLength() > 0) {
-                mCarbohydrate = (int) Float.parseFloat(
+                mCarbohydrate = Float.parseFloat(
                         ((Element) carbohydrate.item(0)).getAttribute("value"));
             }
             NodeList energy = prop.getElementsByTagName("energy");

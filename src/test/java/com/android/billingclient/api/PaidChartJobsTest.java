@@ -42,22 +42,18 @@ import ru.ellenor.caloriecounter.utils.ConfirmDialog;
 @Config(shadows = {ChartJobsTest.DeviceTabHost.class, ChartJobsTest.DeviceTabSpec.class})
 public class PaidChartJobsTest {
 	@After
-	public void unpaid() throws InterruptedException {
+	public void unpaid() {
 		BillingClient.TEST_PURCHASES.clear();
-		Thread.sleep(700);
-		AppDriver.idle();
 	}
 
 	/** Bought: the Calories, PFC and Water tabs open on a tap and draw the day's data; a drink logged on the Water tab shows at once. */
 	@Test
-	public void paidTabsDrawCaloriesAndALoggedDrinkAtOnce() throws InterruptedException {
+	public void paidTabsDrawCaloriesAndALoggedDrinkAtOnce() {
 		AppDriver d = AppDriver.home();
 		openMeal(d, R.id.text1);
 		addBySearch(d, "banana", 200);
 		tap(d, R.id.button_ready);
 		BillingClient.TEST_PURCHASES.add(new Purchase("full_key_base", Purchase.PurchaseState.PURCHASED));
-		Thread.sleep(700);
-		AppDriver.idle();
 		d = d.restart(null);
 		if (d.top() instanceof TipsMwFragment) tap(d, R.id.button_ok);   // the tip of the day on a second start
 		settle();

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import org.achartengine.GraphicalView;
 import org.achartengine.model.TimeSeries;
 import org.achartengine.model.XYMultipleSeriesDataset;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
@@ -57,11 +56,6 @@ public class ChartJobsTest {
 	public static class DeviceTabSpec {
 	}
 
-	@After
-	public void letHelpThreadsEnd() throws InterruptedException {
-		Thread.sleep(700);
-		AppDriver.idle();
-	}
 
 	/** Home tile Weight. */
 	public static AllChartView statistics(AppDriver d) {

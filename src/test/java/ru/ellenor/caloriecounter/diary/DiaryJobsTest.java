@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -44,11 +43,6 @@ import ru.ellenor.caloriecounter.utils.NotifyDialog;
 /** DIARY-1..5: the diary feed, a day page, weigh-in, body measures and a new target weight. */
 @RunWith(AppTestRunner.class)
 public class DiaryJobsTest {
-	@After
-	public void letHelpThreadsEnd() throws InterruptedException {
-		Thread.sleep(700);
-		AppDriver.idle();
-	}
 
 	public static ListView feed(AppDriver d) {
 		((ViewGroup) d.find(R.id.mod_diary)).getChildAt(0).performClick();

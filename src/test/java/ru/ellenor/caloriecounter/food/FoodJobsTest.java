@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,12 +71,6 @@ public class FoodJobsTest {
 		return v;
 	}
 
-	/** Help pages come up from real threads half a second after a screen opens: let them land in this test. */
-	@After
-	public void letHelpThreadsEnd() throws InterruptedException {
-		Thread.sleep(700);
-		AppDriver.idle();
-	}
 
 	/** The newest shown dialog of this class (help pages may open over others at any time). */
 	public static <T extends Dialog> T dialog(Class<T> c) {
@@ -189,7 +182,7 @@ public class FoodJobsTest {
 		assertFalse(SettingsRecord.getBoolValue("isFoodExactly", true));   // the picker chosen last is kept
 		settle();
 		String meal = rows((ListView) AppDriver.findShown(d.top().getView(), R.id.list_dishs));
-		assertTrue(meal, meal.contains("Fried pork chop 160 g") && meal.contains("Banana 120 g") && meal.contains("475 kcal"));
+		assertTrue(meal, meal.contains("Fried pork chop 160 g") && meal.contains("Banana 120 g") && meal.contains("475 kcal") && meal.contains("P 44.5"));
 
 		tap(d, R.id.button_ready);
 		settle();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -27,11 +26,6 @@ import ru.ellenor.caloriecounter.OnlineSearch;
 public class RulesModelTest {
 	static final int APPLE = 1401001, BANANA = 1401002, PORK_CHOP = 601002;
 
-	@After
-	public void letHelpThreadsEnd() throws InterruptedException {
-		Thread.sleep(700);
-		AppDriver.idle();
-	}
 
 	static Calendar daysAgo(int n) {
 		Calendar c = Calendar.getInstance();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -34,6 +35,7 @@ import java.util.List;
 import ru.ellenor.caloriecounter.AppDriver;
 import ru.ellenor.caloriecounter.AppTestRunner;
 import ru.ellenor.caloriecounter.R;
+import ru.ellenor.caloriecounter.RootMwFragment;
 import ru.ellenor.caloriecounter.model.Bonus;
 import ru.ellenor.caloriecounter.shop.model.Delivery;
 import ru.ellenor.caloriecounter.shop.model.Offer;
@@ -202,7 +204,13 @@ public class ShopJobsTest {
 	}
 
 	static void click(AppDriver d, int id) {
-		click(d, id);
+		d.click(id);
+		settle(d);
+	}
+
+	/** The device back key. */
+	static void back(AppDriver d) {
+		d.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		settle(d);
 	}
 
@@ -244,7 +252,7 @@ public class ShopJobsTest {
 	static void toPayment(AppDriver d, String email, String city) {
 		tap(d, "Basket");
 		click(d, R.id.orderButton);
-		form(d, "Ivan", "Petrov", email, "+79991234567", "170000", city, "Lenina", "1", "2", "5");
+		form(d, "Ivan", "Петров", email, "+79991234567", "170000", city, "Lenina", "1", "2", "5");
 		click(d, R.id.next);
 	}
 
@@ -275,6 +283,7 @@ public class ShopJobsTest {
 	public void shopOpensWithTabsAndLoadsCatalogue() {
 		AppDriver d = AppDriver.home();
 		assertFalse(Offer.isOffersExist());
+		assertTrue(UserInfo.getUserInfos().isEmpty() && Order.getOrders().isEmpty());
 		openShop(d);
 		String texts = d.texts();
 		for (String tab : new String[]{"Showcase", "Catalog", "Basket", "Orders"}) assertTrue(texts.contains(tab));
@@ -324,8 +333,9 @@ public class ShopJobsTest {
 		assertTrue(d.texts().contains("Up to 5 kg, step 1 g"));
 		assertEquals("990\nrub", d.textOf(R.id.priceTextView));
 		click(d, R.id.backButton);
-		click(d, R.id.backButton);
-		click(d, R.id.backButton);
+		back(d);
+		assertTrue(has(d, "Scales"));
+		back(d);
 		assertTrue(has(d, "Sport nutrition"));
 
 		// the filter keeps matching categories and adds matching offers of the whole subtree
@@ -342,6 +352,11 @@ public class ShopJobsTest {
 		assertFalse(has(d, "Yoga mat"));
 		tap(d, "Oat cookies, 12 pcs");
 		assertEquals("No added sugar", d.textOf(R.id.descriptionTextView));
+		back(d);
+		back(d);
+		assertTrue(d.top() instanceof ShopMwFragment);
+		back(d);
+		assertTrue(d.top() instanceof RootMwFragment);
 	}
 
 	/** SHOP-4: the card's basket toggle and count; the order button shows from a basket total of 1000 and starts checkout. */
@@ -493,6 +508,7 @@ public class ShopJobsTest {
 		assertEquals("Tver", orders.get(0).getUserInfo().getAddress().getLocality());
 
 		JSONObject sent = received("orders", email);
+		assertEquals("Петров", sent.getString("last_name"));
 		assertEquals("courier", sent.getString("delivery"));
 		assertEquals("cards", sent.getString("pay_system"));
 		assertEquals("170000", sent.getJSONObject("address").getString("index"));
@@ -502,6 +518,17 @@ public class ShopJobsTest {
 		assertEquals(2, products.getJSONObject(0).getInt("quantity"));
 		assertEquals("1150", products.getJSONObject(1).getString("price"));
 		assertTrue(received("mirroredOrders", email).getString("result").matches("Order \\d+ accepted"));
+
+		// a second order in the same session shows its own address, items and total before it is sent
+		addFromCatalog(d, "Casein protein 2 kg");
+		toPayment(d, email, "Kazan");
+		choose(d, 4, 1);
+		assertTrue(has(d, "170000, Kazan, Lenina, House 1/2, 5"));
+		assertTrue(has(d, "Casein protein 2 kg"));
+		assertFalse(has(d, "Yoga mat"));
+		assertEquals("2490 rub", d.textOf(R.id.totalTextView));
+		click(d, R.id.confirmButton);
+		assertEquals(2, Order.getOrders().size());
 	}
 
 	/** SHOP-9: the orders tab lists placed orders; a card shows one, puts its items back in the basket, orders again; delete. */
@@ -524,7 +551,7 @@ public class ShopJobsTest {
 		assertEquals("Post", d.textOf(R.id.deliveryTextView));
 		assertEquals("2140 rub", d.textOf(R.id.totalTextView));
 		tap(d, "Yoga mat");
-		assertTrue(shown(d.find(R.id.basketCount)));
+		assertEquals("183 x 61 cm, 6 mm", d.textOf(R.id.descriptionTextView));
 		assertFalse(shown(d.find(R.id.toBasketButton)));
 		click(d, R.id.backButton);
 		click(d, R.id.addToBasketButton);
@@ -533,8 +560,7 @@ public class ShopJobsTest {
 		assertTrue(d.top() instanceof UserInfoChooserFragment);
 		assertTrue(has(d, "170000, Tver, Lenina, House 1/2, 5"));
 
-		d.activity.popFragment();
-		settle(d);
+		back(d);
 		assertTrue(d.top() instanceof ShopMwFragment);
 		click(d, R.id.backButton);
 		delete(d, "Kitchen scales");
