@@ -95,6 +95,21 @@ public class AppDriver {
 		ShadowDialog.reset();
 	}
 
+	/** Idles the main looper until the condition holds (other threads get time too); fails after 20 s. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
 	/** Starts the launcher activity as a new process would, with optional extras. */
 	public static AppDriver launch(Intent extras) {
 		drainEarlierTest();

@@ -71,9 +71,6 @@ import ru.ellenor.caloriecounter.utils.LanguageUtils;
 
 /** START-1..11, HOME-1..9, BON-5, BON-6: the app's start, its home screen, menu, tips and help. */
 @RunWith(AppTestRunner.class)
-// a device-like tab host (the statistics screen is a TabHost)
-@Config(shadows = {ru.ellenor.caloriecounter.chart.ChartJobsTest.DeviceTabHost.class,
-		ru.ellenor.caloriecounter.chart.ChartJobsTest.DeviceTabSpec.class})
 public class CoreJobsTest {
 	/** Home's delayed help (a plain thread, 500 ms) of this test lands here, not in the next test's new process. */
 	@After

@@ -17,9 +17,16 @@ import ru.ellenor.caloriecounter.utils.Utils;
 public class SocialMwFragmentTwitter extends BaseMwFragment {
 	private EditText mEditText;
 	private String mShareText = "";
+	private final String mNetwork;
 
 	public SocialMwFragmentTwitter(MainActivity owner) {
+		this(owner, "Twitter");
+	}
+
+	/** The network's name titles the share chooser and the tracked screens. */
+	protected SocialMwFragmentTwitter(MainActivity owner, String network) {
 		super(owner);
+		mNetwork = network;
 	}
 
 	@Override
@@ -49,8 +56,8 @@ public class SocialMwFragmentTwitter extends BaseMwFragment {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, text + " " + getOwner().getString(R.string.program_url));
-		getOwner().startActivity(Intent.createChooser(intent, "Twitter"));
-		Utils.trackScreen(getOwner(), "SocialTwitterShare");
+		getOwner().startActivity(Intent.createChooser(intent, mNetwork));
+		Utils.trackScreen(getOwner(), "Social" + mNetwork + "Share");
 		getOwner().popFragment();
 	}
 
@@ -86,6 +93,6 @@ public class SocialMwFragmentTwitter extends BaseMwFragment {
 
 	@Override
 	public void onOpen() {
-		Utils.trackScreen(getOwner(), "SocialTwitter");
+		Utils.trackScreen(getOwner(), "Social" + mNetwork);
 	}
 }

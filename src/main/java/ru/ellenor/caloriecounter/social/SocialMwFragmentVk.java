@@ -1,91 +1,13 @@
 package ru.ellenor.caloriecounter.social;
 
-import android.content.Intent;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-
-import ru.ellenor.caloriecounter.BaseMwFragment;
 import ru.ellenor.caloriecounter.MainActivity;
-import ru.ellenor.caloriecounter.R;
-import ru.ellenor.caloriecounter.utils.NotifyDialog;
-import ru.ellenor.caloriecounter.utils.Utils;
 
 /**
- * Posts the user's text with the program link to VK through the system share (ACTION_SEND).
+ * Posts the user's text with the program link to VK through the system share (ACTION_SEND), as the Twitter screen
+ * does.
  */
-public class SocialMwFragmentVk extends BaseMwFragment {
-	private EditText mEditText;
-	private String mShareText = "";
-
+public class SocialMwFragmentVk extends SocialMwFragmentTwitter {
 	public SocialMwFragmentVk(MainActivity owner) {
-		super(owner);
-	}
-
-	@Override
-	public View onCreateView() {
-		View v = View.inflate(getOwner(), R.layout.social_mw_fragment_post, null);
-		mEditText = (EditText) v.findViewById(R.id.edit_text);
-		mEditText.setText(mShareText);
-
-		Button btn = (Button) v.findViewById(R.id.button_share);
-		btn.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				share();
-			}
-		});
-		return v;
-	}
-
-	private void share() {
-		String text = mEditText.getText().toString().trim();
-		if (text.equals("")) {
-			NotifyDialog dialog = new NotifyDialog(getOwner());
-			dialog.setText(getOwner().getString(R.string.empty_text));
-			dialog.show();
-			return;
-		}
-		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_TEXT, text + " " + getOwner().getString(R.string.program_url));
-		getOwner().startActivity(Intent.createChooser(intent, "VK"));
-		Utils.trackScreen(getOwner(), "SocialVkShare");
-		getOwner().popFragment();
-	}
-
-	/**
-	 * A null text leaves the field unchanged.
-	 */
-	public void setShareText(String text) {
-		if (text != null) {
-			mShareText = text;
-			if (mEditText != null)
-				mEditText.setText(text);
-		}
-	}
-
-	@Override
-	protected void updateDataImpl() {
-	}
-
-	@Override
-	public String getCaption() {
-		return getOwner().getString(R.string.social_caption);
-	}
-
-	@Override
-	public int getLeftButton() {
-		return 2;
-	}
-
-	@Override
-	public int getRightButton() {
-		return 0;
-	}
-
-	@Override
-	public void onOpen() {
-		Utils.trackScreen(getOwner(), "SocialVk");
+		super(owner, "Vk");
 	}
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.AbsSpinner;
-import android.widget.SpinnerAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,9 +14,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -44,14 +39,7 @@ import ru.ellenor.caloriecounter.sync.ui.RegisterMwFragment;
 
 /** The jobs that need Play billing to answer "bought": set only here, through the billing stand-in's test hook. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = PaidBillingTest.DeviceSpinner.class)
 public class PaidBillingTest {
-	/** A device's spinner reports a selection from its layout pass, not inside setSelection as Robolectric's does
-	 * (the water-reminder screen, whose listener re-reads the screen, would recurse). */
-	@Implements(AbsSpinner.class)
-	public static class DeviceSpinner extends ShadowAdapterView<SpinnerAdapter> {
-	}
-
 	private final Purchase base = new Purchase("full_key_base", Purchase.PurchaseState.PURCHASED);
 
 	@After

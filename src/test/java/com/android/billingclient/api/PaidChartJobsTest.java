@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 import ru.ellenor.caloriecounter.AppDriver;
 import ru.ellenor.caloriecounter.AppTestRunner;
@@ -39,7 +38,6 @@ import ru.ellenor.caloriecounter.utils.ConfirmDialog;
 
 /** CHART-1 pro tabs and CHART-3, which need the app bought: set only here, through the billing stand-in's test hook. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = {ChartJobsTest.DeviceTabHost.class, ChartJobsTest.DeviceTabSpec.class})
 public class PaidChartJobsTest {
 	@After
 	public void unpaid() {

@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.achartengine.GraphicalView;
@@ -24,9 +23,6 @@ import org.achartengine.model.XYMultipleSeriesDataset;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import ru.ellenor.caloriecounter.AppDriver;
 import ru.ellenor.caloriecounter.AppTestRunner;
@@ -44,18 +40,7 @@ import ru.ellenor.caloriecounter.utils.SimpleTabLayout;
 
 /** CHART-1, CHART-2: the statistics tabs drawn from the stored data, the pro tabs locked while unpaid. */
 @RunWith(AppTestRunner.class)
-@Config(shadows = {ChartJobsTest.DeviceTabHost.class, ChartJobsTest.DeviceTabSpec.class})
 public class ChartJobsTest {
-	/** A device's TabHost: Robolectric's stand-in adds each tab header to the host itself, which the app's
-	 * SimpleTabLayout (a TabHost) takes for a new tab again, without end. */
-	@Implements(TabHost.class)
-	public static class DeviceTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class DeviceTabSpec {
-	}
-
 
 	/** Home tile Weight. */
 	public static AllChartView statistics(AppDriver d) {

@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ import ru.ellenor.caloriecounter.shop.utils.YmlParser;
 import ru.ellenor.caloriecounter.shop.utils.YmlSaxParser;
 
 @RunWith(AppTestRunner.class)
-@Config(shadows = {ShopJobsTest.RealTabHost.class, ShopJobsTest.RealTabSpec.class})
 public class RulesShopTest {
 	/** Basket text "id&count-;-...": written and read back, the empty basket, toggling, counts and merging a reorder. */
 	@Test

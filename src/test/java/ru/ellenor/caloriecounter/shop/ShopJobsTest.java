@@ -13,16 +13,12 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
@@ -44,17 +40,7 @@ import ru.ellenor.caloriecounter.shop.model.PaySystem;
 import ru.ellenor.caloriecounter.shop.model.UserInfo;
 
 @RunWith(AppTestRunner.class)
-@Config(shadows = {ShopJobsTest.RealTabHost.class, ShopJobsTest.RealTabSpec.class})
 public class ShopJobsTest {
-	/** Robolectric's TabHost shadow is a fake that adds each indicator through addView (endless in SimpleTabLayout); the real TabHost runs. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
-
 	// ---------- helpers: the shop as its tile opens it, taps on shown texts ----------
 
 	static AppDriver openShop() {
