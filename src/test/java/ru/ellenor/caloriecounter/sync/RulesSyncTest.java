@@ -6,7 +6,6 @@ import static ru.ellenor.caloriecounter.social.SocialJobsTest.*;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -28,11 +27,6 @@ import ru.ellenor.caloriecounter.model.WeightRecord;
 /** The rules the sync jobs rest on: applying server changes, resolving upload conflicts, the account password. */
 @RunWith(AppTestRunner.class)
 public class RulesSyncTest {
-	@Before
-	public void realSpinners() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
 	@After
 	public void settle() throws Exception {
 		new SyncJobsTest().settle();

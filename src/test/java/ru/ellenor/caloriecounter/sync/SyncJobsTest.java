@@ -43,18 +43,8 @@ import ru.ellenor.caloriecounter.sync.ui.SyncSettingsMwFragment;
 public class SyncJobsTest {
 	static final String PASS = "s3cret pass";
 
-	/**
-	 * Spinners as on a device: a selection fires onItemSelected only when it changes (Robolectric's default fires it
-	 * on every setSelection, which loops the water-reminder screen of the first run, whose listener selects again).
-	 */
-	@org.junit.Before
-	public void realSpinners() {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
 	@After
 	public void settle() throws Exception {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
 		purchased(false);
 		for (int i = 0; i < 2; i++) { // a sync's end refreshes home, whose start help is posted from a thread 500 ms later
 			waitSynced();
