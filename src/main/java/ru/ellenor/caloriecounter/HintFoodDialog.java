@@ -47,13 +47,13 @@ public class HintFoodDialog extends HintDialog {
 		
 		// A day past the program's end falls back to day 0 and does not wrap: in a 10-day program,
 		// day 12 uses day 0.
-		if (program != null && programDay >= program.getDays().size()) {
+		if (programDay >= program.getDays().size()) {
 			programDay = 0;
 		}
 		
-		mHint = program == null ? null : program.getDish(programDay, mEating, History.getInstance().getCurrentWeight());
-		// With no program, no dish or no foods the dialog closes itself, shows a notice and returns false.
-		if (mHint == null || mHint.getFoodCount() == 0) {
+		mHint = program.getDish(programDay, mEating, History.getInstance().getCurrentWeight());
+		// With no foods the dialog closes itself, shows a notice and returns false.
+		if (mHint.getFoodCount() == 0) {
 			dismiss();
 			NotifyDialog dlg = new NotifyDialog(getContext());
 			dlg.setText(getContext().getString(R.string.no_food_hints));

@@ -9,7 +9,6 @@ import java.util.List;
 
 import ru.ellenor.caloriecounter.model.TrainingRecord;
 import ru.ellenor.caloriecounter.programs.model.Program;
-import ru.ellenor.caloriecounter.utils.NotifyDialog;
 
 public class HintTrainingDialog extends HintDialog {
 
@@ -28,15 +27,6 @@ public class HintTrainingDialog extends HintDialog {
 		getAnotherHint();
 	}
 
-	/**
-	 * Shown only when a program gave a hint; otherwise the notice stands in for it.
-	 */
-	@Override
-	public void show() {
-		if (mHint != null)
-			super.show();
-	}
-
 	@Override
 	protected List<?> getHint() {
 		return mHint;
@@ -52,15 +42,6 @@ public class HintTrainingDialog extends HintDialog {
 		Configuration conf = Configuration.getInstance();
 		Program program = conf.getProgram();
 		int programDay = conf.getProgramDay();
-		
-		// With no program at all the dialog closes itself and gives the notice HintFoodDialog gives.
-		if (program == null) {
-			dismiss();
-			NotifyDialog dlg = new NotifyDialog(getContext());
-			dlg.setText(getContext().getString(R.string.no_food_hints));
-			dlg.show();
-			return false;
-		}
 		
 		// Days past the program's end use day 0, for example day 12 of a 10-day program.
 		if (programDay >= program.getDays().size()) {

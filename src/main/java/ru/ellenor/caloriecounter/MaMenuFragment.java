@@ -348,8 +348,6 @@ public class MaMenuFragment extends BaseFragment
 												 else
 												 {
 													 getOwner().showMenu(false);
-													 // Only the synced path sets the program to 0. The
-													 // local-only path below just clears history.
 													 Configuration.getInstance().setProgram(0);
 													History.getInstance().resetAll();
 													getOwner().refreshAllFragments();
@@ -360,6 +358,7 @@ public class MaMenuFragment extends BaseFragment
 									else
 									{
 										getOwner().showMenu(false);
+										Configuration.getInstance().setProgram(0);
 										History.getInstance().resetAll();
 										getOwner().refreshAllFragments();
 									}										

@@ -105,9 +105,6 @@ public class OnlineSearch
 		for (int i=0;i<foods.length();i++)
 		{
 			JSONObject foodOb=foods.getJSONObject(i);
-			// A food of a category this catalogue lacks is left out, not the whole result
-			if (Configuration.getInstance().getCategoryById(foodOb.optLong("cat"))==null)
-				continue;
 			Food food=
 				new Food(Configuration.getInstance().getContext(),foodOb);
 			result.add(food);
@@ -183,10 +180,9 @@ public class OnlineSearch
 		
 		for (int i=0;i<loadedFoods.size();i++)
 		{
-			// Each food is filed under its own category id, and kept, so it is not fetched again.
+			// Each food is filed under its own category id.
 			Configuration.getInstance().addFoodToList(
 					loadedFoods.get(i),loadedFoods.get(i).getCategory().getID());
-			loadedFoods.get(i).save(loadedFoods.get(i).getCategory().getID(),true);
 		}
 		
 		return true;

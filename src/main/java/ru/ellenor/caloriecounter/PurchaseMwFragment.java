@@ -315,6 +315,7 @@ public class PurchaseMwFragment extends BaseMwFragment implements
 				@Override
 				public void onBonusWindowClosed() {
 					if (Bonus.getBonusTotal() >= 150) {
+						mAdVisibility = false;
 						AdData.getInstance().disableAd();
 						getOwner().popFragment();
 					} else {

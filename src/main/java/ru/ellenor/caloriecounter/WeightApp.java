@@ -90,7 +90,7 @@ public class WeightApp extends MultiDexApplication {
 	 */
 	synchronized public Tracker getDefaultTracker() {
 		if (mTracker == null)
-			mTracker = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
+			mTracker = GoogleAnalytics.getInstance(this).newTracker(0);
 
 		return mTracker;
 	}

@@ -137,7 +137,8 @@ public class PurchaseJobsTest {
 		assertEquals("Water", AppDriver.field(d.top(), "mReferer"));
 	}
 
-	/** PUR-4: a long press on the price opens the code box; a wrong code is refused, a month code gives 30 pearls once. */
+	/** PUR-4: a long press on the price opens the code box; a wrong code is refused, a month code gives 30 pearls once,
+	 * a 150 code turns ads off and hides the remove-ad button. */
 	@Test
 	public void codeBoxGivesPearlsOnce() {
 		AppDriver d = AppDriver.home();
@@ -154,6 +155,12 @@ public class PurchaseJobsTest {
 		assertEquals(str(R.string.code_already_used), ShadowToast.getTextOfLatestToast());
 		assertEquals(before + 30, Bonus.getBonusTotal());
 		assertEquals(0, setting("purchased"));
+
+		enterCode(d, String.format("9384%02d01", Calendar.getInstance().get(Calendar.MONTH) + 1));
+		ru.ellenor.caloriecounter.training.TrainingJobsTest.clickInDialog(R.id.button_thanks);   // the new discount
+		assertFalse(d.top() instanceof PurchaseMwFragment);                  // 150 pearls: the screen closes, ads go off
+		assertFalse(shown(d, R.id.admobAdView));
+		assertFalse(shown(d, R.id.remove_ad));
 	}
 
 	static void enterCode(AppDriver d, String code) {

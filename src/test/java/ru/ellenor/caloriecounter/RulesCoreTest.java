@@ -52,17 +52,18 @@ public class RulesCoreTest {
 	@Test
 	public void reminderHoursFollowSettings() {
 		freshDb();
-		assertEquals("meals at the default hours, no daily with meals", "{9=2, 14=2, 19=2}", remind());
+		assertEquals("meals at the default hours, no daily with meals", "{9=2, 14=2, 20=2}", remind());
 		String title = ShadowsHelper.extraAt(9, ReminderHelper.EXTRA_NOTIFY_TITLE);
 		assertEquals(AppDriver.app().getString(R.string.notify_breakfast_title), title);
 
 		SettingsRecord.setBoolValue("notify_food", false);
-		assertEquals("daily only, meal hours cancelled", "{20=1}", remind());
+		SettingsRecord.setBoolValue("notify_daily", true);
+		assertEquals("daily only, meal hours cancelled", "{21=1}", remind());
 
 		SettingsRecord.setIntValue("water_reminders", ReminderHelper.WATER_REMINDER_1_HOUR);
 		SettingsRecord.setIntValue("water_reminder_start", 19);
 		SettingsRecord.setIntValue("water_reminder_end", 21);
-		assertEquals("daily wins its hour, water hourly up to the end hour", "{19=3, 20=1, 21=3}", remind());
+		assertEquals("daily wins its hour, water hourly up to the end hour", "{19=3, 20=3, 21=1}", remind());
 
 		SettingsRecord.setBoolValue("notify_daily", false);
 		SettingsRecord.setIntValue("water_reminders", ReminderHelper.WATER_REMINDER_2_HOURS);

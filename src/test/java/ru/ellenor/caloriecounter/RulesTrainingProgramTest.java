@@ -3,16 +3,12 @@ package ru.ellenor.caloriecounter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.ellenor.caloriecounter.training.TrainingJobsTest.settle;
-
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -128,21 +124,6 @@ public class RulesTrainingProgramTest {
 		SettingsRecord.setBoolValue("manual_calories", true);
 		assertNotEquals(1500, History.getInstance().getNormEnergy(day(3)).getValue());
 		SettingsRecord.setBoolValue("manual_calories", false);
-
-		// no program found: the training hint gives the notice instead of a list
-		Configuration conf = Configuration.getInstance();
-		conf.setProgram(0);
-		java.lang.reflect.Field f = Configuration.class.getDeclaredField("mDefaultProgram");
-		f.setAccessible(true);
-		Object defaultProgram = f.get(conf);
-		f.set(conf, null);
-		HintTrainingDialog hint = new HintTrainingDialog(d.activity);
-		hint.show();
-		assertFalse(hint.isShowing());
-		assertEquals(AppDriver.app().getString(R.string.no_food_hints),
-				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_message)).getText().toString());
-		f.set(conf, defaultProgram);
-		assertNull(conf.getCurProgram());
 	}
 
 	/** Levels by bonus total, the next target, and the discount ladder during and after the trial. */

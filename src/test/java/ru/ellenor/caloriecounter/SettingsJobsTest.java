@@ -214,8 +214,8 @@ public class SettingsJobsTest {
 		assertEquals(2, SettingsRecord.getIntValue("water_reminders", 0));
 		assertEquals(8, SettingsRecord.getIntValue("water_reminder_start", 0));
 		assertEquals(18, SettingsRecord.getIntValue("water_reminder_end", 0));
-		// water every 2 h from 8 to 18 inclusive; the meal hours 9, 14 and 19 keep their meal reminder
-		assertEquals("{8=3, 9=2, 10=3, 12=3, 14=2, 16=3, 18=3, 19=2}", alarms().toString());
+		// water every 2 h from 8 to 18 inclusive; the meal hours 9, 14 and 20 keep their meal reminder
+		assertEquals("{8=3, 9=2, 10=3, 12=3, 14=2, 16=3, 18=3, 20=2}", alarms().toString());
 	}
 
 	/** SET-4 + START-9 (cold start): the dinner alarm posts its notification; tapping it starts the app on the meal picker. */
@@ -241,10 +241,11 @@ public class SettingsJobsTest {
 		assertTrue(picker);
 	}
 
-	/** SET-5: "No" keeps the diary; "Yes" removes its rows and keeps the user. */
+	/** SET-5: "No" keeps the diary; "Yes" removes its rows, ends the running program and keeps the user. */
 	@Test
 	public void dataResetClearsDiary() {
 		AppDriver d = AppDriver.home();
+		ru.ellenor.caloriecounter.programs.ProgramJobsTest.startTwoLightWeeks(d);
 		CoreJobsTest.tapTile(d, R.id.mod_notes);
 		type(d, R.id.edit_note, "felt fine");
 		d.click(R.id.button_ok);
@@ -259,6 +260,8 @@ public class SettingsJobsTest {
 		CoreJobsTest.settle();
 		assertNull(MoodRecord.getMoodRecord(java.util.Calendar.getInstance()));
 		assertNotNull(UserRecord.getUserRecord());
+		assertEquals(0, SettingsRecord.getIntValue("program", 0));
+		assertFalse(d.texts().contains("Day 1 of 14"));
 	}
 
 	/** SET-6: bonuses cleared, the trial restarted and the first-start bonus given again. */

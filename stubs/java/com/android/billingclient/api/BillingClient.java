@@ -4,8 +4,8 @@
  * The client always connects (OK) and answers at once on the calling thread: no purchases, SKU
  * details built from the asked ids, and every purchase flow ends as USER_CANCELED with null
  * purchases. The app stays unpaid; nothing in the app can change that.
- * Test hook: TEST_PURCHASES (package-visible, empty) is filled only by test code in this package
- * (e.g. new Purchase("full_key_base", Purchase.PurchaseState.PURCHASED)). Its purchases are then
+ * Test hook: TEST_PURCHASES (package-visible, empty) is filled only by test code, in this package or
+ * by reflection (e.g. new Purchase("full_key_base", Purchase.PurchaseState.PURCHASED)). Its purchases are then
  * returned by INAPP queries, and a flow for a SKU found in it ends OK with that purchase.
  */
 package com.android.billingclient.api;

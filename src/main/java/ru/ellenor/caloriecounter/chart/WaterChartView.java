@@ -147,7 +147,8 @@ public class WaterChartView extends BaseChartView implements
 
 	@Override
 	public void onDrinkWaterDialogOK() {
-		source.loadData(-1); source.prepareData();
+		source.loadData(-1);
+		source.prepareData();
 		prepareData();
 		updateData();
 	}

@@ -147,12 +147,11 @@ public class WeightModFragment extends BaseFragment implements TargetWeightDialo
         if (currentWeight == newWeight) {
             mText.setText(R.string.diary_result_complete);
         } else if (currentWeight > newWeight) {
-            // Integer division drops the remainder: a difference of 2700 shows as 2 (kg), before the unit conversion.
             mText.setText(getOwner().getResources()
-                    .getString(R.string.diary_ostalos, (int) Convertor.KgToWeight((currentWeight - newWeight) / 1000), ws));
+                    .getString(R.string.diary_ostalos, (int) Convertor.KgToWeight((currentWeight - newWeight) / 1000.0f), ws));
         } else if (currentWeight < newWeight) {
             mText.setText(getOwner().getResources()
-                    .getString(R.string.diary_ostalos, (int) Convertor.KgToWeight((newWeight - currentWeight) / 1000), ws));
+                    .getString(R.string.diary_ostalos, (int) Convertor.KgToWeight((newWeight - currentWeight) / 1000.0f), ws));
         }
 
         // бонус за ввод веса

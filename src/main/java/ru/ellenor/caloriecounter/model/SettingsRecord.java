@@ -27,12 +27,10 @@ public class SettingsRecord extends SyncRecord
 
 	static final String INSERT_SETTINGS_DATA = "INSERT INTO " + TABLE_SETTINGS + "(_id, " + SETTING_NAME
 			+ ", " + SETTING_VALUE + ") VALUES (1, 'notify_food', 'true');"
-			+ "INSERT INTO " + TABLE_SETTINGS + "(_id, " + SETTING_NAME
-			+ ", " + SETTING_VALUE + ") VALUES (2, 'notify_daily', 'true');"
+			+ "INSERT INTO " + TABLE_SETTINGS + " VALUES (2, 'notify_daily', 'true');"
 			+ "INSERT INTO " + TABLE_SETTINGS + "(_id, " + SETTING_NAME
 			+ ", " + SETTING_VALUE + ") VALUES (3, 'breakfast_time', '9');"
-			+ "INSERT INTO " + TABLE_SETTINGS + "(_id, " + SETTING_NAME
-			+ ", " + SETTING_VALUE + ") VALUES (4, 'dinner_time', '14');"
+			+ "INSERT INTO " + TABLE_SETTINGS + " VALUES (4, 'dinner_time', '14');"
 			+ "INSERT INTO " + TABLE_SETTINGS + "(_id, " + SETTING_NAME
 			+ ", " + SETTING_VALUE + ") VALUES (5, 'supper_time', '19');"
 			+ "INSERT INTO " + TABLE_SETTINGS + "(_id, " + SETTING_NAME
@@ -52,9 +50,7 @@ public class SettingsRecord extends SyncRecord
 	public static void createTable(SQLiteDatabase db)
 	{
 		db.execSQL(CREATE_SETTINGS);
-		// execSQL runs one statement only
-		for (String insert : INSERT_SETTINGS_DATA.split(";"))
-			db.execSQL(insert);
+		db.execSQL(INSERT_SETTINGS_DATA);
 	}
 
 	/**

@@ -181,8 +181,8 @@ public class DiaryJobsTest {
 		assertTrue(start > target);
 		todayPage(d);
 		tap(d, R.id.button_weigh);
-		String lb = String.format(java.util.Locale.US, "%.1f", target / 1000f * 2.20462f - 0.5f);
-		typeWeights(d, lb);                                        // just under the target
+		assertTrue(target / 1000f * 2.20462f > 141);
+		typeWeights(d, "141");                                     // under the target
 		int current = WeightRecord.getWeight(today()).getValue();
 		back(d);
 		back(d);
@@ -195,8 +195,9 @@ public class DiaryJobsTest {
 		assertEquals(130000 / 2.20462f, UserRecord.getUserRecord().getTargetWeight(), 5);
 		assertEquals(current, SettingsRecord.getIntValue("start_weight", 0));
 		assertEquals(1, Bonus.getBonuses(21, 0).size());
-		int left = (int) ((current - UserRecord.getUserRecord().getTargetWeight()) / 1000 * 2.20462f);
-		assertTrue(d.texts(), d.texts().contains(left + " lb left to the target"));
+		assertTrue(d.texts(), d.texts().contains("10 lb left to the target"));     // not 8, from whole kilograms
+		d.activity.refreshAllFragments();
+		assertTrue(d.texts(), d.texts().contains("10 lb left to the target"));
 	}
 
 	/** DIARY-5, Cancel: the warning, and the bonus on its OK. */

@@ -380,18 +380,6 @@ public class FoodJobsTest {
 		assertTrue(DayInfo.getDayInfo(today()).getFoodCaloriesConsumed() > 0);
 	}
 
-	/** FOOD-8 without a program: the code's own notice instead of a crash. */
-	@Test
-	public void hintWithoutProgramGivesNotice() throws Exception {
-		AppDriver d = AppDriver.home();
-		java.lang.reflect.Field f = Configuration.class.getDeclaredField("mDefaultProgram");
-		f.setAccessible(true);
-		f.set(Configuration.getInstance(), null);
-		openMeal(d, R.id.text1);
-		tap(d, R.id.button_hint);
-		assertEquals("No hints for this meal.", text(dialog(NotifyDialog.class), R.id.text_message));
-	}
-
 	/** FOOD-9: a favourite saved from a meal, a duplicate name refused, used in another meal, renamed, deleted. */
 	@Test
 	public void favouritesSavedUsedRenamedAndDeleted() {

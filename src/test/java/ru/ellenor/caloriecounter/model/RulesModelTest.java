@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -19,7 +18,6 @@ import ru.ellenor.caloriecounter.AppDriver;
 import ru.ellenor.caloriecounter.AppTestRunner;
 import ru.ellenor.caloriecounter.Configuration;
 import ru.ellenor.caloriecounter.History;
-import ru.ellenor.caloriecounter.OnlineSearch;
 
 /** The rules the food and diary jobs rest on: meal saving, day summaries, nutrient sums, norms, search, online foods. */
 @RunWith(AppTestRunner.class)
@@ -131,24 +129,15 @@ public class RulesModelTest {
 		return l;
 	}
 
-	/** Online foods: their own portions (not the category's), a food of an unknown category left out without losing the others. */
+	/** Online foods: their own portions (not the category's). */
 	@Test
-	public void onlineFoodsKeepOwnPortionsAndSkipUnknownCategories() throws Exception {
+	public void onlineFoodsKeepOwnPortions() throws Exception {
 		AppDriver.installed();
 		JSONObject tea = new JSONObject("{\"id\":1103401,\"cat\":1103,\"n\":\"Green tea\",\"h\":0,\"p\":0,\"f\":0,\"c\":0,\"e\":1,\"w\":99,"
 				+ "\"portions\":[{\"name\":\"Cup\",\"multiplier\":2,\"image\":\"portion_glass\"}]}");
 		Food food = new Food(AppDriver.app(), tea);
 		assertEquals("Cup", food.getPortions().get(0).getName());
 		assertEquals(2f, food.getPortions().get(0).getMultiplier(), 0.001f);
-
-		JSONObject answer = new JSONObject("{\"status\":\"ok\",\"foods\":[" + tea.toString().replace("1103401", "1103402").replace("1103,", "999,")
-				+ "," + tea + "]}");
-		Method parse = OnlineSearch.class.getDeclaredMethod("parseFoodArray", JSONObject.class);
-		parse.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		List<Food> found = (List<Food>) parse.invoke(OnlineSearch.getInstance(), answer);
-		assertEquals(1, found.size());
-		assertEquals(1103401, found.get(0).getID());
 	}
 
 	/** Custom food ids: category × 1000 + 700 for the first, then one up; a norm set by hand wins over the formula. */

@@ -70,7 +70,7 @@ public class ProgramJobsTest {
 		assertTrue(d.top() instanceof ProgramMwFragment);
 	}
 
-	static void startTwoLightWeeks(AppDriver d) {
+	public static void startTwoLightWeeks(AppDriver d) {
 		openDetails(d, "Two light weeks");
 		d.click(R.id.start);
 		d.click(R.id.button_ok);                                                   // confirm
