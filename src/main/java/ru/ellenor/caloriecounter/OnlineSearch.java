@@ -180,9 +180,10 @@ public class OnlineSearch
 		
 		for (int i=0;i<loadedFoods.size();i++)
 		{
-			// Each food is filed under its own category id.
+			// Each food is filed under its own category id, and kept, so it is not fetched again.
 			Configuration.getInstance().addFoodToList(
 					loadedFoods.get(i),loadedFoods.get(i).getCategory().getID());
+			loadedFoods.get(i).save(loadedFoods.get(i).getCategory().getID(),true);
 		}
 		
 		return true;

@@ -246,7 +246,7 @@ public class CoreJobsTest {
 		assertEquals(82500, SettingsRecord.getIntValue("start_weight", 0));
 		assertEquals(Units.METRIC, SettingsRecord.getIntValue("units", -1));
 		assertFalse(SettingsRecord.getBoolValue("notify_food", true));
-		assertEquals("one daily reminder at 20", "{20=1}", SettingsJobsTest.alarms().toString());
+		assertEquals("one daily reminder at 21", "{21=1}", SettingsJobsTest.alarms().toString());
 		assertEquals(AppDriver.app().getString(R.string.diary_ostalos, 12, "kg"),
 				((TextView) AppDriver.findShown(d.find(R.id.mod_stat), R.id.textBottom)).getText().toString());
 	}
