@@ -150,10 +150,12 @@ public class Configuration {
             loadUpdateTimes(context);
 
             // load basic config
-            InputStream configIs = resources.openRawResource(R.raw.config);
             DocumentBuilder documentBuilder =
                     DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            Document doc = documentBuilder.parse(configIs);
+            Document doc;
+            try (InputStream configIs = resources.openRawResource(R.raw.config)) {
+                doc = documentBuilder.parse(configIs);
+            }
 
             loadConfig(doc.getDocumentElement());
 
@@ -166,10 +168,11 @@ public class Configuration {
                     Tip.clearTips();
                 }
 
-                InputStream tipsIs = resources.openRawResource(R.raw.tips);
                 documentBuilder =
                         DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                doc = documentBuilder.parse(tipsIs);
+                try (InputStream tipsIs = resources.openRawResource(R.raw.tips)) {
+                    doc = documentBuilder.parse(tipsIs);
+                }
 
                 loadTips(doc.getDocumentElement());
 
@@ -273,8 +276,7 @@ public class Configuration {
      * their table is empty.
      */
     private void loadUpdateTimes(Context context) {
-        try {
-            InputStream datesIs = resources.openRawResource(R.raw.dates);
+        try (InputStream datesIs = resources.openRawResource(R.raw.dates)) {
             DocumentBuilder documentBuilder =
                     DocumentBuilderFactory.newInstance().newDocumentBuilder();
             Document doc = documentBuilder.parse(datesIs);
@@ -378,8 +380,7 @@ public class Configuration {
 
         int perc = 0;
         for (int i = 0; i < files.length; i++) {
-            try {
-                InputStream foodsIs = resources.openRawResource(files[i]);
+            try (InputStream foodsIs = resources.openRawResource(files[i])) {
                 DocumentBuilder documentBuilder =
                         DocumentBuilderFactory.newInstance().newDocumentBuilder();
                 Document doc = documentBuilder.parse(foodsIs);
