@@ -710,8 +710,9 @@ public class History {
     //  Доставтет картинку из контейнера
     //
     public Bitmap getPicture(String fileName) {
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = mContext.openFileInput(fileName);
+            fis = mContext.openFileInput(fileName);
             Bitmap result = BitmapFactory.decodeStream(fis);
             fis.close();
 
@@ -721,6 +722,12 @@ public class History {
             // that cannot be decoded.
             return null;
         } catch (OutOfMemoryError e) {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
             return null;
         }
     }
@@ -1121,7 +1128,7 @@ public class History {
 
             // oldVersion > 0 keeps this step from running on a database that was only just
             // created. It runs only for the "en" language.
-            if (oldVersion < 32 && newVersion >= 32 && oldVersion > 0 && LanguageUtils.getLanguage(History.context).equalsIgnoreCase("en")) {
+            if (oldVersion < 32 && newVersion >= 32 && oldVersion > 0 && "en".equalsIgnoreCase(LanguageUtils.getLanguage(History.context))) {
                 SettingsRecord.addFreeByUpgrade(db);
             }
         }
