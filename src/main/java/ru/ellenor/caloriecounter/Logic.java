@@ -61,7 +61,7 @@ public class Logic
     {
         String sCountry = context.getResources().getConfiguration().locale.getCountry();
 
-        return !sCountry.equalsIgnoreCase("us") && !sCountry.equalsIgnoreCase("uk");
+        return !sCountry.equalsIgnoreCase("us") && !sCountry.equalsIgnoreCase("gb");
     }
 
     public boolean isRobokassaShown(Context context)

@@ -160,6 +160,7 @@ public class RulesCoreTest {
 		Context us = AppDriver.app().createConfigurationContext(configWith(Locale.US));
 		Context russia = AppDriver.app().createConfigurationContext(configWith(new Locale("ru", "RU")));
 		assertFalse(logic.isMetricUnits(us));
+		assertFalse(logic.isMetricUnits(AppDriver.app().createConfigurationContext(configWith(Locale.UK))));
 		assertTrue(logic.isMetricUnits(russia));
 
 		UserRecord u = UserRecord.getUserRecord();
