@@ -236,11 +236,12 @@ public class MaMenuFragment extends BaseFragment
 					@Override
 					public void onClick(View v)
 					{
-						// The check runs off the UI thread. Any exception leaves hasNewFoods
-						// false, so a failure is reported as "no updates".
+						// The check runs off the UI thread. Any exception is kept and shown to
+						// the user instead of the "no updates" message.
 						new AsyncTask<Void, Void, Void>()
 						{
 							boolean hasNewFoods=false;
+							volatile Exception error=null;
 							@Override
 							protected Void doInBackground(Void... params)
 							{
@@ -253,6 +254,7 @@ public class MaMenuFragment extends BaseFragment
 								}
 								catch (Exception e)
 								{							
+									error=e;
 								}
 								
 								return null;
@@ -261,7 +263,13 @@ public class MaMenuFragment extends BaseFragment
 							@Override
 				         	protected void onPostExecute(Void v)
 				         	{
-								if (hasNewFoods)
+								if (error!=null)
+								{
+									NotifyDialog dialog=new NotifyDialog(getOwner());
+									dialog.setText(error.toString());
+									dialog.show();
+								}
+								else if (hasNewFoods)
 								{
 									// The loader's update time is reset only when new data was
 									// found.
