@@ -579,8 +579,8 @@ public class MaRootFragment extends BaseFragment
 		    Utils.safeAddView(mFrameMain, fragment.getView(), getOwner(), -1);
 	        fragment.getView().startAnimation(anim);
 		}
-        else {
-        	// For a screen already in the stack, every entry above it is dropped without onClose.
+        else if (index < mFragmentStack.size() - 1) {
+        	// For a screen already in the stack below the top, every entry above it is dropped without onClose.
         	// Its view is re-added at index 0, beneath the current top, which slides out and is
         	// removed when the animation ends.
         	final BaseMwFragment oldNewFragment = fragment;

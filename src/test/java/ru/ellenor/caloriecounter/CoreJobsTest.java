@@ -357,6 +357,10 @@ public class CoreJobsTest {
 		settle();
 		assertTrue(d.top() instanceof PurchaseMwFragment);
 		assertEquals("Bonus", AppDriver.field(d.top(), "mReferer"));
+		d.controller.newIntent(new Intent().putExtra("purchase", true));       // again, onto itself: still shown
+		settle();
+		assertTrue(d.top() instanceof PurchaseMwFragment);
+		assertTrue(d.top().getView().isShown());
 		d.controller.newIntent(new Intent().putExtra("share", true));
 		settle();
 		assertTrue(d.top() instanceof SocialMwFragment);
