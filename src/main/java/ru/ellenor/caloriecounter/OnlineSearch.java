@@ -55,6 +55,8 @@ public class OnlineSearch
 	private JSONObject genericRequest(String url, String postData) throws Exception
 	{
 		HttpClient client=new DefaultHttpClient(Utils.getOptimizedHttpParams());
+		try
+		{
 		HttpPost request=new HttpPost(url);
 		request.setEntity(new StringEntity(postData,"UTF-8"));
     	HttpResponse response=client.execute(request);	    	
@@ -75,6 +77,11 @@ public class OnlineSearch
     	}
     	else
     		throw new Exception("Wrong status code from server");
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 	}
 	
 	public ArrayList<Food> search(String what, String language) throws Exception
