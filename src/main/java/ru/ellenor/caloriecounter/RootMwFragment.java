@@ -145,8 +145,8 @@ public class RootMwFragment extends BaseMwFragment implements BonusDialogListene
         if((SettingsRecord.getIntValue("start_program_help_shown", 0) == 0) && (Configuration.getInstance().getCurProgram() != null)) {
             HelpDialog.Help[] h = new HelpDialog.Help[1];
             h[0] = new HelpDialog.Help(HelpItem.MainProgramStart, mFood.getView());
-            getOwner().showHelp(h, 0, false);
-            SettingsRecord.setIntValue("start_program_help_shown", 1);
+            if(getOwner().showHelp(h, 0, false))
+                SettingsRecord.setIntValue("start_program_help_shown", 1);
         }
         else {
             int idx = SettingsRecord.getIntValue("start_help_shown", 0);
