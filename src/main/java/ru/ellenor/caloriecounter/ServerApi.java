@@ -166,7 +166,12 @@ public class ServerApi  {
 				return request(method, attrs, secret);
 			}
 		});
-		return future.get(DEFAULT_REQUEST_TIMEOUT, TimeUnit.SECONDS);
+		try {
+			return future.get(DEFAULT_REQUEST_TIMEOUT, TimeUnit.SECONDS);
+		} finally {
+			future.cancel(true);
+			executor.shutdownNow();
+		}
 	}
 
 	public Hashtable<String, String> request(String method, Hashtable<String, String> attrs, String secret) throws Exception {
