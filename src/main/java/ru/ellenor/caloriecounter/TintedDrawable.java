@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 public class TintedDrawable {
 	public static Drawable getTintedDrawable(Context context, int drawableId, int colorId) {
 		Resources res = context.getResources();
-		return getTintedDrawable(res.getDrawable(drawableId), res.getColor(colorId));
+		return getTintedDrawable(res.getDrawable(drawableId).mutate(), res.getColor(colorId));
 	}
 
 	public static Drawable getTintedDrawable(Context context, Drawable image, int colorId) {
