@@ -154,7 +154,9 @@ public class UncategorizedFoodLoader {
 			throw new Exception("Wrong status code from server");
 
         InputStream in = responseEntity.getContent();
-        FileOutputStream fileout = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        FileOutputStream fileout = null;
+        try {
+        fileout = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
         byte[] buffer = new byte[10240];
 
@@ -177,8 +179,14 @@ public class UncategorizedFoodLoader {
         	}
         }
 
-        in.close();
-        fileout.close();
+        } finally {
+            try {
+                in.close();
+            } finally {
+                if (fileout != null)
+                    fileout.close();
+            }
+        }
 	}
 
 	void parseFood(Context context) throws Exception {
@@ -199,8 +207,11 @@ public class UncategorizedFoodLoader {
 		parser.setContentHandler(foodReader);
 
 		FileInputStream in = context.openFileInput(fileName);
-		parser.parse(new InputSource(in));
-		in.close();
+		try {
+			parser.parse(new InputSource(in));
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
