@@ -97,7 +97,7 @@ public class BonusDialog
 
                                 }
                                 if ((!fullSkuBought || newDiscount == 5) && newDiscount != mOldBonusDiscount){
-                                    BonusDiscountDialog dialog = new BonusDiscountDialog(mContext);
+                                    BonusDiscountDialog dialog = new BonusDiscountDialog(context);
                                     dialog.setBonusDialogListener(listener);
                                     dialog.setDiscount(newDiscount);
                                     dialog.setBonusDialogListener(listener);
@@ -214,6 +214,7 @@ public class BonusDialog
                 intent.putExtra("shareType", mType);
                 intent.putExtra("progressType", 1);
                 mContext.startActivity(intent);
+                mContext = null;
             }
         }
 
@@ -234,6 +235,7 @@ public class BonusDialog
             }
             else{
                 mBonusDialogShown = false;
+                mContext = null;
                 if (mListener != null) {
                     mListener.onBonusWindowClosed();
                 }
