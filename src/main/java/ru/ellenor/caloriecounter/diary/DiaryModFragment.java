@@ -163,9 +163,9 @@ public class DiaryModFragment extends BaseFragment implements TargetWeightDialog
 		if (currentWeight == newWeight) {
 			mTextChart.setText(R.string.diary_result_complete);
 		} else if (currentWeight > newWeight) {
-			mTextChart.setText(getOwner().getResources().getString(R.string.diary_ostalos, (currentWeight-newWeight)/1000, unit));
+			mTextChart.setText(getOwner().getResources().getString(R.string.diary_ostalos, (int)Convertor.KgToWeight((currentWeight-newWeight)/1000.0f), unit));
 		} else if (currentWeight < newWeight) {
-			mTextChart.setText(getOwner().getResources().getString(R.string.diary_ostalos, (newWeight-currentWeight)/1000, unit));
+			mTextChart.setText(getOwner().getResources().getString(R.string.diary_ostalos, (int)Convertor.KgToWeight((newWeight-currentWeight)/1000.0f), unit));
 		}
 		
 		// Same check and award as onNotifyDialogOk. Bonus 21 is added only when checkBonuses
