@@ -174,8 +174,7 @@ public class DiaryViewChart extends View {
 		// drawn in whichever colour was set last.
 		mPaint.setStyle(Paint.Style.FILL);
 		mPaint.setAntiAlias(true);
-		mPaint.setTextSize(getResources().getDimension(
-				R.dimen.fragment_chart_numbers));
+		mPaint.setTextSize(getResources().getDimension(mTextSize));
 		mPaint.setColor(getContext().getResources().getColor(R.color.chart_bg));
 
 		canvas.drawRect(4 * oneCellWidth, 1 * oneCellHeight,
@@ -208,6 +207,9 @@ public class DiaryViewChart extends View {
 			// 13 cell heights span min..max. With 20-px cells, min 60000 and max 86000 give K =
 			// 100, which puts max at y = 20, one cell from the top.
 			float K = (float) (max - min) / (float) (13 * oneCellHeight);
+			if (K == 0) {
+				K = 1;
+			}
 
 			// Integer division rounds the labels outward. For max 86400 and min 60200 with k 1000,
 			// the labels are "87" and "60".
