@@ -206,9 +206,9 @@ public class DiaryViewFeedItem extends LinearLayout {
 		}
 
 		if (count > 0) {
-			// 0.5 is added to the total before dividing and the result is truncated. A total of 5
-			// over 2 dishes gives 5.5 / 2 = 2.75, which becomes 2.
-			sumHealth = (int) ((float) ((double) sumHealth + 0.5) / count);
+			// The average is rounded to the nearest whole number. A total of 5 over 2 dishes gives
+			// 5 / 2 + 0.5 = 3.0, which becomes 3.
+			sumHealth = (int) ((double) sumHealth / count + 0.5);
 		}
 
 		int healthResource = sumEnergy > 0 ? Utils.getHealthResource(sumHealth)
