@@ -261,7 +261,8 @@ public class FoodMwFragmentNodish extends BaseMwFragment {
                     params.put("lang", LanguageUtils.getLanguage(getOwner()));
 
                     params.put("food", name);
-                    params.put("cat", category.getName());
+                    if (category != null)
+                        params.put("cat", category.getName());
 
                     // Values are sent as Java float text, e.g. 12.5f gives "12.5" and 10f gives
                     // "10.0". Water is not sent.
