@@ -127,9 +127,13 @@ public class FoodViewDishItem extends FrameLayout {
         if (mData != null) {
             if (mData.getClass() == DishRecordItem.class) {
                 DishRecordItem item = (DishRecordItem) mData;
-                name = item.getFood().getName();
-                // Shows the name, then the weight, then the food's unit, separated by spaces.
-                name = name + " " + item.getWeight() + " " + item.getFood().getUnit();
+                if (item.getFood() != null) {
+                    name = item.getFood().getName();
+                    // Shows the name, then the weight, then the food's unit, separated by spaces.
+                    name = name + " " + item.getWeight() + " " + item.getFood().getUnit();
+                } else {
+                    name = "";
+                }
                 kkal = getContext().getString(R.string.training_text_vtr_kkal,
                         item.getEnergy());
 
