@@ -101,7 +101,7 @@ public class HelpView extends View {
 		Point textSize = calculateTextSize(txtSize, mMaxTextPoint.x - mMinTextPoint.x);
 
 		mTextPaint.setTextSize(txtSize);
-		StaticLayout lay = new StaticLayout(mText, mTextPaint, textSize.x, Layout.Alignment.ALIGN_NORMAL, 0.7f, 0,
+		StaticLayout lay = new StaticLayout(mText, mTextPaint, mMaxTextPoint.x - mMinTextPoint.x, Layout.Alignment.ALIGN_NORMAL, 0.7f, 0,
 				true);
 		c.save();
 		// For a box 100 tall holding text 60 tall, the offset is 20. Text taller than the box
