@@ -376,7 +376,7 @@ public class FoodCategory {
                     rhsPopularity = lhs.getAccessTime();
                 }
 
-                return (int) (lhsPopularity - rhsPopularity);
+                return (lhsPopularity < rhsPopularity) ? -1 : ((lhsPopularity == rhsPopularity) ? 0 : 1);
             }
         });
 
@@ -460,7 +460,7 @@ public class FoodCategory {
         // reporting 62, 75, 87 and 100.
         int percent = 5000;
         // Only the root category, which has no parent, reports progress.
-        if (getParent() == null)
+        if ((getParent() == null) && (getCategories().size() > 0))
             step = 5000 / getCategories().size();
         for (FoodCategory category:getCategories()) {
             // Save information behalf data
