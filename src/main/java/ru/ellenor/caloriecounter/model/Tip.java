@@ -81,7 +81,7 @@ public class Tip
 	public HashSet<String> getTypeIDs()
 	{
 		HashSet<String> tips;
-		tips = new HashSet<String>(mTypeIDs);
+		tips = (mTypeIDs == null) ? new HashSet<String>() : new HashSet<String>(mTypeIDs);
 		return tips;
 	}
 
