@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 
 import java.util.ArrayList;
 
@@ -502,7 +503,7 @@ public class Training  extends SyncRecord{
 			Context aContext, boolean aLoadUserChanged) {
 		String where = "deleted = 0";
 		if (aLoadUserChanged){
-			where += " AND _id >= "+CUSTOM_TRAINING_INDEX+" OR "+TRAINING_DATA_USER+"=1";
+			where += " AND (_id >= "+CUSTOM_TRAINING_INDEX+" OR "+TRAINING_DATA_USER+"=1)";
 		}
 		Cursor cursor = History.getInstance().getDatabase().query(TABLE_TRAINING_DATA, 
 				Training.fieldsForQuery, where, null, null, null, null);
@@ -530,8 +531,14 @@ public class Training  extends SyncRecord{
 	}
 	
 	public static long getNextCustomTrainingID(){
-		long max = History.getInstance().getDatabase().compileStatement("SELECT MAX(_id) FROM "+
-				TABLE_TRAINING_DATA).simpleQueryForLong();
+		SQLiteStatement statement = History.getInstance().getDatabase().compileStatement("SELECT MAX(_id) FROM "+
+				TABLE_TRAINING_DATA);
+		long max;
+		try{
+			max = statement.simpleQueryForLong();
+		}finally{
+			statement.close();
+		}
 		// The first custom id is 700 even when built-in ids are far lower; after that it is the
 		// maximum plus one. For example, a maximum of 120 gives 700 and a maximum of 703 gives
 		// 704.

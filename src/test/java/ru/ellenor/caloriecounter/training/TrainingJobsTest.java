@@ -32,6 +32,7 @@ import ru.ellenor.caloriecounter.Configuration;
 import ru.ellenor.caloriecounter.R;
 import ru.ellenor.caloriecounter.help.HelpDialog;
 import ru.ellenor.caloriecounter.model.Bonus;
+import ru.ellenor.caloriecounter.model.SettingsRecord;
 import ru.ellenor.caloriecounter.model.Training;
 import ru.ellenor.caloriecounter.model.TrainingRecord;
 
@@ -217,6 +218,10 @@ public class TrainingJobsTest {
 		assertEquals(d.activity.getString(R.string.training_text_no_trainings), d.textOf(R.id.tip));
 
 		d = d.restart(null);                                                       // stays deleted on the next start
+		d.waitStartup();
+		assertFalse(Configuration.getInstance().getTrainings().stream().anyMatch(t -> t.getName().equals(name)));
+		SettingsRecord.setIntValue("trainings_update_date", 0);                    // and after a catalogue update
+		d = d.restart(null);
 		d.waitStartup();
 		assertFalse(Configuration.getInstance().getTrainings().stream().anyMatch(t -> t.getName().equals(name)));
 	}
