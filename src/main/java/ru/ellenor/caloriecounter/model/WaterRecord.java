@@ -67,9 +67,10 @@ public class WaterRecord implements Record
 		for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
 		{
 			WaterRecord record = new WaterRecord();
-			// Turns the day number back into milliseconds at UTC midnight without undoing the
-			// offset. Day 19000 becomes 1,641,600,000,000.
-			record.setTimestamp(new Timestamp(c.getLong(0) * 24 * 60 * 60 * 1000));
+			// Turns the day number back into milliseconds at local midnight by undoing the
+			// timezone offset.
+			record.setTimestamp(new Timestamp(c.getLong(0) * 24 * 60 * 60 * 1000
+					- (long) (Utils.timezoneOffset() * 60 * 60 * 1000L)));
 			record.setValue(c.getFloat(1));
 
 			result.add(record);

@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 
+import java.util.TimeZone;
+
 import ru.ellenor.caloriecounter.AppDriver;
 import ru.ellenor.caloriecounter.AppTestRunner;
 import ru.ellenor.caloriecounter.R;
@@ -42,11 +44,13 @@ public class PaidChartJobsTest {
 	@After
 	public void unpaid() {
 		BillingClient.TEST_PURCHASES.clear();
+		TimeZone.setDefault(null);
 	}
 
 	/** Bought: the Calories, PFC and Water tabs open on a tap and draw the day's data; a drink logged on the Water tab shows at once. */
 	@Test
 	public void paidTabsDrawCaloriesAndALoggedDrinkAtOnce() {
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));   // west of UTC: the drink stays on its own day
 		AppDriver d = AppDriver.home();
 		openMeal(d, R.id.text1);
 		addBySearch(d, "banana", 200);
