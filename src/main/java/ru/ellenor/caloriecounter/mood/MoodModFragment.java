@@ -44,7 +44,9 @@ public class MoodModFragment extends BaseFragment {
     @Override
     protected void updateDataImpl() {
         mTextNoMood.setVisibility(View.VISIBLE);
-        mImageMood.setVisibility(View.INVISIBLE);
+        if (mImageMood != null) {
+            mImageMood.setVisibility(View.INVISIBLE);
+        }
 
         // Before the notify_time hour (0–23, default 20), tip 101 is shown. From that hour on, the
         // tip depends on today's total calories.
