@@ -63,6 +63,10 @@ public class NotificationLoader {
 
 		// Если в процессе что-то пошло не так
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			if (entity != null) {
+				entity.consumeContent();
+			}
+			client.getConnectionManager().shutdown();
 			throw (new Exception("Wrong status code from server"));
 		}
 
