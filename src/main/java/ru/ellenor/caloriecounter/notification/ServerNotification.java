@@ -685,8 +685,10 @@ public class ServerNotification {
 			data = IOUtils.toByteArray(streamIn);
 			mPicture = ImageLoader.getBitmapFromStream(context, new ByteArrayInputStream(data));
 		} catch (IOException e) {
+			IOUtils.closeQuietly(streamIn);
 			return (false);
 		} catch (OutOfMemoryError e) {
+			IOUtils.closeQuietly(streamIn);
 			return (false);
 		}
 		
