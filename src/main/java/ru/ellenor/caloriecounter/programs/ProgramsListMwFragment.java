@@ -164,7 +164,7 @@ public class ProgramsListMwFragment extends BaseMwFragment {
 		
 		@Override
 		public int getCount() {
-			return mHeaders.size();
+			return mHeaders.size() + 1;
 		}
 
 		@Override

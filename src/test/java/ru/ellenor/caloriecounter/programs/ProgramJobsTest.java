@@ -25,6 +25,7 @@ import java.util.List;
 import ru.ellenor.caloriecounter.AppDriver;
 import ru.ellenor.caloriecounter.AppTestRunner;
 import ru.ellenor.caloriecounter.Configuration;
+import ru.ellenor.caloriecounter.ContactMwFragment;
 import ru.ellenor.caloriecounter.History;
 import ru.ellenor.caloriecounter.PurchaseMwFragment;
 import ru.ellenor.caloriecounter.R;
@@ -135,13 +136,17 @@ public class ProgramJobsTest {
 		assertEquals(sources, count("recipesources"));
 	}
 
-	/** PROG-1: the list shows the programs but the hidden default; the paid one is locked and leads to the purchase screen. */
+	/** PROG-1: the list shows the programs but the hidden default; the paid one is locked and leads to the purchase screen; the last row opens the contact form. */
 	@Test
 	public void paidProgramIsLockedWhileUnpaid() {
 		AppDriver d = AppDriver.home();
 		tile(d, R.id.mod_programs);
 		assertEquals(d.activity.getString(R.string.no_current_program), d.textOf(R.id.text_tip));
-		assertEquals(2, list(d).getCount());
+		assertEquals(3, list(d).getCount());                       // two programs and the contact row
+		AppDriver.clickItem(list(d), 2);
+		assertTrue(d.top() instanceof ContactMwFragment);
+		d.activity.popFragment();
+		settle();
 		View free = list(d).getChildAt(rowOf(d, "Two light weeks")), paid = list(d).getChildAt(rowOf(d, "Fitness week"));
 		assertEquals(View.INVISIBLE, free.findViewById(R.id.lock).getVisibility());
 		assertEquals(View.VISIBLE, paid.findViewById(R.id.lock).getVisibility());
