@@ -88,6 +88,12 @@ public class ProgramsLoader extends XmlHelper {
         catch(Exception e){
         	e.printStackTrace();
         }
+        finally{
+        	try{
+        		raw.close();
+        	}catch(IOException e){
+        	}
+        }
 	}
 	
 	private boolean needUpdate(Context context, SQLiteDatabase database, DocumentBuilderFactory fabric, Element element) throws ObjectParseException, ObjectNotFoundException, ParserConfigurationException, SAXException, IOException{
@@ -114,8 +120,13 @@ public class ProgramsLoader extends XmlHelper {
 			throw new ObjectNotFoundException("Failed to find file " + filename);
 		}
 		InputStream raw = context.getResources().openRawResource(resId);
-        DocumentBuilder builder =  fabric.newDocumentBuilder();
-        Document doc = builder.parse(raw);
+        Document doc;
+        try{
+            DocumentBuilder builder =  fabric.newDocumentBuilder();
+            doc = builder.parse(raw);
+        }finally{
+            raw.close();
+        }
 		// The XML is parsed before the old rows are cleared, so malformed XML leaves the stored
 		// program intact. A failure inside the Program constructor happens after the clear.
 		Program.clearById(database, id);
