@@ -227,7 +227,7 @@ public class ProgramEating
 				new String[] {"" + programId, "" + dayId},
 				null,
 				null,
-				null);
+				"eating_id");
 
 		// Example: stored rows with eating ids 1 and 4 give empty 0, row 1, empty 2, empty 3, row
 		// 4, empty 5. The list index equals the eating id only when rows arrive in ascending id
