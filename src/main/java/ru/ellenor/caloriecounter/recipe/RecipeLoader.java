@@ -48,11 +48,16 @@ public class RecipeLoader extends XmlHelper {
 
         try {
 
-            InputStream recipeListInput = context.getResources().openRawResource(R.raw.recipebooks);
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();
 
-            Document recipelists = builder.parse(recipeListInput);
+            InputStream recipeListInput = context.getResources().openRawResource(R.raw.recipebooks);
+            Document recipelists;
+            try {
+                recipelists = builder.parse(recipeListInput);
+            } finally {
+                recipeListInput.close();
+            }
             Element rootElement = recipelists.getDocumentElement();
             NodeList books = rootElement.getElementsByTagName("book");
 
@@ -135,20 +140,28 @@ public class RecipeLoader extends XmlHelper {
             throw new ObjectNotFoundException("Failed to find file " + fileName);
         }
 
-        InputStream input = context.getResources().openRawResource(inputId);
         DocumentBuilder builder = factory.newDocumentBuilder();
-        Document doc = builder.parse(input);
+        InputStream input = context.getResources().openRawResource(inputId);
+        Document doc;
+        try {
+            doc = builder.parse(input);
+        } finally {
+            input.close();
+        }
         RecipeBook recipebook = new RecipeBook(doc.getDocumentElement());
 
         // Old rows are deleted before inserting. Books and recipes are inserted with their ids
         // from the XML, and a leftover row with the same _id would make the insert fail.
         History.getInstance().beginTransaction();
-        RecipeSource.clearByBookId(db, id);
-        Recipe.clearByBookId(db, id);
-        RecipeBook.clearById(db, id);
-        recipebook.save(db);
-        recipebook.saveRecipes(db);
-        History.getInstance().endTransaction();
+        try {
+            RecipeSource.clearByBookId(db, id);
+            Recipe.clearByBookId(db, id);
+            RecipeBook.clearById(db, id);
+            recipebook.save(db);
+            recipebook.saveRecipes(db);
+        } finally {
+            History.getInstance().endTransaction();
+        }
 
     }
 
