@@ -85,10 +85,10 @@ public class NotificationReceiver extends BroadcastReceiver {
         resultIntent.putExtra("service", "true");
         resultIntent.putExtra("reminderType", notificationType);
 
-        // Every notification uses request code 0, so each call cancels the PendingIntent held by
-        // earlier notifications. FLAG_IMMUTABLE is required from API 31.
+        // The type is used as the request code, so each call cancels only the PendingIntent held by
+        // the earlier notification of the same type. FLAG_IMMUTABLE is required from API 31.
         int pendingFlags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(appContext, 0, resultIntent, pendingFlags);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(appContext, notificationType, resultIntent, pendingFlags);
 
         try {
             Notification notification = new NotificationCompat.Builder(appContext, CHANNEL_ID)
