@@ -159,7 +159,7 @@ public class SettingsJobsTest {
 		assertTrue(((CheckBox) d.find(R.id.settings_disablebonuses)).isChecked());
 	}
 
-	/** SET-1 units: pounds and feet/inches are typed and stored metric; switching to kg/cm shows the same values. */
+	/** SET-1 units: pounds and feet/inches are typed and stored metric; switching to kg/cm shows the same values and keeps unsaved edits. */
 	@Test
 	public void unitsSwitchBetweenPoundsAndKilograms() {
 		AppDriver d = AppDriver.home();                            // en_US: pounds by default
@@ -179,7 +179,9 @@ public class SettingsJobsTest {
 		assertEquals("6", text(d, R.id.settings_height_ft));
 		assertEquals("1", text(d, R.id.settings_height_in));
 		assertEquals("200.0", text(d, R.id.settings_initial_weight));
+		type(d, R.id.settings_age, "52");                          // an edit not saved yet
 		select(d, R.id.settings_units, 0);
+		assertEquals("52", text(d, R.id.settings_age));
 		assertNull(d.find(R.id.settings_height_ft));
 		assertEquals("185", text(d, R.id.settings_height));
 		assertEquals("90.7", text(d, R.id.settings_initial_weight));

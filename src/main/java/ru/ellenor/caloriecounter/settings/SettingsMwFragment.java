@@ -104,10 +104,18 @@ public class SettingsMwFragment extends BaseMwFragment {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Units is written now, not on save, because saveSettings and updateDataImpl both
-				// read it back from SettingsRecord. updateData then swaps between the cm field and
-				// the feet/inches fields.
-				SettingsRecord.setIntValue("units", (Integer)parent.getItemAtPosition(position));
-				updateData();
+				// read it back from SettingsRecord. The height and weight fields are then converted
+				// in place, keeping the other unsaved edits.
+				int units = (Integer)parent.getItemAtPosition(position);
+				if (units == SettingsRecord.getIntValue("units", Units.METRIC)) {
+					return;
+				}
+				float initialKg = readKg(mInitialWeightEdit);
+				float targetKg = readKg(mTargetWeightEdit);
+				SettingsRecord.setIntValue("units", units);
+				showKg(mInitialWeightEdit, initialKg);
+				showKg(mTargetWeightEdit, targetKg);
+				convertHeightFields(units);
 			}
 		});
 		
@@ -481,6 +489,41 @@ public class SettingsMwFragment extends BaseMwFragment {
 		mDinnerSpinner.setSelection(SettingsRecord.getIntValue("dinner_time", 14) - 12);
 		mSupperSpinner.setSelection(SettingsRecord.getIntValue("supper_time", 19) - 17);
 		mNotifySpinner.setSelection(SettingsRecord.getIntValue("notify_time", 20) - 6);
+	}
+
+	private float readKg(EditText edit) {
+		try {
+			return Convertor.WeightToKg(Float.parseFloat(edit.getText().toString()));
+		} catch (NumberFormatException e) {
+			return -1.0f;
+		}
+	}
+
+	private void showKg(EditText edit, float kg) {
+		if (kg >= 0) {
+			edit.setText(String.format(Locale.US, "%.01f", Convertor.KgToWeight(kg)));
+		}
+	}
+
+	private void convertHeightFields(int units) {
+		try {
+			if (units == Units.METRIC) {
+				int in = 0;
+				try {
+					in = Integer.parseInt(mHeightInEdit.getText().toString());
+				} catch (NumberFormatException e) {
+				}
+				int ft = Integer.parseInt(mHeightFtEdit.getText().toString());
+				mHeightEdit.setText("" + (int)Convertor.FtToCm(ft, in));
+			} else {
+				Convertor.NMHeight ftin = Convertor.CmToFt(Integer.parseInt(mHeightEdit.getText().toString()));
+				mHeightFtEdit.setText("" + ftin.ft);
+				mHeightInEdit.setText("" + ftin.in);
+			}
+		} catch (NumberFormatException e) {
+		}
+		mHeightCmView.setVisibility(units == Units.METRIC ? View.VISIBLE : View.GONE);
+		mHeightFtView.setVisibility(units == Units.METRIC ? View.GONE : View.VISIBLE);
 	}
 
 	@Override
