@@ -43,6 +43,8 @@ public class BasketAdapter extends MutableListAdapter<BasketItem> {
             basketCountItemView.setBasketItem(getObject(position));
 
             Utils.setVisibility(true, basketCountItemView);
+            rootView.findViewById(R.id.currencyTextView).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.priceTextView).setVisibility(View.VISIBLE);
         } else {
             Utils.setVisibility(false, basketCountItemView);
 
