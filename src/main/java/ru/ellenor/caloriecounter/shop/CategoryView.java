@@ -100,6 +100,7 @@ public class CategoryView extends LinearLayout implements AdapterView.OnItemClic
 
         public void setCategories(List<Category> categories) {
             this.categories = categories;
+            categoriesCopy.clear();
             notifyDataSetChanged();
         }
 
