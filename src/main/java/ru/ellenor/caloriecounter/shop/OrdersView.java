@@ -128,7 +128,7 @@ public class OrdersView extends BaseHistoryView implements AdapterView.OnItemCli
 			final View view = Utils.inflateUsingConvertView(parent.getContext(), convertView, R.layout.order_item_view);
 			final Order order = getObject(position);
 			// Every order must hold at least one basket item, or get(0) throws. When the first
-			// offer is not found, the image and name are not set for this row.
+			// offer is not found, the image and name are cleared for this row.
 			Offer firstItem = Offer.getOfferById(order.getBasketItems().get(0).getOfferId());
 			TextView dateTextView = (TextView)view.findViewById(R.id.dateTextView);
 			// A new formatter is made per row, using the default locale.
@@ -138,6 +138,9 @@ public class OrdersView extends BaseHistoryView implements AdapterView.OnItemCli
 				ImageLoader.getInstance().displayImage(firstItem.getPictureUrl(), (ImageView)view.findViewById(R.id.imageView));
 				TextView text = (TextView)view.findViewById(R.id.nameTextView);
 				text.setText(firstItem.getName());
+			} else {
+				ImageLoader.getInstance().displayImage(null, (ImageView)view.findViewById(R.id.imageView));
+				((TextView)view.findViewById(R.id.nameTextView)).setText("");
 			}
 			// Dots appear when the order has more than one item, since only the first item is
 			// pictured.
