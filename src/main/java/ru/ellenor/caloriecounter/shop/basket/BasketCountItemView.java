@@ -3,6 +3,7 @@ package ru.ellenor.caloriecounter.shop.basket;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -38,7 +39,7 @@ public class BasketCountItemView extends TextView {
 		setBackgroundResource(R.drawable.red_round);
 		setGravity(Gravity.CENTER);
 		setTextColor(Color.WHITE);
-		setTextSize(getResources().getDimension(R.dimen.basket_count_in_list_size));
+		setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.basket_count_in_list_size));
 	}	
 	
 	public void setOfferId(String offerId) {
