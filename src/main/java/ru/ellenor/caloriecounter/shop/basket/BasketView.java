@@ -68,6 +68,7 @@ public class BasketView extends BaseHistoryView implements AdapterView.OnItemCli
 		super.onVisibilityChanged(changedView, visibility);
 		if (getVisibility() == VISIBLE) {
 			update();
+			basketService.removeOnBasketStateChangedListener(onBasketStateChangedListener);
 			basketService.addOnBasketStateChangedListener(onBasketStateChangedListener);			
 		} else {
 			basketService.removeOnBasketStateChangedListener(onBasketStateChangedListener);
@@ -130,6 +131,8 @@ public class BasketView extends BaseHistoryView implements AdapterView.OnItemCli
 					minOrderWarning.setVisibility(View.GONE);	
 				}
 			}
+		} else {
+			minOrderWarning.setVisibility(View.GONE);
 		}
 	}	
 	
