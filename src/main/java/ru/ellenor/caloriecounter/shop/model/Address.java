@@ -93,7 +93,8 @@ public class Address implements Serializable {
             house += "/" + address.getBuilding();
         }
         String[] parts = {address.getIndex(), address.getLocality(), address.getStreet(),
-                context.getString(R.string.addr_house) + " " + house, address.getApartment()};
+                TextUtils.isEmpty(address.getHouse()) ? null
+                        : context.getString(R.string.addr_house) + " " + house, address.getApartment()};
         StringBuilder result = new StringBuilder();
         for (String part : parts) {
             if (!TextUtils.isEmpty(part)) {
