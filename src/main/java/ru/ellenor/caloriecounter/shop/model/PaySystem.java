@@ -1,5 +1,7 @@
 package ru.ellenor.caloriecounter.shop.model;
 
+import java.util.Locale;
+
 /**
  * Последовательность определения типов сохранена, они в БД хранятся по порядковому номеру,
  * следовательно напортачаешь - данные потеряются.
@@ -16,6 +18,6 @@ public enum PaySystem {
      * CASH_ON_DELIVERY becomes "cash_on_delivery".
      */
     public String toRequestValue() {
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.ROOT);
     }
 }
