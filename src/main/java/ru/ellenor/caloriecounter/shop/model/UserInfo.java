@@ -153,39 +153,42 @@ public class UserInfo implements Serializable {
      * True when some row matches all ten fields exactly.
      */
     public boolean isInDB() {
-        String selection = USER_INFO_NAME + " = ? AND " +
-                USER_INFO_LASTNAME + " = ? AND " +
-                USER_INFO_EMAIL + " = ? AND " +
-                USER_INFO_PHONE + " = ? AND " +
-                USER_INFO_STREET + " = ? AND " +
-                USER_INFO_HOUSE + " = ? AND " +
-                USER_INFO_BUILDING + " = ? AND " +
-                USER_INFO_APARTMENT + " = ? AND " +
-                USER_INFO_CITY + " = ? AND " +
-                USER_INFO_INDEX + " = ?";
-        // null values are compared as the text "null"
-        String[] selectionArgs = {
-                String.valueOf(getName()),
-                String.valueOf(getLastName()),
-                String.valueOf(getEmail()),
-                String.valueOf(getPhone()),
-                String.valueOf(getAddress().getStreet()),
-                String.valueOf(getAddress().getHouse()),
-                String.valueOf(getAddress().getBuilding()),
-                String.valueOf(getAddress().getApartment()),
-                String.valueOf(getAddress().getLocality()),
-                String.valueOf(getAddress().getIndex())
-        };
+        StringBuilder where = new StringBuilder();
+        List<String> args = new ArrayList<String>();
+        appendMatch(where, args, USER_INFO_NAME, getName());
+        appendMatch(where, args, USER_INFO_LASTNAME, getLastName());
+        appendMatch(where, args, USER_INFO_EMAIL, getEmail());
+        appendMatch(where, args, USER_INFO_PHONE, getPhone());
+        appendMatch(where, args, USER_INFO_STREET, getAddress().getStreet());
+        appendMatch(where, args, USER_INFO_HOUSE, getAddress().getHouse());
+        appendMatch(where, args, USER_INFO_BUILDING, getAddress().getBuilding());
+        appendMatch(where, args, USER_INFO_APARTMENT, getAddress().getApartment());
+        appendMatch(where, args, USER_INFO_CITY, getAddress().getLocality());
+        appendMatch(where, args, USER_INFO_INDEX, getAddress().getIndex());
+        String selection = where.toString();
+        // null values match a stored NULL
+        String[] selectionArgs = args.toArray(new String[args.size()]);
         SQLiteDatabase db = History.getInstance().getDatabase();
         boolean exists = false;
-        // A stored NULL never equals the text "null", so a user with any null field matches no row
-        // where that column is NULL.
+        // A null field is matched with IS NULL, so it finds rows where that column is NULL.
         final Cursor cursor = db.query(TABLE_USER_INFO, null, selection, selectionArgs, null, null, null);
         if ( cursor.getCount() > 0 ) {
             exists = true;
         }
         cursor.close();
         return exists;
+    }
+
+    private static void appendMatch(StringBuilder selection, List<String> args, String column, String value) {
+        if ( selection.length() > 0 ) {
+            selection.append(" AND ");
+        }
+        if ( value == null ) {
+            selection.append(column).append(" IS NULL");
+        } else {
+            selection.append(column).append(" = ?");
+            args.add(value);
+        }
     }
 
     /**
