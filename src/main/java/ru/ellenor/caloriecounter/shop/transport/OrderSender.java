@@ -56,20 +56,23 @@ public class OrderSender {
         httpPost.setEntity(new StringEntity(Utils.toUnicode(requestObject.toString()), "UTF-8"));
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
+        try {
+            HttpResponse httpResponse = httpClient.execute(httpPost);
 
-        HttpResponse httpResponse = httpClient.execute(httpPost);
+            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                throw new IOException(httpResponse.getStatusLine().toString());
+            }
 
-        if (httpResponse.getStatusLine().getStatusCode() != 200) {
-            throw new IOException(httpResponse.getStatusLine().toString());
+            InputStream content = httpResponse.getEntity().getContent();
+
+            String responseBody = Utils.streamToString(content);
+
+            Log.i("OrderSender", "response: " + responseBody);
+
+            return responseBody;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
-
-        InputStream content = httpResponse.getEntity().getContent();
-
-        String responseBody = Utils.streamToString(content);
-
-        Log.i("OrderSender", "response: " + responseBody);
-
-        return responseBody;
     }
 
     private JSONObject createRequest(Order order) throws JSONException {
