@@ -13,8 +13,10 @@ public class UrlConnectionHttpService {
         HttpURLConnection connection = (HttpURLConnection) urlObject.openConnection();
 
         if (connection.getResponseCode() != 200) {
-            throw new IOException(String.format("Error getting data from '%s'. %d %s",
-                    url, connection.getResponseCode(), connection.getResponseMessage()));
+            String message = String.format("Error getting data from '%s'. %d %s",
+                    url, connection.getResponseCode(), connection.getResponseMessage());
+            connection.disconnect();
+            throw new IOException(message);
         }
 
         return connection.getInputStream();
