@@ -125,7 +125,9 @@ public class YmlParser {
 
                 @Override
                 public void run() {
-                    finalOffer.replace(offerStatement);
+                    synchronized (offerStatement) {
+                        finalOffer.replace(offerStatement);
+                    }
                 }
             });
 
