@@ -31,7 +31,15 @@ public class YmlSaxParser {
         InputSource inputSource = new InputSource();
         inputSource.setCharacterStream(reader);
 
-        parser.parse(inputSource, new YmlSaxParserHandler());
+        YmlSaxParserHandler handler = new YmlSaxParserHandler();
+        try {
+            parser.parse(inputSource, handler);
+        } finally {
+            if (handler.inTransaction) {
+                History.getInstance().endTransaction();
+            }
+            handler.offerStatement.close();
+        }
     }
 
     public static class YmlSaxParserHandler extends DefaultHandler {
@@ -43,6 +51,7 @@ public class YmlSaxParser {
 
         int transactionCount = 0;
         final int transactionSize = 50;
+        boolean inTransaction = false;
 
         final SQLiteStatement offerStatement = Offer.createOfferStatement();
 
@@ -73,6 +82,7 @@ public class YmlSaxParser {
 
                 if (transactionCount % transactionSize == 0) {
                     History.getInstance().beginTransaction();
+                    inTransaction = true;
                 }
 
                 category.replace();
@@ -81,12 +91,14 @@ public class YmlSaxParser {
 
                 if (transactionCount % transactionSize == 0) {
                     History.getInstance().endTransaction();
+                    inTransaction = false;
                 }
 
                 category = null;
             } else if (qName.equalsIgnoreCase("offer")) {
                 if (transactionCount % transactionSize == 0) {
                     History.getInstance().beginTransaction();
+                    inTransaction = true;
                 }
 
                 offer.replace(offerStatement);
@@ -95,6 +107,7 @@ public class YmlSaxParser {
 
                 if (transactionCount % transactionSize == 0) {
                     History.getInstance().endTransaction();
+                    inTransaction = false;
                 }
 
                 offer = null;
@@ -120,6 +133,7 @@ public class YmlSaxParser {
                 // close the last, partially filled transaction
                 if (transactionCount % transactionSize != 0) {
                     History.getInstance().endTransaction();
+                    inTransaction = false;
                 }
             }
         }
