@@ -73,7 +73,7 @@ public class SocialMwFragmentFacebook extends BaseMwFragment {
 							.setMessage(R.string.permission_not_granted)
 							.setPositiveButton(R.string.button_ok, null)
 							.show();
-				} else if (state == SessionState.OPENED) {
+				} else if (state == SessionState.OPENED || state == SessionState.OPENED_TOKEN_UPDATED) {
 					updateData();
 					share();
 				}
