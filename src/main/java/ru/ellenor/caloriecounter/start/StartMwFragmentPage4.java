@@ -46,7 +46,7 @@ public class StartMwFragmentPage4 extends StartMwFragmentPage
     @Override
     protected void updateDataImpl()
     {   
-    	mOldWeight = Convertor.KgToWeight((float)mUser.getWeight() / 1000.0f);
+    	mOldWeight = Float.parseFloat(String.format(Locale.US, "%.01f", Convertor.KgToWeight((float)mUser.getWeight() / 1000.0f)));
         mEdit.setText(String.format(Locale.US, "%.01f", mOldWeight));
     }
     
