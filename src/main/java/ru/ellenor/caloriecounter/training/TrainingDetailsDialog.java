@@ -121,6 +121,7 @@ public class TrainingDetailsDialog extends Dialog {
 	}
 
 	public void updateIntens() {
+		mIntensityGroup.removeAllViews();
 		if (mTrainingRecord != null) {
 			for (Training.Intensity i : mTrainingRecord.getTraining().getIntensities()) {
 				final TrainingViewIntens view = new TrainingViewIntens(context);
@@ -192,7 +193,7 @@ public class TrainingDetailsDialog extends Dialog {
 	public void updateText() {
 		mBurned.setText(context.getString(R.string.training_text_calories, mTrainingRecord.getDuration(),
 				mTrainingRecord.getUnit(),
-				(int) mTrainingRecord.getEnergy(History.getInstance().getCurrentWeight())));
+				(int) mTrainingRecord.getEnergy(mWeight)));
 	}
 
 	public void setData(TrainingRecord trainingRecord, int weight) {
