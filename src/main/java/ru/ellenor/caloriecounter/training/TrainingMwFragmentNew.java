@@ -95,11 +95,12 @@ public class TrainingMwFragmentNew extends BaseMwFragment {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getOwner());
 
-				// Empty or unparsable input leaves 0, which passes the range check below.
+				// Empty or unparsable input yields -1, which fails the range check below.
 				float value = 0.f;
 				try {
 					value = Float.parseFloat(mValueEdit.getText().toString());
 				} catch (NumberFormatException e) {
+					value = -1.f;
 				}
 
 				// Accepted energy values run from 0 to 100 inclusive.
@@ -146,6 +147,9 @@ public class TrainingMwFragmentNew extends BaseMwFragment {
 					training.save();
 
 					Configuration.getInstance().addTrainingToList(training);
+
+					if (mListener != null)
+						mListener.onTrainingUpdated();
 				}
 
 				// With submission on, the screen closes only on success. On error it stays open
@@ -211,6 +215,9 @@ public class TrainingMwFragmentNew extends BaseMwFragment {
 								mTraining.remove();
 								Configuration.getInstance().removeTrainingFromList(
 										mTraining);
+
+								if (mListener != null)
+									mListener.onTrainingDeleted(mTraining.getID());
 
 								dialog.dismiss();
 

@@ -177,17 +177,19 @@ public class TrainingJobsTest {
 		assertTrue(d.texts().contains("Trainings: 2"));
 	}
 
-	/** TRAIN-3: a custom training (first with an energy out of range), sent to the server, used, then deleted. */
+	/** TRAIN-3: a custom training (first with an energy out of range, then none), sent to the server, used, then deleted. */
 	@Test
 	public void customTrainingIsSavedSentAndDeleted() {
 		AppDriver d = trainingScreen();
 		String name = "Rowing " + System.nanoTime();
 		d.click(R.id.button_no_training);
 		AppDriver.setText(d.find(R.id.name), name);
-		AppDriver.setText(d.find(R.id.value), "150");
-		d.click(R.id.button_ready);
-		assertTrue(d.texts().contains(d.activity.getString(R.string.new_training_error)));
-		AppDriver.shownDialogs().forEach(Dialog::dismiss);
+		for (String wrong : new String[] {"150", ""}) {
+			AppDriver.setText(d.find(R.id.value), wrong);
+			d.click(R.id.button_ready);
+			assertTrue(wrong, d.texts().contains(d.activity.getString(R.string.new_training_error)));
+			AppDriver.shownDialogs().forEach(Dialog::dismiss);
+		}
 		AppDriver.setText(d.find(R.id.value), "7.5");
 		d.click(R.id.button_ready);
 		settle();
