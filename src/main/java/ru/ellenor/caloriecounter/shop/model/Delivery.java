@@ -1,5 +1,7 @@
 package ru.ellenor.caloriecounter.shop.model;
 
+import java.util.Locale;
+
 /**
  * Последовательность определения типов сохранена, они в БД хранятся по порядковому номеру,
  * следовательно напортачаешь - данные потеряются.
@@ -18,6 +20,6 @@ public enum Delivery {
      * EMSPOST becomes "emspost".
      */
     public String toRequestValue() {
-        return name().toLowerCase();
+        return name().toLowerCase(Locale.ROOT);
     }
 }
