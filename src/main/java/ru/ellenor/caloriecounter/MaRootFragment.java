@@ -218,10 +218,10 @@ public class MaRootFragment extends BaseFragment
 				// The top screen's left button code decides the action: 1 opens the menu, and 2
 				// lets the screen handle the click as back. Any other code does nothing.
 				int button = mFragmentStack.get(mFragmentStack.size() - 1).getLeftButton();
-				if (button == 1) {
+				if (button == BaseMwFragment.LEFT_BUTTON_MENU) {
 				    getOwner().showMenu(true);
 				}
-				else if (button == 2) {
+				else if (button == BaseMwFragment.LEFT_BUTTON_BACK) {
 				    mFragmentStack.get(mFragmentStack.size() - 1).onLeftButtonClick();
 				}
 			}
@@ -241,7 +241,7 @@ public class MaRootFragment extends BaseFragment
 				// Right button code 1 shows the top screen's help pages from the first one. Other
 				// codes do nothing.
 				int button = mFragmentStack.get(mFragmentStack.size() - 1).getRightButton();
-				if (button == 1) {
+				if (button == BaseMwFragment.RIGHT_BUTTON_HELP) {
 				    getOwner().showHelp(
 				    	mFragmentStack.get(mFragmentStack.size() - 1).getHelps(), 0, false
 				    );
@@ -755,14 +755,14 @@ public class MaRootFragment extends BaseFragment
     	mCaptionText.setText(fragment.getCaption());
         int button = fragment.getLeftButton();
         // INVISIBLE keeps the item's layout space.
-        if (button == 0)
+        if (button == BaseMwFragment.LEFT_BUTTON_NO)
         	mCaptionLeftItem.setVisibility(View.INVISIBLE);
         else
         {
         	mCaptionLeftItem.setVisibility(View.VISIBLE);
         	// Code 1 shows the menu icon and 2 the back icon. Any other nonzero code leaves the
         	// current icon visible.
-        	if (button == 1) {
+        	if (button == BaseMwFragment.LEFT_BUTTON_MENU) {
         	    mCaptionLeftButton.setImageDrawable(
                 	TintedDrawable.getTintedDrawable(
                 		getOwner(), 
@@ -770,7 +770,7 @@ public class MaRootFragment extends BaseFragment
                 		R.color.text_title)
         		);
         	}
-        	else if (button == 2) {
+        	else if (button == BaseMwFragment.LEFT_BUTTON_BACK) {
         	    mCaptionLeftButton.setImageDrawable(
                     TintedDrawable.getTintedDrawable(
                 		getOwner(), 
@@ -783,7 +783,7 @@ public class MaRootFragment extends BaseFragment
         button = fragment.getRightButton();
         // Any nonzero code shows the right item with its current icon, but only code 1 acts on
         // click.
-        if (button == 0)
+        if (button == BaseMwFragment.RIGHT_BUTTON_NO)
         	mCaptionRightItem.setVisibility(View.INVISIBLE);
         else
         {
@@ -836,7 +836,7 @@ public class MaRootFragment extends BaseFragment
 			getOwner().popFragment();
 		}
 		else {
-			if (mFragmentStack.get(mFragmentStack.size() - 1).getLeftButton() == 2) {
+			if (mFragmentStack.get(mFragmentStack.size() - 1).getLeftButton() == BaseMwFragment.LEFT_BUTTON_BACK) {
 				mFragmentStack.get(mFragmentStack.size() - 1).onLeftButtonClick();
 			}
 		}

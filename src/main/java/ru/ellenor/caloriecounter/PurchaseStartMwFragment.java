@@ -170,11 +170,11 @@ public class PurchaseStartMwFragment extends BaseMwFragment implements BillingHe
 
 	@Override
 	public int getLeftButton() {
-		return 2;
+		return LEFT_BUTTON_BACK;
 	}
 
 	@Override
 	public int getRightButton() {
-		return 0;
+		return RIGHT_BUTTON_NO;
 	}
 }

@@ -205,12 +205,12 @@ public class RootMwFragment extends BaseMwFragment implements BonusDialogListene
 
     @Override
     public int getLeftButton() {
-        return 1;
+        return LEFT_BUTTON_MENU;
     }
 
     @Override
     public int getRightButton() {
-        return 1;
+        return RIGHT_BUTTON_HELP;
     }
 
     @Override

@@ -123,12 +123,12 @@ public class DiaryMwFragment extends BaseMwFragment {
 
 	@Override
 	public int getLeftButton() {
-		return 2;
+		return LEFT_BUTTON_BACK;
 	}
 
 	@Override
 	public int getRightButton() {
-		return 0;
+		return RIGHT_BUTTON_NO;
 	}
 	
 	private class FeedAdapter extends BaseAdapter {

@@ -321,11 +321,11 @@ public class DiaryMwFragmentDay extends BaseMwFragment {
 	
 	@Override
 	public int getLeftButton() {
-		return 2;
+		return LEFT_BUTTON_BACK;
 	}
 
 	@Override
 	public int getRightButton() {
-		return 0;
+		return RIGHT_BUTTON_NO;
 	}
 }

@@ -222,12 +222,12 @@ public class FoodMwFragment extends BaseMwFragment implements FoodAddListener, P
 
     @Override
     public int getLeftButton() {
-        return 2;
+        return LEFT_BUTTON_BACK;
     }
 
     @Override
     public int getRightButton() {
-        return 1;
+        return RIGHT_BUTTON_HELP;
     }
 
     protected void doOnlineSearch() {

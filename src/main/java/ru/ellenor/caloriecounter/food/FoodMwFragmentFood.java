@@ -73,12 +73,12 @@ public class FoodMwFragmentFood extends BaseMwFragment implements FoodMwFragment
 
     @Override
     public int getLeftButton() {
-        return 2;
+        return LEFT_BUTTON_BACK;
     }
 
     @Override
     public int getRightButton() {
-        return 1;
+        return RIGHT_BUTTON_HELP;
     }
 
     @Override

@@ -308,12 +308,12 @@ public class MoodMwFragment extends BaseMwFragment implements PhotoCompleter {
 
     @Override
     public int getLeftButton() {
-        return 2;
+        return LEFT_BUTTON_BACK;
     }
 
     @Override
     public int getRightButton() {
-        return 1;
+        return RIGHT_BUTTON_HELP;
     }
 
     @Override

@@ -116,12 +116,12 @@ public class SettingsWaterMwFragment extends BaseMwFragment {
 
 	@Override
 	public int getRightButton() {
-		return 0;
+		return RIGHT_BUTTON_NO;
 	}
 	
 	@Override
 	public int getLeftButton() {
-		return 2;
+		return LEFT_BUTTON_BACK;
 	}
 	
 	@Override

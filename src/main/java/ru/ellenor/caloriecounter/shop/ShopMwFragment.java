@@ -64,11 +64,11 @@ public class ShopMwFragment extends BaseMwFragment {
 
 	@Override
 	public int getLeftButton() {
-		return 2;
+		return LEFT_BUTTON_BACK;
 	}
 
 	@Override
 	public int getRightButton() {
-		return 0;
+		return RIGHT_BUTTON_NO;
 	}
 }

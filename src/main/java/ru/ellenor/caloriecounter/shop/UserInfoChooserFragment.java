@@ -297,12 +297,12 @@ public class UserInfoChooserFragment extends BaseMwFragment implements
 
     @Override
     public int getLeftButton() {
-        return 2;
+        return LEFT_BUTTON_BACK;
     }
 
     @Override
     public int getRightButton() {
-        return 0;
+        return RIGHT_BUTTON_NO;
     }
 
 }

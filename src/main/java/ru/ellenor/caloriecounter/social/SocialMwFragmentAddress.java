@@ -185,11 +185,11 @@ public class SocialMwFragmentAddress extends BaseMwFragment {
 
 	@Override
 	public int getLeftButton() {
-		return 2;
+		return LEFT_BUTTON_BACK;
 	}
 
 	@Override
 	public int getRightButton() {
-		return 0;
+		return RIGHT_BUTTON_NO;
 	}
 }

@@ -158,12 +158,12 @@ public class SocialMwFragmentFacebook extends BaseMwFragment {
 
 	@Override
 	public int getLeftButton() {
-		return 2;
+		return LEFT_BUTTON_BACK;
 	}
 
 	@Override
 	public int getRightButton() {
-		return 0;
+		return RIGHT_BUTTON_NO;
 	}
 
 	/**

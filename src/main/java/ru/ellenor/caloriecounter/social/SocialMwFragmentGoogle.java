@@ -114,12 +114,12 @@ public class SocialMwFragmentGoogle extends BaseMwFragment {
 
     @Override
     public int getLeftButton() {
-        return 2;
+        return LEFT_BUTTON_BACK;
     }
 
     @Override
     public int getRightButton() {
-        return 0;
+        return RIGHT_BUTTON_NO;
     }
 
     private void share()

@@ -88,12 +88,12 @@ public class DisclaimerMwFragment extends BaseMwFragment
 
 	@Override
 	public int getLeftButton() {
-		return 0;
+		return LEFT_BUTTON_NO;
 	}
 
 	@Override
 	public int getRightButton() {
-		return 0;
+		return RIGHT_BUTTON_NO;
 	}
 	
 }

@@ -143,11 +143,11 @@ public class StartMwFragment extends BaseMwFragment implements StartMwFragmentPa
 
 	@Override
 	public int getLeftButton() {
-		return 0;
+		return LEFT_BUTTON_NO;
 	}
 
 	@Override
 	public int getRightButton() {
-		return 0;
+		return RIGHT_BUTTON_NO;
 	}    
 }

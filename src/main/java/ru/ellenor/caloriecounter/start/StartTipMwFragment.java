@@ -85,12 +85,12 @@ public class StartTipMwFragment extends BaseMwFragment {
 
 	@Override
 	public int getLeftButton() {
-		return 0;
+		return LEFT_BUTTON_NO;
 	}
 
 	@Override
 	public int getRightButton() {
-		return 0;
+		return RIGHT_BUTTON_NO;
 	}
 
 }

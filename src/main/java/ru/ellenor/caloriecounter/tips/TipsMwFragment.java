@@ -90,12 +90,12 @@ public class TipsMwFragment extends BaseMwFragment {
 
 	@Override
 	public int getLeftButton() {
-		return 2;
+		return LEFT_BUTTON_BACK;
 	}
 
 	@Override
 	public int getRightButton() {
-		return 0;
+		return RIGHT_BUTTON_NO;
 	}
 
 	public void generate(boolean mSubscribedFlag) {

@@ -405,12 +405,12 @@ public class TrainingMwFragment extends BaseMwFragment implements TrainingViewTr
 
     @Override
     public int getLeftButton() {
-        return 2;
+        return LEFT_BUTTON_BACK;
     }
 
     @Override
     public int getRightButton() {
-        return 1;
+        return RIGHT_BUTTON_HELP;
     }
 
     @Override

@@ -278,11 +278,11 @@ public class TrainingMwFragmentIntens extends BaseMwFragment implements OnClickL
 
 	@Override
 	public int getLeftButton() {
-		return 2;
+		return LEFT_BUTTON_BACK;
 	}
 
 	@Override
 	public int getRightButton() {
-		return 1;
+		return RIGHT_BUTTON_HELP;
 	}
 }
