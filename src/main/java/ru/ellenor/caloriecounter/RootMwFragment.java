@@ -168,7 +168,7 @@ public class RootMwFragment extends BaseMwFragment implements BonusDialogListene
                 BonusDialog.addBonus(getOwner(), mAdminBonus, this);
                 mAdminBonus = null;
             }
-            BonusDialog.addBonus(getOwner(), 1, this);
+            BonusDialog.addBonus(getOwner(), Bonus.FOR_FIRST_START, this);
             mFirstStart = false;
             mPreventMultipleBonus = true;
         }
@@ -177,12 +177,12 @@ public class RootMwFragment extends BaseMwFragment implements BonusDialogListene
                 BonusDialog.addBonus(getOwner(), mAdminBonus, this);
                 mAdminBonus = null;
             }
-            if(!mPreventMultipleBonus && (Bonus.checkBonuses(2, 0, 24*60*60) < 2)) {
-                BonusDialog.addBonus(getOwner(), 2, this);
+            if(!mPreventMultipleBonus && (Bonus.checkBonuses(Bonus.FOR_SECOND_START, 0, Bonus.INTERVAL_DAY) < 2)) {
+                BonusDialog.addBonus(getOwner(), Bonus.FOR_SECOND_START, this);
                 mPreventMultipleBonus = true;
             }
-            else if(mCheckNotificationBonus && (Bonus.checkBonuses(20, 0, 24*60*60) == 0)) {
-                BonusDialog.addBonus(getOwner(), 20, this);
+            else if(mCheckNotificationBonus && (Bonus.checkBonuses(Bonus.FOR_NOTIFICATION, 0, Bonus.INTERVAL_DAY) == 0)) {
+                BonusDialog.addBonus(getOwner(), Bonus.FOR_NOTIFICATION, this);
                 mCheckNotificationBonus = false;
             }
         }

@@ -162,8 +162,8 @@ public class SubscribeDialog extends Dialog {
 				// When checkBonuses returns 0, bonus 41 is shown first, and the thank-you note and
 				// parent refresh wait until its window closes. Otherwise only the thank-you note
 				// appears.
-				if (Bonus.checkBonuses(41, 0, 0) == 0) {
-					Bonus bonus = Configuration.getInstance().getBonus(41);
+				if (Bonus.checkBonuses(Bonus.FOR_SUBSCRIBE, 0, 0) == 0) {
+					Bonus bonus = Configuration.getInstance().getBonus(Bonus.FOR_SUBSCRIBE);
 					BonusDialog.addBonus(getContext(), bonus, new BonusDialogListener() {
 						@Override
 						public void onBonusWindowClosed() {

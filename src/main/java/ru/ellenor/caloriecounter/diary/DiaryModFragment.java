@@ -170,8 +170,8 @@ public class DiaryModFragment extends BaseFragment implements TargetWeightDialog
 		
 		// Same check and award as onNotifyDialogOk. Bonus 21 is added only when checkBonuses
 		// returns 0.
-		if (Bonus.checkBonuses(21, 604800, 3600) == 0) {
-			BonusDialog.addBonus(getOwner(), 21);
+		if (Bonus.checkBonuses(Bonus.FOR_WEIGHT_ACHIEVED, 604800, Bonus.INTERVAL_HOUR) == 0) {
+			BonusDialog.addBonus(getOwner(), Bonus.FOR_WEIGHT_ACHIEVED);
 		}
 	}
 
@@ -194,8 +194,8 @@ public class DiaryModFragment extends BaseFragment implements TargetWeightDialog
 
 	@Override
 	public void onNotifyDialogOk() {
-		if (Bonus.checkBonuses(21, 604800, 3600) == 0) {
-			BonusDialog.addBonus(getOwner(), 21);
+		if (Bonus.checkBonuses(Bonus.FOR_WEIGHT_ACHIEVED, 604800, Bonus.INTERVAL_HOUR) == 0) {
+			BonusDialog.addBonus(getOwner(), Bonus.FOR_WEIGHT_ACHIEVED);
 		}
 	}
 }

@@ -57,16 +57,16 @@ public class DiaryMwFragmentMeasures extends BaseMwFragment {
 				// Bonuses 25 and 37 apply only when the record's timestamp is less than 24 hours
 				// (86,400,000 ms) in the past.
 				if (d.getTime() - mMeasures.getTimestamp().getTime() < 24*60*60*1000) {
-					if (Bonus.checkBonuses(25, 0, 3600) == 0) 
-						BonusDialog.addBonus(getOwner(), 25);
+					if (Bonus.checkBonuses(Bonus.FOR_FIRST_MEASURES, 0, Bonus.INTERVAL_HOUR) == 0) 
+						BonusDialog.addBonus(getOwner(), Bonus.FOR_FIRST_MEASURES);
 					else
-						if ((Bonus.checkBonuses(25, 16*60*60, 60*60) == 0) && (Bonus.checkBonuses(37, 16*60*60, 60*60) == 0))
-							BonusDialog.addBonus(getOwner(), 37);
+						if ((Bonus.checkBonuses(Bonus.FOR_FIRST_MEASURES, Bonus.INTERVAL_16HRS, Bonus.INTERVAL_HOUR) == 0) && (Bonus.checkBonuses(Bonus.FOR_MEASURES, Bonus.INTERVAL_16HRS, Bonus.INTERVAL_HOUR) == 0))
+							BonusDialog.addBonus(getOwner(), Bonus.FOR_MEASURES);
 				}
 				// This check runs whatever the record's age.
-				if (Bonus.checkBonuses(26, 6*24*60*60, 3*24*60*60) == 0) 
+				if (Bonus.checkBonuses(Bonus.FOR_MEASURES_NORM, 6*24*60*60, 3*24*60*60) == 0) 
 					if (Logic.getInstance().isMeasuresNorm(mMeasures))
-						BonusDialog.addBonus(getOwner(), 26);
+						BonusDialog.addBonus(getOwner(), Bonus.FOR_MEASURES_NORM);
 				getOwner().popFragment();
 			}
 		});

@@ -52,16 +52,16 @@ public class DiaryMwFragmentWeigh extends BaseMwFragment {
 				Date d = new Date();
 				// The bonuses below use the same 24-hour window as the measures screen.
 				if (d.getTime() - mWeight.getTimestamp().getTime() < 24*60*60*1000) {
-					if (Bonus.checkBonuses(9, 0, 3600) == 0) 
-						BonusDialog.addBonus(getOwner(), 9);
+					if (Bonus.checkBonuses(Bonus.FOR_FIRST_WEIGHT, 0, Bonus.INTERVAL_HOUR) == 0) 
+						BonusDialog.addBonus(getOwner(), Bonus.FOR_FIRST_WEIGHT);
 					else
-						if ((Bonus.checkBonuses(9, 16*60*60, 60*60) == 0) && (Bonus.checkBonuses(36, 16*60*60, 60*60) == 0))
-							BonusDialog.addBonus(getOwner(), 36);
+						if ((Bonus.checkBonuses(Bonus.FOR_FIRST_WEIGHT, Bonus.INTERVAL_16HRS, Bonus.INTERVAL_HOUR) == 0) && (Bonus.checkBonuses(Bonus.FOR_WEIGHT, Bonus.INTERVAL_16HRS, Bonus.INTERVAL_HOUR) == 0))
+							BonusDialog.addBonus(getOwner(), Bonus.FOR_WEIGHT);
 				}
 				// The weight-norm bonus check runs whatever the record's age.
-				if (Bonus.checkBonuses(10, 6*24*60*60, 3*24*60*60) == 0) 
+				if (Bonus.checkBonuses(Bonus.FOR_WEIGHT_NORM, 6*24*60*60, 3*24*60*60) == 0) 
 					if (Logic.getInstance().isWeightNorm(3))
-						BonusDialog.addBonus(getOwner(), 10);
+						BonusDialog.addBonus(getOwner(), Bonus.FOR_WEIGHT_NORM);
 				getOwner().popFragment();
 			}
 		});

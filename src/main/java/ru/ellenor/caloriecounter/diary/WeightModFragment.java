@@ -155,15 +155,15 @@ public class WeightModFragment extends BaseFragment implements TargetWeightDialo
         }
 
         // бонус за ввод веса
-        if (Bonus.checkBonuses(21, 604800, 3600) == 0)
-            BonusDialog.addBonus(getOwner(), 21);
+        if (Bonus.checkBonuses(Bonus.FOR_WEIGHT_ACHIEVED, 604800, Bonus.INTERVAL_HOUR) == 0)
+            BonusDialog.addBonus(getOwner(), Bonus.FOR_WEIGHT_ACHIEVED);
     }
 
     @Override
     public void onNotifyDialogOk() {
         // бонус за ввод веса
-        if (Bonus.checkBonuses(21, 604800, 3600) == 0)
-            BonusDialog.addBonus(getOwner(), 21);
+        if (Bonus.checkBonuses(Bonus.FOR_WEIGHT_ACHIEVED, 604800, Bonus.INTERVAL_HOUR) == 0)
+            BonusDialog.addBonus(getOwner(), Bonus.FOR_WEIGHT_ACHIEVED);
     }
 
 }

@@ -338,8 +338,8 @@ public class FoodMwFragment extends BaseMwFragment implements FoodAddListener, P
         if (bmp != null) {
             // The bonus is granted only while the count reported for it stays below 3. A null
             // bitmap is ignored, so a cancelled capture leaves the current photo untouched.
-            if (Bonus.checkBonuses(7, 0, 3600 * 24) < 3)
-                BonusDialog.addBonus(getOwner(), 7);
+            if (Bonus.checkBonuses(Bonus.FOR_FOOD_PHOTO, 0, Bonus.INTERVAL_DAY) < 3)
+                BonusDialog.addBonus(getOwner(), Bonus.FOR_FOOD_PHOTO);
             // The view drops its reference before the old bitmap is recycled, since drawing a
             // recycled bitmap throws.
             mImagePhoto.setImageBitmap(null);
@@ -360,24 +360,24 @@ public class FoodMwFragment extends BaseMwFragment implements FoodAddListener, P
         // visit turned a dish that was not worth a bonus into one that is. The check happens after
         // save, so it sees the final contents.
         if (mNewFood && Logic.getInstance().dishWorthBonus(mCurrentDish)) {
-            if (Bonus.checkBonuses(3, 0, 3600) == 0)
-                BonusDialog.addBonus(getOwner(), 3, getOwner().getRootFragment());
-            else if (Bonus.checkBonuses(34, 3600 * 16, 0) < 4)
-                BonusDialog.addBonus(getOwner(), 34, getOwner().getRootFragment());
+            if (Bonus.checkBonuses(Bonus.FOR_FIRST_FOOD_ENTER, 0, Bonus.INTERVAL_HOUR) == 0)
+                BonusDialog.addBonus(getOwner(), Bonus.FOR_FIRST_FOOD_ENTER, getOwner().getRootFragment());
+            else if (Bonus.checkBonuses(Bonus.FOR_FOOD_ENTER, Bonus.INTERVAL_16HRS, 0) < 4)
+                BonusDialog.addBonus(getOwner(), Bonus.FOR_FOOD_ENTER, getOwner().getRootFragment());
         }
 
 
-        if (Bonus.checkBonuses(4, 3600 * 24 * 2, 3600) == 0 &&
+        if (Bonus.checkBonuses(Bonus.FOR_ALL_FOOD_ENTER, 3600 * 24 * 2, Bonus.INTERVAL_HOUR) == 0 &&
                 Logic.getInstance().isRegularFood(2))
-            BonusDialog.addBonus(getOwner(), 4);
+            BonusDialog.addBonus(getOwner(), Bonus.FOR_ALL_FOOD_ENTER);
 
-        if (Bonus.checkBonuses(5, 3600 * 24 * 2, 3600) == 0 &&
+        if (Bonus.checkBonuses(Bonus.FOR_USEFUL_PRODUCTS, 3600 * 24 * 2, Bonus.INTERVAL_HOUR) == 0 &&
                 Logic.getInstance().isHealthFood(2))
-            BonusDialog.addBonus(getOwner(), 5);
+            BonusDialog.addBonus(getOwner(), Bonus.FOR_USEFUL_PRODUCTS);
 
-        if (Bonus.checkBonuses(6, 3600 * 24 * 2, 3600) == 0 &&
+        if (Bonus.checkBonuses(Bonus.FOR_CALORIE_NORM, 3600 * 24 * 2, Bonus.INTERVAL_HOUR) == 0 &&
                 Logic.getInstance().isCalorieOk(2))
-            BonusDialog.addBonus(getOwner(), 6);
+            BonusDialog.addBonus(getOwner(), Bonus.FOR_CALORIE_NORM);
 
         // The fragment is popped first. The share prompt then opens over whichever screen is now
         // on top.

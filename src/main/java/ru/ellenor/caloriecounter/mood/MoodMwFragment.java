@@ -225,8 +225,8 @@ public class MoodMwFragment extends BaseMwFragment implements PhotoCompleter {
     protected void save() {
         // Bonus only for records of the last day
         if ((new Date().getTime() - mMoodRecord.getTimestamp().getTime() < 24*60*60*1000) &&
-                Bonus.checkBonuses(11, 16 * 60 * 60, 60 * 60) == 0) {
-            BonusDialog.addBonus(getOwner(), 11, getOwner().getRootFragment());
+                Bonus.checkBonuses(Bonus.FOR_MOOD_ENTER, Bonus.INTERVAL_16HRS, Bonus.INTERVAL_HOUR) == 0) {
+            BonusDialog.addBonus(getOwner(), Bonus.FOR_MOOD_ENTER, getOwner().getRootFragment());
         }
 
         mMoodRecord.save();

@@ -88,9 +88,9 @@ public class ProgramsModFragment extends BaseFragment {
 						if (aBonus){
 							// The time arguments are 604800 seconds (7 days) and 3600 seconds (1
 							// hour). The bonus is added only when the check returns 0.
-							if (Bonus.checkBonuses(21, 
-								7 * 24 * 60 * 60, 60 * 60) == 0){
-								BonusDialog.addBonus(getOwner(), 21);
+							if (Bonus.checkBonuses(Bonus.FOR_WEIGHT_ACHIEVED, 
+								7 * 24 * 60 * 60, Bonus.INTERVAL_HOUR) == 0){
+								BonusDialog.addBonus(getOwner(), Bonus.FOR_WEIGHT_ACHIEVED);
 							}
 						}						
 					}});

@@ -139,8 +139,8 @@ public class ShopView extends LinearLayout {
     private void checkBonuses() {
         // bonus 24 is added only when checkBonuses returns 0; the spans work out to 2 * 24 * 3600
         // = 172800 and 24 * 3600 = 86400.
-        if (Bonus.checkBonuses(24, 2 * 24 * 3600, 1 * 24 * 3600) == 0) {
-            BonusDialog.addBonus(getContext(), 24);
+        if (Bonus.checkBonuses(Bonus.FOR_SHOPPING, 2 * 24 * 3600, Bonus.INTERVAL_DAY) == 0) {
+            BonusDialog.addBonus(getContext(), Bonus.FOR_SHOPPING);
         }
     }
 

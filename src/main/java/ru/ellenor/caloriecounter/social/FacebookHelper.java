@@ -152,8 +152,8 @@ public class FacebookHelper {
             Toast.makeText(mParentActivity, R.string.social_text_completed, Toast.LENGTH_SHORT).show();
             // Bonus 15 is added only when checkBonuses returns 0; 4 * 86400 and 86400 equal 4 days
             // and 1 day counted in seconds (345600 and 86400).
-            if (Bonus.checkBonuses(15, 4 * 86400, 86400) == 0) {
-                BonusDialog.addBonus(mParentActivity, 15);
+            if (Bonus.checkBonuses(Bonus.FOR_SHARING_FACEBOOK, 4 * 86400, Bonus.INTERVAL_DAY) == 0) {
+                BonusDialog.addBonus(mParentActivity, Bonus.FOR_SHARING_FACEBOOK);
             }
         }
 

@@ -90,8 +90,8 @@ public class SocialMwFragment extends BaseMwFragment {
                 // When checkBonuses returns 0, bonus 31 is shown first, and the chooser opens only
                 // after its window closes, so the two never overlap. Otherwise the chooser opens
                 // at once.
-                if (Bonus.checkBonuses(31, 0, 0) == 0) {
-                    Bonus b = Configuration.getInstance().getBonus(31);
+                if (Bonus.checkBonuses(Bonus.FOR_SHARE_EMAIL, 0, 0) == 0) {
+                    Bonus b = Configuration.getInstance().getBonus(Bonus.FOR_SHARE_EMAIL);
                     BonusDialog.addBonus(getOwner(), b, new BonusDialogListener() {
                         @Override
                         public void onBonusWindowClosed() {

@@ -163,15 +163,15 @@ public class SocialMwFragmentEmail extends BaseMwFragment {
 				if (count == 0) return false;
 
 				Configuration config = Configuration.getInstance();
-				Bonus single = config.getBonus(31);
-				Bonus fill = config.getBonus(32);
-				Bonus full = config.getBonus(33);
+				Bonus single = config.getBonus(Bonus.FOR_SHARE_EMAIL);
+				Bonus fill = config.getBonus(Bonus.FOR_SHARE_EMAIL_3);
+				Bonus full = config.getBonus(Bonus.FOR_SHARE_EMAIL_10);
 
 				Bonus result = null;
 
-				int singleBonusCount = Bonus.checkBonuses(31, (int)timeoutSMS, (int)timeoutCheck); 
-				int fillBonusCount = Bonus.checkBonuses(32, (int)timeoutSMS, (int)timeoutCheck); 
-				int fullBonusCount = Bonus.checkBonuses(33, (int)timeoutSMS, (int)timeoutCheck); 
+				int singleBonusCount = Bonus.checkBonuses(Bonus.FOR_SHARE_EMAIL, (int)timeoutSMS, (int)timeoutCheck); 
+				int fillBonusCount = Bonus.checkBonuses(Bonus.FOR_SHARE_EMAIL_3, (int)timeoutSMS, (int)timeoutCheck); 
+				int fullBonusCount = Bonus.checkBonuses(Bonus.FOR_SHARE_EMAIL_10, (int)timeoutSMS, (int)timeoutCheck); 
 
 				// 1–2 recipients give the single tier, 3–9 the fill tier and 10 or more the full
 				// tier. An earned tier that was already granted gives nothing. Lower tiers not yet

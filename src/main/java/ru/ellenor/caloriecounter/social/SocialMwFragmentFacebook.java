@@ -244,8 +244,8 @@ public class SocialMwFragmentFacebook extends BaseMwFragment {
 									Toast.LENGTH_SHORT).show();
 
 							// 4 дня и сутки
-							if (Bonus.checkBonuses(15, 345600, 86400) == 0)
-								BonusDialog.addBonus(getOwner(), 15);
+							if (Bonus.checkBonuses(Bonus.FOR_SHARING_FACEBOOK, 345600, Bonus.INTERVAL_DAY) == 0)
+								BonusDialog.addBonus(getOwner(), Bonus.FOR_SHARING_FACEBOOK);
 
 							getOwner().popFragment();
 						}

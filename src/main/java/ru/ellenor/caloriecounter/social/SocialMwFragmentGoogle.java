@@ -43,8 +43,8 @@ public class SocialMwFragmentGoogle extends BaseMwFragment {
                 // When checkBonuses(39, 0, 0) returns 0, bonus 39 is shown first and the +1
                 // activity starts only after its dialog closes. Otherwise the activity starts at
                 // once.
-                if (Bonus.checkBonuses(39, 0, 0) == 0) {
-                    Bonus bonus = Configuration.getInstance().getBonus(39);
+                if (Bonus.checkBonuses(Bonus.FOR_GOOGLE_LIKE, 0, 0) == 0) {
+                    Bonus bonus = Configuration.getInstance().getBonus(Bonus.FOR_GOOGLE_LIKE);
                     BonusDialog.addBonus(getOwner(), bonus, new BonusDialogListener() {
                         @Override
                         public void onBonusWindowClosed() {
@@ -164,8 +164,8 @@ public class SocialMwFragmentGoogle extends BaseMwFragment {
             Utils.trackScreen(owner, "SocialGoogleShare");
             Toast.makeText(owner, R.string.social_text_completed, Toast.LENGTH_SHORT).show();
             // Bonus 40 is granted only when checkBonuses returns 0 for these arguments.
-            if (Bonus.checkBonuses(40, 345600, 86400) == 0)
-                BonusDialog.addBonus(owner, 40);
+            if (Bonus.checkBonuses(Bonus.FOR_SHARING_GPLUS, 345600, Bonus.INTERVAL_DAY) == 0)
+                BonusDialog.addBonus(owner, Bonus.FOR_SHARING_GPLUS);
 
             // The share screen is left only after a successful post.
             owner.popFragment();

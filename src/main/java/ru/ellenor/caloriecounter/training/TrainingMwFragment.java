@@ -200,15 +200,15 @@ public class TrainingMwFragment extends BaseMwFragment implements TrainingViewTr
                 int trainingBonusUnlocked = Logic.getInstance().trainingWorthBonus(mTrainings, mCurrentWeight);
                 while (trainingBonusUnlocked > mInitTrainingWorthBonus) {
 
-                    if (Bonus.checkBonuses(8, 0, 3600) == 0)
-                        BonusDialog.addBonus(getOwner(), 8, getOwner().getRootFragment());
-                    else if (Bonus.checkBonuses(35, 57600, 0) < 2)
-                        BonusDialog.addBonus(getOwner(), 35, getOwner().getRootFragment());
+                    if (Bonus.checkBonuses(Bonus.FOR_FIRST_TRAINING_ENTER, 0, Bonus.INTERVAL_HOUR) == 0)
+                        BonusDialog.addBonus(getOwner(), Bonus.FOR_FIRST_TRAINING_ENTER, getOwner().getRootFragment());
+                    else if (Bonus.checkBonuses(Bonus.FOR_TRAINING_ENTER, Bonus.INTERVAL_16HRS, 0) < 2)
+                        BonusDialog.addBonus(getOwner(), Bonus.FOR_TRAINING_ENTER, getOwner().getRootFragment());
                     trainingBonusUnlocked--;
                 }
-                if (Bonus.checkBonuses(38, 259200, 3600) == 0 &&
+                if (Bonus.checkBonuses(Bonus.FOR_REGULAR_TRAININGS, 259200, Bonus.INTERVAL_HOUR) == 0 &&
                         Logic.getInstance().isRegularTraining(3))
-                    BonusDialog.addBonus(getOwner(), 38);
+                    BonusDialog.addBonus(getOwner(), Bonus.FOR_REGULAR_TRAININGS);
                 // Clearing the baseline makes the next opening recompute it from the records that
                 // exist then.
                 mInitTraining = true;
