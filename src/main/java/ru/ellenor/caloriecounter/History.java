@@ -551,7 +551,7 @@ public class History {
         // Weight 80000 gives 2560, or 1920 when the weight strategy is nonzero.
         float kgNorma = 0.032f;
 
-        if (Logic.getInstance().getWeightStrategy(weight) != 0)
+        if (Logic.getInstance().getWeightStrategy(weight) != Logic.STRATEGY_LOSS)
             kgNorma = 0.024f;
 
         return weight * kgNorma;
@@ -561,7 +561,7 @@ public class History {
 
         float kgNorma = 0.032f;
 
-        if (Logic.getInstance().getWeightStrategy(user, weight) != 0)
+        if (Logic.getInstance().getWeightStrategy(user, weight) != Logic.STRATEGY_LOSS)
             kgNorma = 0.024f;
 
         return weight * kgNorma;
@@ -774,11 +774,11 @@ public class History {
 
         // Корректируем норму в зависимости от стратегии изменения веса
         switch (Logic.getInstance().getWeightStrategy(userRecord, weight)) {
-            case 0:
+            case Logic.STRATEGY_LOSS:
                 result *= 0.8;
                 break;
 
-            case 2:
+            case Logic.STRATEGY_GAIN:
                 result *= 1.2;
                 break;
         }

@@ -27,6 +27,7 @@ import ru.ellenor.caloriecounter.food.FoodMwFragmentNodish;
 import ru.ellenor.caloriecounter.model.Bonus;
 import ru.ellenor.caloriecounter.model.DishRecord;
 import ru.ellenor.caloriecounter.model.DishRecordItem;
+import ru.ellenor.caloriecounter.model.Eating;
 import ru.ellenor.caloriecounter.model.Food;
 import ru.ellenor.caloriecounter.model.SettingsRecord;
 import ru.ellenor.caloriecounter.model.UserRecord;
@@ -276,11 +277,11 @@ public class MaRootFragment extends BaseFragment
 		    Calendar cal = Calendar.getInstance();
 		    // Reuses today's dish record for eating 5 if it exists. Otherwise it creates a new one
 		    // stamped with the current time.
-		    DishRecord dish = DishRecord.getDish(5, cal);
+		    DishRecord dish = DishRecord.getDish(Eating.OTHER, cal);
 		    if (dish == null) {
 		    	dish = new DishRecord();
 		    	dish.setTimestamp(cal.getTime());
-		    	dish.setEating(5);
+		    	dish.setEating(Eating.OTHER);
 		    }
 
 		    mFoodFragment.setDish(dish);
@@ -290,7 +291,7 @@ public class MaRootFragment extends BaseFragment
 		    showFragmentInstant(FoodMwFragment.class);
 		    
 		    // Добавляем воду
-	    	Food food = Food.getFoodById(1102014);
+	    	Food food = Food.getFoodById(Food.WATER_ID);
 	    	DishRecordItem item = new DishRecordItem(food);
 	    	mFoodFoodFragment.setDishItem(item);
 	    	mFoodFoodFragment.setFoodAddListener(mFoodFragment);

@@ -44,6 +44,7 @@ import ru.ellenor.caloriecounter.help.HelpDialog;
 import ru.ellenor.caloriecounter.model.Bonus;
 import ru.ellenor.caloriecounter.model.DishRecord;
 import ru.ellenor.caloriecounter.model.DishRecordItem;
+import ru.ellenor.caloriecounter.model.Eating;
 import ru.ellenor.caloriecounter.model.Food;
 import ru.ellenor.caloriecounter.model.MeasuresRecord;
 import ru.ellenor.caloriecounter.model.MoodRecord;
@@ -110,7 +111,7 @@ public class MainActivity extends Activity implements LanguageDialog.Listener, S
     	mProgressHandler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                case 10:
+                case History.UPDATE_PROGRESS:
                 	if (msg.arg1 == 0) {
                 		enableMainProgress(false);
                 		
@@ -242,7 +243,7 @@ public class MainActivity extends Activity implements LanguageDialog.Listener, S
     			// A message with arg1 == 0 makes the handler replace the spinner. arg2 carries a
     			// string resource id for its text.
     			Message msg = new Message();
-    			msg.what = 10;
+    			msg.what = History.UPDATE_PROGRESS;
     			msg.arg1 = 0;
     			msg.arg2 = R.string.downloading_update;
     			mProgressHandler.sendMessage(msg);
@@ -257,7 +258,7 @@ public class MainActivity extends Activity implements LanguageDialog.Listener, S
 				}
 
 				msg = new Message();
-    			msg.what = 10;
+    			msg.what = History.UPDATE_PROGRESS;
     			msg.arg1 = 0;
     			msg.arg2 = R.string.first_start;
     			mProgressHandler.sendMessage(msg);
@@ -301,7 +302,7 @@ public class MainActivity extends Activity implements LanguageDialog.Listener, S
             	// work below runs behind the main progress bar.
             	if (Food.getFoodsCount() == 0) {
 	                Message msg = new Message();
-	                msg.what = 10;
+	                msg.what = History.UPDATE_PROGRESS;
 	                msg.arg1 = 0;
 	                mProgressHandler.sendMessage(msg);
             	}
@@ -621,29 +622,29 @@ public class MainActivity extends Activity implements LanguageDialog.Listener, S
 	protected void processServiceNotification(int type) {
 		// Type 2 opens the eating dialog and type 3 opens a water entry. Any other value is only
 		// tracked.
-		if (type == 2) {
+		if (type == ReminderHelper.NOTIFICATION_FOOD) {
 			Utils.trackScreen(this, "FoodNotification");
 			new FoodEatingDialog(this).show();
-		} else if (type == 3) {
+		} else if (type == ReminderHelper.NOTIFICATION_WATER) {
 			Utils.trackScreen(this, "WaterNotification");
 			
 			Calendar dishCal = Calendar.getInstance();
 
 			DishRecord dishRecord = DishRecord.getDish(
-					5, dishCal);
+					Eating.OTHER, dishCal);
 			
 			// Today's dish for eating 5 is reused if it exists. Otherwise a new unsaved record is
 			// prepared.
 			if (dishRecord == null) { // Create new
 				dishRecord = new DishRecord();
 				dishRecord.setTimestamp(dishCal.getTime());
-				dishRecord.setEating(5);
+				dishRecord.setEating(Eating.OTHER);
 			}
 			
 			FoodMwFragment fragment = (FoodMwFragment) showFragment(FoodMwFragment.class);
 			fragment.setDish(dishRecord);
 
-			Food waterFood = Food.getFoodById(1102014);
+			Food waterFood = Food.getFoodById(Food.WATER_ID);
 			
 			DishRecordItem recordItem = new DishRecordItem(waterFood);
 			// The food editor is pushed above the dish fragment and reports added items back to

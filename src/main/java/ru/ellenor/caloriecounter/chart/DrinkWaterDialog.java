@@ -12,6 +12,7 @@ import ru.ellenor.caloriecounter.WeightView;
 import ru.ellenor.caloriecounter.WeightViewListener;
 import ru.ellenor.caloriecounter.model.DayInfo;
 import ru.ellenor.caloriecounter.model.DishRecord;
+import ru.ellenor.caloriecounter.model.Eating;
 import ru.ellenor.caloriecounter.model.Food;
 
 public class DrinkWaterDialog extends Dialog {
@@ -39,15 +40,15 @@ public class DrinkWaterDialog extends Dialog {
 			public void onClick(View v) {
 				
 				//	Приём пищи 5 - вода
-				DishRecord r = DishRecord.getDish(5, Calendar.getInstance());
+				DishRecord r = DishRecord.getDish(Eating.OTHER, Calendar.getInstance());
 				// Reuses the existing water meal so repeated drinks add to one record.
 				if (r == null) {
 					r = new DishRecord();
-					r.setEating(5);
+					r.setEating(Eating.OTHER);
 				}
 				
 				//	Идентификаторы сладкой и простой воды
-				Food f = Food.getFoodById(mSweet.isChecked() ? 1101002 : 1102014);
+				Food f = Food.getFoodById(mSweet.isChecked() ? Food.SWEET_WATER_ID : Food.WATER_ID);
 				// Integer division truncates, e.g. 250500 adds 250.
 				r.addFood(f, mCurVolume/1000);
 				r.save();

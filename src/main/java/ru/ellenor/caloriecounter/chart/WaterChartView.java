@@ -20,6 +20,7 @@ import org.achartengine.renderer.XYSeriesRenderer;
 import ru.ellenor.caloriecounter.Configuration;
 import ru.ellenor.caloriecounter.R;
 import ru.ellenor.caloriecounter.model.Level;
+import ru.ellenor.caloriecounter.model.Tip;
 import ru.ellenor.caloriecounter.model.WaterRecord;
 
 /**
@@ -83,7 +84,7 @@ public class WaterChartView extends BaseChartView implements
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 		// A tip is picked on every redraw, so it changes after each drink.
-		String tip = Configuration.getInstance().getRandomTip(106).getText();
+		String tip = Configuration.getInstance().getRandomTip(Tip.TYPE_WATER).getText();
 		mTextTip.setText(tip);
 	}
 

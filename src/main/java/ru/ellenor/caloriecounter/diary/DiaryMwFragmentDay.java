@@ -22,6 +22,7 @@ import ru.ellenor.caloriecounter.model.DishRecord;
 import ru.ellenor.caloriecounter.model.Eating;
 import ru.ellenor.caloriecounter.model.MeasuresRecord;
 import ru.ellenor.caloriecounter.model.SettingsRecord;
+import ru.ellenor.caloriecounter.model.Tip;
 import ru.ellenor.caloriecounter.model.TrainingRecord;
 import ru.ellenor.caloriecounter.model.Units;
 import ru.ellenor.caloriecounter.model.WeightRecord;
@@ -202,7 +203,7 @@ public class DiaryMwFragmentDay extends BaseMwFragment {
 			// Before the notify_time hour (default 20), a general tip is shown; from that hour on,
 			// the tip depends on how intake compares with the norm.
 			if (now.get(Calendar.HOUR_OF_DAY) < SettingsRecord.getIntValue("notify_time", 20))
-				mTextTip.setText(Configuration.getInstance().getRandomTip(101).getText());
+				mTextTip.setText(Configuration.getInstance().getRandomTip(Tip.TYPE_SMALL_NEUTRAL).getText());
 			else {
 				ArrayList<DishRecord> ds = DishRecord.getDishs(mDate, !mFuture);
 				// The consumed label was already set from the per-row total, so this recount only
@@ -215,11 +216,11 @@ public class DiaryMwFragmentDay extends BaseMwFragment {
 				// Within 500 of the norm either way counts as on target: with a norm of 2000,
 				// below 1500 and above 2500 each get their own tip.
 				if (got < (need - 500))
-					mTextTip.setText(Configuration.getInstance().getRandomTip(102).getText());
+					mTextTip.setText(Configuration.getInstance().getRandomTip(Tip.TYPE_SMALL_NOTENOUGH).getText());
 				else if (got > (need + 500))
-					mTextTip.setText(Configuration.getInstance().getRandomTip(103).getText());
+					mTextTip.setText(Configuration.getInstance().getRandomTip(Tip.TYPE_SMALL_EXCESS).getText());
 				else
-					mTextTip.setText(Configuration.getInstance().getRandomTip(104).getText());
+					mTextTip.setText(Configuration.getInstance().getRandomTip(Tip.TYPE_SMALL_GOOD).getText());
 			}
 		} else {
 			mTextTip.setText(getOwner().getString(R.string.future_day_hint));

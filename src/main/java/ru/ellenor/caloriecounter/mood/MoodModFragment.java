@@ -15,6 +15,7 @@ import ru.ellenor.caloriecounter.diary.DiaryMwFragment;
 import ru.ellenor.caloriecounter.model.DishRecord;
 import ru.ellenor.caloriecounter.model.Eating;
 import ru.ellenor.caloriecounter.model.SettingsRecord;
+import ru.ellenor.caloriecounter.model.Tip;
 
 /**
  * Summary tile that shows a tip chosen from today's calorie intake. Tapping it opens the diary.
@@ -70,14 +71,14 @@ public class MoodModFragment extends BaseFragment {
             // ±500 band around the corrected norm. With a norm of 2000: below 1500 gives 102,
             // above 2500 gives 103, and 1500–2500 inclusive gives 104.
             if (summaryCalories < correctedNormalEnergy - 500) {
-                mTextNoMood.setText(Configuration.getInstance().getRandomTip(102).getText());
+                mTextNoMood.setText(Configuration.getInstance().getRandomTip(Tip.TYPE_SMALL_NOTENOUGH).getText());
             } else if (summaryCalories > correctedNormalEnergy + 500) {
-                mTextNoMood.setText(Configuration.getInstance().getRandomTip(103).getText());
+                mTextNoMood.setText(Configuration.getInstance().getRandomTip(Tip.TYPE_SMALL_EXCESS).getText());
             } else {
-                mTextNoMood.setText(Configuration.getInstance().getRandomTip(104).getText());
+                mTextNoMood.setText(Configuration.getInstance().getRandomTip(Tip.TYPE_SMALL_GOOD).getText());
             }
         } else {
-            mTextNoMood.setText(Configuration.getInstance().getRandomTip(101).getText());
+            mTextNoMood.setText(Configuration.getInstance().getRandomTip(Tip.TYPE_SMALL_NEUTRAL).getText());
         }
     }
 }

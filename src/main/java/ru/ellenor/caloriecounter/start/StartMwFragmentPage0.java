@@ -9,6 +9,7 @@ import ru.ellenor.caloriecounter.Logic;
 import ru.ellenor.caloriecounter.MainActivity;
 import ru.ellenor.caloriecounter.UnitsSelectAdapter;
 import ru.ellenor.caloriecounter.model.SettingsRecord;
+import ru.ellenor.caloriecounter.model.Units;
 
 /**
  * First page: measurement units. The choice is written to settings on every selection, not on
@@ -61,7 +62,7 @@ public class StartMwFragmentPage0 extends StartMwFragmentPage
     protected void updateDataImpl()
     {
         // With no stored value, 0 is selected for metric and 1 otherwise.
-        int defaultUnits = (Logic.getInstance().isMetricUnits(getOwner()))? 0 : 1;
+        int defaultUnits = (Logic.getInstance().isMetricUnits(getOwner()))? Units.METRIC : Units.POUNDS_FEETS;
         int units = SettingsRecord.getIntValue("units", defaultUnits);
         mSpinner.setSelection(units);
     }
