@@ -493,8 +493,8 @@ public class Configuration {
     /**
      * Bonus keys are strings, so the int is looked up by its decimal text.
      */
-    public Bonus getBonus(int headache) {
-        return mBonuses.get(headache + "");
+    public Bonus getBonus(int forId) {
+        return mBonuses.get(forId + "");
     }
 
     public ArrayList<Mood> getMoods() { return mMoods; }

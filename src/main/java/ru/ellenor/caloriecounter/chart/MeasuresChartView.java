@@ -96,7 +96,7 @@ private Button		mButtonMeasures;
 	private XYMultipleSeriesDataset getMeasuresDataset() {
 		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 			
-		MeasuresRecord[] 	foodEnergy = source.measures();
+		MeasuresRecord[] 	measures = source.measures();
 		
 		String measureUnit = Convertor.measureUnit(getContext());
 		
@@ -108,13 +108,13 @@ private Button		mButtonMeasures;
 		TimeSeries seriesThigh = new TimeSeries(strThigh);
 		
 		// Values of 0 or less count as unmeasured and are skipped, so lines do not drop to zero.
-		for (int i=0; i<foodEnergy.length; i++) {
-			if (foodEnergy[i].getBreast() > 0)
-				seriesBreast.add(foodEnergy[i].getTimestamp(),Convertor.CmToMeasures(foodEnergy[i].getBreast()));
-			if (foodEnergy[i].getWaist() > 0)
-				seriesWaist.add(foodEnergy[i].getTimestamp(),Convertor.CmToMeasures(foodEnergy[i].getWaist()));
-			if (foodEnergy[i].getThigh() > 0)
-				seriesThigh.add(foodEnergy[i].getTimestamp(),Convertor.CmToMeasures(foodEnergy[i].getThigh()));
+		for (int i=0; i<measures.length; i++) {
+			if (measures[i].getBreast() > 0)
+				seriesBreast.add(measures[i].getTimestamp(),Convertor.CmToMeasures(measures[i].getBreast()));
+			if (measures[i].getWaist() > 0)
+				seriesWaist.add(measures[i].getTimestamp(),Convertor.CmToMeasures(measures[i].getWaist()));
+			if (measures[i].getThigh() > 0)
+				seriesThigh.add(measures[i].getTimestamp(),Convertor.CmToMeasures(measures[i].getThigh()));
 		}
 		
 		// Order must match getMeasuresRenderer: breast, waist, thigh.
@@ -154,22 +154,22 @@ private Button		mButtonMeasures;
 	private XYMultipleSeriesDataset getRatioDataset() {
 		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
 			
-		MeasuresRecord[] 	foodEnergy = source.measures();
+		MeasuresRecord[] 	measures = source.measures();
 		
 		TimeSeries seriesRatio = new TimeSeries(getContext().getString(R.string.ratio_your));
 		TimeSeries seriesNorm = new TimeSeries(getContext().getString(R.string.ratio_norm));
 		
 		// The norm is read once and used for every day.
 		float norm = Logic.getInstance().getWTRNorm();
-		for (int i=0; i<foodEnergy.length; i++) {
+		for (int i=0; i<measures.length; i++) {
 			// Requiring both values above zero also rules out division by zero. The double cast
 			// forces fractional division: waist 80 and thigh 100 give 0.8.
-			if (foodEnergy[i].getWaist() > 0 && foodEnergy[i].getThigh() > 0) {
-				seriesRatio.add(foodEnergy[i].getTimestamp(),(double) foodEnergy[i].getWaist()/foodEnergy[i].getThigh());
+			if (measures[i].getWaist() > 0 && measures[i].getThigh() > 0) {
+				seriesRatio.add(measures[i].getTimestamp(),(double) measures[i].getWaist()/measures[i].getThigh());
 			}
 			// The norm point is added for every day, so the norm line spans the whole window even
 			// where the ratio is missing.
-			seriesNorm.add(foodEnergy[i].getTimestamp(),norm);
+			seriesNorm.add(measures[i].getTimestamp(),norm);
 		}
 		
 		// Order must match getRatioRenderer: ratio first, then norm.

@@ -165,13 +165,13 @@ public class MoodRecord extends SyncRecord
      * Returns only the newest live row in the window of the given date, or null. Despite the if,
      * at most one row is read.
      */
-    public static MoodRecord getMoodRecord(Calendar ovulationStartDate)
+    public static MoodRecord getMoodRecord(Calendar date)
     {
         List<MoodRecord> res = new ArrayList<MoodRecord>();
         
         String[] outColumns = new String[]{"_id", "timestamp", MOOD_MOODID, MOOD_NOTE, MOOD_TYPE};
         Cursor cursor = History.getInstance().getDatabase().query(TABLE_MOODS, outColumns, "deleted = 0 AND timestamp >= ? AND timestamp <= ?", 
-                new String[] { History.getStartTime(ovulationStartDate).getTime() + "", History.getEndTime(ovulationStartDate).getTime() + "" }, 
+                new String[] { History.getStartTime(date).getTime() + "", History.getEndTime(date).getTime() + "" }, 
                 null, null, "timestamp DESC");
         cursor.moveToFirst();
         if(!cursor.isAfterLast())

@@ -121,12 +121,12 @@ public class SettingsRecord extends SyncRecord
 	{
 		// The null default lets an absent row be told apart from one holding an empty string.
 		String currentValue = getValue(name, (String) null);
-		boolean isNew = (currentValue != null);
+		boolean exists = (currentValue != null);
 		ContentValues cv = new ContentValues();
 		markUnsync(cv);
-		// isNew is true when the row already exists. That case updates every row with this name
+		// exists is true when the row already exists. That case updates every row with this name
 		// and keeps "new" at 0; otherwise a row is inserted with "new" = 1.
-		if (isNew)
+		if (exists)
 		{
 			cv.put(SETTING_VALUE, value);
 			cv.put("new", 0);

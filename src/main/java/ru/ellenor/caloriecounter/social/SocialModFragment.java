@@ -24,7 +24,7 @@ public class SocialModFragment extends BaseFragment {
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                abstractOnClick();
+                openSocialScreen();
             }
         });
 
@@ -37,7 +37,7 @@ public class SocialModFragment extends BaseFragment {
     protected void updateDataImpl() {
     }
 
-    private void abstractOnClick() {
+    private void openSocialScreen() {
         getOwner().showFragment(SocialMwFragment.class);
     }
 }

@@ -224,7 +224,7 @@ public class ProgramHeader extends XmlHelper {
     /**
      * Set maximum client age
      */
-    public void setMaxge(int age) {
+    public void setMaxAge(int age) {
         mMaxAge = age;
     }
 

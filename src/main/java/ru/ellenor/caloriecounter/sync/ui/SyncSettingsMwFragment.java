@@ -353,8 +353,8 @@ public class SyncSettingsMwFragment extends BaseMwFragment {
 	protected void updateDataImpl() {
 		// Reloads every field from storage, discarding unsaved edits. New and retype are prefilled
 		// with the stored password, so an unchanged save passes the match checks.
-		ImageView taKeeper = (ImageView) mView.findViewById(R.id.image_icon);
-		Level.updateFaceImage(getOwner(), taKeeper);
+		ImageView faceImage = (ImageView) mView.findViewById(R.id.image_icon);
+		Level.updateFaceImage(getOwner(), faceImage);
 
 		mCurSync = SettingsRecord.getIntValue("synchronization", 0) == 1;
 		mSync.setChecked(mCurSync);
