@@ -30,7 +30,7 @@ public class BonusModFragment extends BaseFragment
             @Override
             public void onClick(View v)
             {
-                MainActivity main = (MainActivity)getOwner();
+                MainActivity main = getOwner();
                 main.showFragment(BonusMwFragment.class);
             }
         });

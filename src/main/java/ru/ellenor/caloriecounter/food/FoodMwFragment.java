@@ -317,7 +317,7 @@ public class FoodMwFragment extends BaseMwFragment implements FoodAddListener, P
         // other instead of piling up. The index steps back after each removal so that no item is
         // skipped.
         for (int i = 0; i < mCurrentDish.getItems().size(); i++) {
-            DishRecordItem item = (DishRecordItem) mCurrentDish.getItems().get(i);
+            DishRecordItem item = mCurrentDish.getItems().get(i);
             if (item.isPlanned()) {
                 mCurrentDish.getItems().remove(i);
                 i--;

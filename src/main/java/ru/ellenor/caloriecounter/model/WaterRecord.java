@@ -59,8 +59,8 @@ public class WaterRecord implements Record
 				+ " AND dishitems.deleted=0"
 				+ " and foods.deleted=0"
 				+ " AND  dishitems.planned=0"
-				+ " AND dishs.timestamp >= " + (long) History.getStartTime(date1).getTime() + " AND "
-				+ "dishs.timestamp <= " + (long) History.getEndTime(date2).getTime() + " GROUP BY day ORDER BY day";
+				+ " AND dishs.timestamp >= " + History.getStartTime(date1).getTime() + " AND "
+				+ "dishs.timestamp <= " + History.getEndTime(date2).getTime() + " GROUP BY day ORDER BY day";
 
 		Cursor c = History.getInstance().getDatabase().rawQuery(query, null);
 
@@ -70,7 +70,7 @@ public class WaterRecord implements Record
 			// Turns the day number back into milliseconds at local midnight by undoing the
 			// timezone offset.
 			record.setTimestamp(new Timestamp(c.getLong(0) * 24 * 60 * 60 * 1000
-					- (long) (Utils.timezoneOffset() * 60 * 60 * 1000L)));
+					- Utils.timezoneOffset() * 60 * 60 * 1000L));
 			record.setValue(c.getFloat(1));
 
 			result.add(record);

@@ -82,7 +82,7 @@ public class ProgramPlanItem extends FrameLayout {
 			String size = "";
 			// One line per food, "name - weight unit", with newlines only between lines.
 			for (int j = 0; j < dish.getFoodCount(); j++) {
-				DishRecordItem dri = (DishRecordItem) dish.getItems().get(j);
+				DishRecordItem dri = dish.getItems().get(j);
 				size += dri.getFood().getName();
 				size += " - ";
 				size += dri.getWeight() + " " + dri.getFood().getUnit();

@@ -168,7 +168,7 @@ public class ProgramsLoader extends XmlHelper {
                 DishRecord program_dish = program.getDish(i, j, weight);
                 if (program_dish != null){
                     for(int k = 0; k < program_dish.getItems().size(); k++){
-                        DishRecordItem item = (DishRecordItem) program_dish.getItems().get(k);
+                        DishRecordItem item = program_dish.getItems().get(k);
                         item.setPlannedType(1);
                         // When the meal slot already has a dish for that date, the program items
                         // are merged into it. Otherwise the program's own dish is stamped with the
