@@ -70,7 +70,7 @@ public class SyncEngine implements Runnable
 	}
 
 	private volatile boolean mRunning = true;
-	private volatile boolean mNeedSync = true;
+	private volatile boolean mNeedSync = false;
 	private volatile boolean mSyncing = false;
 	private volatile boolean mSyncingAll = false;
 	private final int mSyncPeriod = 600;
