@@ -710,24 +710,13 @@ public class History {
     //  Доставтет картинку из контейнера
     //
     public Bitmap getPicture(String fileName) {
-        FileInputStream fis = null;
-        try {
-            fis = mContext.openFileInput(fileName);
-            Bitmap result = BitmapFactory.decodeStream(fis);
-            fis.close();
-
-            return result;
+        try (FileInputStream fis = mContext.openFileInput(fileName)) {
+            return BitmapFactory.decodeStream(fis);
         } catch (IOException e) {
             // An unreadable file and running out of memory both give null, the same as a stream
             // that cannot be decoded.
             return null;
         } catch (OutOfMemoryError e) {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException ignored) {
-                }
-            }
             return null;
         }
     }
