@@ -590,7 +590,15 @@ public class SyncEngine implements Runnable
 					requestPut(auth, action);
 				}
 				else
+				{
 					Log.d("SyncEngine", "SyncException: " + e.getMessage());
+					if (e.code != SyncEngine.ERROR_RECORD_NOT_FOUND)
+					{
+						// refused by the server: the row stays unsynchronized and is sent again by the next sync
+						c.moveToNext();
+						continue;
+					}
+				}
 			}
 			catch (Exception e)
 			{

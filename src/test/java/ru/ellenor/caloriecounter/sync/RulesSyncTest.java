@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static ru.ellenor.caloriecounter.sync.SyncJobsTest.*;
 import static ru.ellenor.caloriecounter.social.SocialJobsTest.*;
 
+import android.database.Cursor;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import java.util.Date;
 
 import ru.ellenor.caloriecounter.AppDriver;
 import ru.ellenor.caloriecounter.AppTestRunner;
+import ru.ellenor.caloriecounter.History;
 import ru.ellenor.caloriecounter.R;
 import ru.ellenor.caloriecounter.model.Bonus;
 import ru.ellenor.caloriecounter.model.SettingsRecord;
@@ -174,6 +177,25 @@ public class RulesSyncTest {
 			}
 		});
 		assertEquals("insert", storedRecord(email, "settings", "name:breakfast_time").getString("action"));
+	}
+
+	/** A change that the server refuses (here: an account it doesn't know) stays unsynchronized, to be sent again. */
+	@Test
+	public void refusedUploadStaysUnsynchronized() throws Exception {
+		AppDriver.home();
+		WeightRecord refused = new WeightRecord();
+		refused.setTimestamp(new Date());
+		refused.setValue(70000);
+		refused.save();
+		AuthData unknown = new AuthData();
+		unknown.login = newEmail();
+		unknown.password = PASS;
+		SyncEngine.getInstance().uploadUnsync(unknown, new WeightRecord());
+		Cursor c = History.getInstance().getDatabase().rawQuery("SELECT synchronized FROM weights WHERE _id = ?",
+				new String[] { "" + refused.getID() });
+		assertTrue(c.moveToFirst());
+		assertEquals(0, c.getInt(0));
+		c.close();
 	}
 
 	/** The account password travels as its MD5 (the server keeps that); quotes, backslashes and Cyrillic work. */
