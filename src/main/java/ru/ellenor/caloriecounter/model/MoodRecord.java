@@ -232,7 +232,7 @@ public class MoodRecord extends SyncRecord
     @Override
     public String[] syncColumns()
     {
-        return new String[] { "timestamp", MOOD_MOODID, MOOD_NOTE };
+        return new String[] { "timestamp", MOOD_MOODID, MOOD_NOTE, MOOD_TYPE };
     }
     
     /**

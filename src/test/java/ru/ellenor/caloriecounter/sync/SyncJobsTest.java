@@ -288,6 +288,7 @@ public class SyncJobsTest {
 				&& WeightRecord.getWeight(Calendar.getInstance()).getValue() == 69800);
 		waitSynced();
 		assertEquals("Felt light", MoodRecord.getMoodRecord(Calendar.getInstance()).getNote());
+		assertEquals(MoodRecord.NOTE_FOOD, MoodRecord.getMoodRecord(Calendar.getInstance()).getType());
 		List<TrainingRecord> trainings = TrainingRecord.getTrainingRecords(Calendar.getInstance(), true);
 		assertEquals(1, trainings.size());
 		assertEquals(45, trainings.get(0).getDuration());
