@@ -20,8 +20,8 @@ import ru.ellenor.caloriecounter.utils.Utils;
 
 public class OrderSender {
 
-    private static final String SEND_ORDER_URL = "http://shop.example/api/v1/createOrder/?p=partner&sign=YOUR_SIGN_HERE";
-    private static final String SEND_ORDER_URL_DOUBLE = "http://order-mirror.example/api/order";
+    private static final String SEND_ORDER_URL = "https://shop.example/api/v1/createOrder/?p=partner&sign=YOUR_SIGN_HERE";
+    private static final String SEND_ORDER_URL_DOUBLE = "https://order-mirror.example/api/order";
 
     public void sendOrder(Order order) throws Exception {
         String responseBody = sendOrder(order, SEND_ORDER_URL);
