@@ -153,10 +153,8 @@ public class UncategorizedFoodLoader {
 		if (response.getStatusLine().getStatusCode() != 200)
 			throw new Exception("Wrong status code from server");
 
-        InputStream in = responseEntity.getContent();
-        FileOutputStream fileout = null;
-        try {
-        fileout = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (InputStream in = responseEntity.getContent();
+             FileOutputStream fileout = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 
         byte[] buffer = new byte[10240];
 
@@ -178,14 +176,6 @@ public class UncategorizedFoodLoader {
 	        	}
         	}
         }
-
-        } finally {
-            try {
-                in.close();
-            } finally {
-                if (fileout != null)
-                    fileout.close();
-            }
         }
 	}
 
@@ -206,11 +196,8 @@ public class UncategorizedFoodLoader {
 		FoodSAXHandler foodReader = new FoodSAXHandler(context);
 		parser.setContentHandler(foodReader);
 
-		FileInputStream in = context.openFileInput(fileName);
-		try {
+		try (FileInputStream in = context.openFileInput(fileName)) {
 			parser.parse(new InputSource(in));
-		} finally {
-			in.close();
 		}
 	}
 

@@ -57,16 +57,13 @@ public class NotificationLoader {
 		HttpClient client = new DefaultHttpClient(Utils
 				.getOptimizedHttpParams());
 
+		try {
 		// Выполняем запрос
 		HttpResponse response = client.execute(new HttpGet(url));
 		HttpEntity entity = response.getEntity();
 
 		// Если в процессе что-то пошло не так
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-			if (entity != null) {
-				entity.consumeContent();
-			}
-			client.getConnectionManager().shutdown();
 			throw (new Exception("Wrong status code from server"));
 		}
 
@@ -78,6 +75,9 @@ public class NotificationLoader {
 		result = new JSONObject(json);
 
 		return (result);
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 
 	/**

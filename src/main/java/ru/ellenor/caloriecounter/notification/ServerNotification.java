@@ -681,20 +681,12 @@ public class ServerNotification {
 
 		byte[] data;
 		
-		try {
-			data = IOUtils.toByteArray(streamIn);
+		try (FileInputStream in = streamIn) {
+			data = IOUtils.toByteArray(in);
 			mPicture = ImageLoader.getBitmapFromStream(context, new ByteArrayInputStream(data));
 		} catch (IOException e) {
-			IOUtils.closeQuietly(streamIn);
 			return (false);
 		} catch (OutOfMemoryError e) {
-			IOUtils.closeQuietly(streamIn);
-			return (false);
-		}
-		
-		try {
-			streamIn.close();
-		} catch (IOException e) {
 			return (false);
 		}
 		
