@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 import static ru.ellenor.caloriecounter.sync.SyncJobsTest.*;
 import static ru.ellenor.caloriecounter.social.SocialJobsTest.*;
 
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -191,11 +191,8 @@ public class RulesSyncTest {
 		unknown.login = newEmail();
 		unknown.password = PASS;
 		SyncEngine.getInstance().uploadUnsync(unknown, new WeightRecord());
-		Cursor c = History.getInstance().getDatabase().rawQuery("SELECT synchronized FROM weights WHERE _id = ?",
-				new String[] { "" + refused.getID() });
-		assertTrue(c.moveToFirst());
-		assertEquals(0, c.getInt(0));
-		c.close();
+		assertEquals(0, DatabaseUtils.longForQuery(History.getInstance().getDatabase(),
+				"SELECT synchronized FROM weights WHERE _id = ?", new String[] { "" + refused.getID() }));
 	}
 
 	/** The account password travels as its MD5 (the server keeps that); quotes, backslashes and Cyrillic work. */
